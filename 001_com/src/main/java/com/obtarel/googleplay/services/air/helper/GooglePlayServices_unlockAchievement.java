@@ -1,0 +1,33 @@
+package com.obtarel.googleplay.services.air.helper;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.obtarel.googleplay.services.air.ArgsParser;
+import com.obtarel.googleplay.services.air.DenaFREExtension;
+import com.obtarel.googleplay.services.air.Dispatcher;
+import com.obtarel.googleplay.services.air.SharedInstance;
+
+public class GooglePlayServices_unlockAchievement implements FREFunction {
+
+	@Override
+	public FREObject call(FREContext context, FREObject[] args) {
+		try {
+			ArgsParser parser = new ArgsParser(args);
+			String achievementID = parser.nextString();
+			parser.finish();
+
+			// Unlocks through the helper directly. When not connected, the caller gets
+			// GHelper.reconnectRequired and the unlock is not kept.
+			if(SharedInstance.getInstance().isGooglePlayServicesConnected) {
+				SharedInstance.getInstance().helper.unlockAchievement(achievementID);
+			} else {
+				Dispatcher.dispatch(DenaFREExtension.context, "GHelper.reconnectRequired");
+			}
+		} catch (Exception e) {
+			Dispatcher.exception(context, e);
+		}
+		return null;
+	}
+
+}

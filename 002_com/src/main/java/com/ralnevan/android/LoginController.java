@@ -1,0 +1,72 @@
+package com.ralnevan.android;
+
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.ralnevan.android.lang.SDKException;
+import com.ralnevan.android.utils.Logger;
+
+/**
+ * A concrete controller must be installed with setInstance. Until then getInstance throws
+ * SDKException rather than returning null.
+ */
+public abstract class LoginController {
+    
+    private static LoginController instance = null;
+    private static BroadcastReceiver receiver = null;
+    
+    public static LoginController getInstance() throws SDKException {
+        if (instance == null) {
+            throw new SDKException("LoginController is not initialized yet.");
+        }
+        return instance;
+    }
+    
+    public static void setInstance(LoginController l) {
+        // Passing null makes getInstance throw again.
+        instance = l;
+    }
+
+    public abstract void authenticate() throws SDKException;
+
+    public abstract void setSilentLogin(boolean silent) throws SDKException;
+    public abstract void loginWithId(String email) throws SDKException;
+    public abstract void loginWithPassword(String password) throws SDKException;
+    public abstract void login() throws SDKException;
+    public abstract void showLoginError(String errorMsg);
+    public abstract void openWebLogin(String url);
+    public abstract void verifyToken(String token);
+    public abstract void refreshSession();
+    public abstract boolean isAuthorized(String userId);
+    public abstract void setCredentials(String email, String password);
+    public abstract void checkLoginState();
+    public abstract void logout(Ralnevan.OnLogoutComplete listener);
+    public abstract void logoutWithOptions(Ralnevan.OnLogoutComplete listener, LogoutOptions options);
+    public abstract void clearSession();
+    public abstract void openAccountSettings();
+    public abstract void switchAccount();
+    public abstract void showLoginScreen();
+    public abstract void cancelLogin();
+    public abstract void onAuthError(Error e);
+    public abstract void destroy();
+
+    /**
+     * Registers the given receiver, replacing the previously registered one.
+     */
+    protected static void registerReceiver2(BroadcastReceiver r, IntentFilter filter) {
+        // This requires an ActivityStateManager instance with a main Activity set. The application
+        // context keeps the registration from being tied to one Activity.
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(
+                ActivityStateManager.getInstance().getMainActivity().getApplicationContext());
+        Logger.verbose("LoginController", "Set receiver: " + manager);
+
+        // Only one receiver is held across the whole class, so the previous one is unregistered
+        // before the new one is registered.
+        if (receiver != null) {
+            manager.unregisterReceiver(receiver);
+        }
+        receiver = r;
+        manager.registerReceiver(receiver, filter);
+    }
+}

@@ -1,0 +1,48 @@
+package com.ralnevan.android;
+
+import com.ralnevan.android.lang.SDKException;
+
+import java.util.HashMap;
+
+/**
+ * As with LoginController, a concrete instance must be installed with setInstance before use,
+ * otherwise getInstance throws SDKException.
+ */
+public abstract class WebDialogController {
+    
+    private static WebDialogController instance = null;
+    
+    public static WebDialogController getInstance() throws SDKException {
+        if (instance == null) {
+            throw new SDKException("WebDialogController is not initialized yet.");
+        }
+        return instance;
+    }
+    
+    /**
+     * Passing null makes getInstance throw again.
+     */
+    public static void setInstance(WebDialogController l) {
+        instance = l;
+    }
+
+    public interface WebDialogListener {
+        /**
+         * Receives a named result event with its key/value data.
+         */
+        public void onDialogResult(String eventName, HashMap<String, String> data);
+        public void onDialogClosed();
+        public void onDialogMessage(String message);
+    }
+    
+    public abstract void registerNickname(String userId, Ralnevan.OnNicknameRegistrationComplete onNicknameRegistrationComplete);
+    public abstract void openDialog(String address);
+    public abstract void loadUrl(String url);
+    public abstract void cancelDialog(String callbackData);
+    public abstract void openDialogWithParams(String address, HashMap<String, String> data);
+
+    public abstract void reportError(Error error);
+    public abstract void closeDialog();
+    public abstract void sendMessage(String eventName);
+    public abstract void reset();
+}

@@ -1,0 +1,18 @@
+package com.ralnevan.android.utils.sharedkeyvaluestore;
+
+/**
+ * Runnable that delivers value to the owning request's callback.
+ */
+final class b$b_2$1 implements Runnable {
+    final Value value;
+    final SharedKeyValueStoreManager.Request owner;
+
+    b$b_2$1(SharedKeyValueStoreManager.Request owner, Value value) {
+        this.owner = owner;
+        this.value = value;
+    }
+
+    public final void run() {
+        this.owner.callback.onResult(this.value);
+    }
+}
