@@ -14,14 +14,14 @@ public class RalnevanActivity extends Activity {
 		final String TAG = "RalnevanActivity";
 		
 		// Forward the incoming intent to the running main activity, or to the launcher activity if none is known
-		Activity mainActivity = ActivityStateManager.getInstance().getMainActivity();
+		Activity mainActivity = ActivityStateManager.hasInstance() ? ActivityStateManager.getInstance().getMainActivity() : null;
 		// Copy so the incoming action, data and extras reach the target activity.
 		Intent intent = new Intent(getIntent());
 		
 		if (mainActivity == null){
 			intent.setComponent(this.getPackageManager().getLaunchIntentForPackage(this.getPackageName()).getComponent());
 		}else{
-			intent.setClassName(mainActivity.getClass().getPackage().getName(),
+			intent.setClassName(mainActivity.getPackageName(),
 					mainActivity.getClass().getName());
 		}
 		

@@ -62,7 +62,7 @@ public final class RecentAppsStore
     public RecentAppsStore()
     {
         try {
-            appSuffix = Platform.getConfigKey(ApiConfig.getInstance().getAppId(), ApiConfig.getInstance().getServerMode());
+            appSuffix = Platform.getConfigKey(ApiConfig.getInstance().getRegion(), ApiConfig.getInstance().getServerMode());
         }catch(SDKException e) {
             Logger.warn(logTag, "Ralnevan system is not ready.", e);
         }

@@ -151,6 +151,7 @@ public class GameHelperActivity extends Activity implements
 			if (SharedInstance.getInstance().helper.isConnected()) {
 				SharedInstance.getInstance().helper.disconnect();
 			}
+			SharedInstance.getInstance().isGooglePlayServicesConnected = false;
 			Dispatcher.dispatch(DenaFREExtension.context,
 					"GHelper.reconnectRequired");
 			removeActivity();

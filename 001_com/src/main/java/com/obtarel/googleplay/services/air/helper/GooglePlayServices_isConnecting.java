@@ -20,8 +20,8 @@ public class GooglePlayServices_isConnecting implements FREFunction {
 		SharedInstance.initInstance();
 
 		try {
-			// Reports false when not connected. Only while connected is the helper asked.
-			if(SharedInstance.getInstance().isGooglePlayServicesConnected) {
+			// Reports false while no helper exists. Otherwise the helper is asked.
+			if(SharedInstance.getInstance().helper != null) {
 				result = FREObject.newObject(SharedInstance.getInstance().helper.isConnecting());
 			} else {
 				result = FREObject.newObject(false);
