@@ -205,7 +205,6 @@ public final class GoogleInAppBillingController implements InAppBillingListener 
 
 	}
 	
-	@Override
 	public void onBillingSupported(boolean a) {
 		this.billingSupported = a;
 		if (this.billingSupported) {
@@ -250,7 +249,7 @@ public final class GoogleInAppBillingController implements InAppBillingListener 
 			final String title = "";
 			final String ok = ResourceStrings.getString("OK");
 			try {
-				AlertDialogController.getInstance().showAlert(title, message, ok, new AlertDialogController.AlertListener() {
+				AlertDialogController.getInstance().showOkDialog(title, message, ok, new AlertDialogController.AlertListener() {
 					@Override
 					public void onOk() {
 						Logger.info(LOG_TAG, "confirmed:" + message);
@@ -276,7 +275,7 @@ public final class GoogleInAppBillingController implements InAppBillingListener 
 			final String title = "";
 			final String ok = ResourceStrings.getString("OK");
 			try {
-				AlertDialogController.getInstance().showAlert(title, message, ok, new AlertDialogController.AlertListener() {
+				AlertDialogController.getInstance().showOkDialog(title, message, ok, new AlertDialogController.AlertListener() {
 					@Override
 					public void onOk() {
 						Logger.info(LOG_TAG, "confirmed:" + message);
@@ -371,7 +370,7 @@ public final class GoogleInAppBillingController implements InAppBillingListener 
 				}
 			};
 			try {
-				AlertDialogController.getInstance().showConfirm(title, message, ok, cancel, callback);
+				AlertDialogController.getInstance().showOkCancelDialog(title, message, ok, cancel, callback);
 			} catch (SDKException e) {
 				Logger.warn(LOG_TAG, "show resending dialog failed.", e);
 			}

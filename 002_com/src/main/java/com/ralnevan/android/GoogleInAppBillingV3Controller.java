@@ -253,14 +253,14 @@ public class GoogleInAppBillingV3Controller implements InAppBillingListener {
 								String button = localize("送信");
 
 								AlertDialogController.AlertListener confirmation = new AlertDialogController.AlertListener() {
-										public void onConfirm() {
+										public void onOk() {
 											Logger.info(TAG, "Resend orphaned receipt.");
 											launchCoinPurchase(receipt);
 										}
 									};
 
 								try {
-									AlertDialogController.getInstance().showAlert(title, message, button, confirmation);
+									AlertDialogController.getInstance().showOkDialog(title, message, button, confirmation);
 								} catch (SDKException e) {
 									Logger.warn(TAG, "show resending dialog failed.", e);
 									launchCoinPurchase(receipt);
@@ -827,7 +827,7 @@ public class GoogleInAppBillingV3Controller implements InAppBillingListener {
 				Tracker.track(orderId, "08:invokeIABSendReceiptRetry");
 				AlertDialogController.DialogCancelCallback callback =
 					new AlertDialogController.DialogCancelCallback() {
-						public void onRetry() {
+						public void onOk() {
 							Logger.debug(TAG, "re-launching coin purchase flow.");
 							Tracker.track(orderId, "08-1:invokeIABSendReceiptRetryGo");
 							launchCoinPurchase(receipt);
@@ -840,12 +840,12 @@ public class GoogleInAppBillingV3Controller implements InAppBillingListener {
 							AlertDialogController.AlertListener listener =
 								new AlertDialogController.AlertListener() {
 									@Override
-									public void onConfirm() {
+									public void onOk() {
 										notifyResult(result.code, result.message);
 									}
 								};
 							try {
-								AlertDialogController.getInstance().showAlert(title, message, button, listener);
+								AlertDialogController.getInstance().showOkDialog(title, message, button, listener);
 							} catch (SDKException e) {
 								Logger.info(TAG, "could not show retry-confirmation-dialog.", e);
 								notifyResult(result.code, result.message);
@@ -857,7 +857,7 @@ public class GoogleInAppBillingV3Controller implements InAppBillingListener {
 				String retry = localize("再試行");
 				String cancel = localize("キャンセル");
 				try {
-					AlertDialogController.getInstance().showRetryAlert(title, message, retry, cancel, callback);
+					AlertDialogController.getInstance().showOkCancelDialog(title, message, retry, cancel, callback);
 				} catch (SDKException e) {
 					Logger.info(TAG, "could not show retry-confirmation-dialog.", e);
 					notifyResult(result.code, result.message);
@@ -1084,9 +1084,9 @@ public class GoogleInAppBillingV3Controller implements InAppBillingListener {
 		String title = "";
 		String button = localize("OK");
 		try {
-			AlertDialogController.getInstance().showAlert(title, message, button, new AlertDialogController.AlertListener() {
+			AlertDialogController.getInstance().showOkDialog(title, message, button, new AlertDialogController.AlertListener() {
 					@Override
-						public void onConfirm() {
+						public void onOk() {
 						Logger.info(TAG, "confirmed:" + message);
 						String tag = "BillingService is not supported in this console.";
 						Logger.warn(TAG, tag);
@@ -1107,7 +1107,7 @@ public class GoogleInAppBillingV3Controller implements InAppBillingListener {
 	static String localize(String source) {
 		// When the resource strings are not ready, the source text is shown as is.
 		try {
-			return ResourceStrings.get(source);
+			return ResourceStrings.getString(source);
 		} catch (IllegalStateException e) {
 			return source;
 		}

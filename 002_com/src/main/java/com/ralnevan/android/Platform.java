@@ -17,7 +17,7 @@ import android.view.KeyEvent;
 
 import com.ralnevan.android.analytics.AdIdTracker;
 import com.ralnevan.android.analytics.AnalyticsManager;
-import com.ralnevan.android.analytics.DeviceIdHelper;
+import com.ralnevan.android.analytics.AnalyticsIds;
 import com.ralnevan.android.analytics.EventReporter;
 import com.ralnevan.android.ad.advertising.AdvertisingIdFetcher;
 import com.ralnevan.android.jp.BadgeManager;
@@ -740,7 +740,7 @@ public final class Platform {
 		
 		try {
 			url = ApiConfig.getInstance().getWebBaseUrl() + "/_aff_app_launch?app_id=" +
-					appId + "&sdk_device_id=" + DeviceIdHelper.getDeviceId() ;
+					appId + "&sdk_device_id=" + AnalyticsIds.getDeviceId() ;
 			Logger.info("Platform","sendConversionForRalnevan: " + url);
 			// The suffix separates production from other modes: for appId "12000" the second
 			// argument is "12000a" in PRODUCTION and "12000a.dev" otherwise.
@@ -909,7 +909,7 @@ public final class Platform {
 		}
 		
 		try {
-			BadgeManager.getInstance().updateBadge();
+			BadgeManager.getInstance().refreshBadge();
 		} catch(RuntimeException ex) {
 			Logger.debug("Platform", "Could not update notification badge.");
 		}

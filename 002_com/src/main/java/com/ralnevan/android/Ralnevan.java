@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.webkit.CookieSyncManager;
 
-import com.ralnevan.android.ad.info.AdvertisingInfoProvider;
+import com.ralnevan.android.ad.advertising.AdvertisingIdFetcher;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.notification.NotificationCenter;
 import com.ralnevan.android.utils.BuildEnvironment;
@@ -404,14 +404,14 @@ public class Ralnevan {
             Logger.error("Ralnevan", "Ralnevan.checkLoginStatus() failure.");
             return;
         }
-        AdvertisingInfoProvider.getAdvertisingInfo(activity, new AdvertisingInfoProvider.Callback() {
+        AdvertisingIdFetcher.fetch(activity, new AdvertisingIdFetcher.Callback() {
             public void onAdvertisingId(String advertisingId) {
                 Logger.debug("Ralnevan", "getAdvertisingInfo for checkLoginStatus" );
                 if(advertisingId == null){
-                    com.ralnevan.android.analytics.AdvertisingIdStore.setAdvertisingId("");
+                    com.ralnevan.android.analytics.AdIdTracker.setAdvertisingId("");
                 }
                 else {
-                    com.ralnevan.android.analytics.AdvertisingIdStore.setAdvertisingId(advertisingId);
+                    com.ralnevan.android.analytics.AdIdTracker.setAdvertisingId(advertisingId);
                 }
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -448,10 +448,10 @@ public class Ralnevan {
             }
             return;
         }
-        final String dialogTitle = ResourceStrings.localize("ログアウト");
-        final String dialogMessage = ResourceStrings.localize("ログアウトします。よろしいですか？");
-        final String yes = ResourceStrings.localize("OK");
-        final String no = ResourceStrings.localize("キャンセル");
+        final String dialogTitle = ResourceStrings.getString("ログアウト");
+        final String dialogMessage = ResourceStrings.getString("ログアウトします。よろしいですか？");
+        final String yes = ResourceStrings.getString("OK");
+        final String no = ResourceStrings.getString("キャンセル");
         
         try {
             AlertDialogController alertDialogController = AlertDialogController.getInstance();
@@ -478,7 +478,7 @@ public class Ralnevan {
                     }
                 }
             };
-            alertDialogController.show(dialogTitle, dialogMessage, yes, no, onCancel);
+            alertDialogController.showOkCancelDialog(dialogTitle, dialogMessage, yes, no, onCancel);
         }
         catch(SDKException e) {
             Logger.warn("Ralnevan", "Ralnevan.showLogoutDialog failure.", e);

@@ -187,7 +187,7 @@ extends Dialog {
 
         loadingDialog = new ProgressDialog(context);
         loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        loadingDialog.setMessage(ResourceStrings.localize("読み込み中\nしばらくお待ちください"));
+        loadingDialog.setMessage(ResourceStrings.getString("読み込み中\nしばらくお待ちください"));
         // The spinner cannot be dismissed by the user. PartialViewClient shows and hides it
         // through showLoading and hideLoading.
         loadingDialog.setCancelable(false);
@@ -311,6 +311,7 @@ extends Dialog {
             }
 
             show();
+            PartialViewManager.getInstance().setDialog(this);
 
             webViewClient.loadUrlWithoutListener(url);
         }

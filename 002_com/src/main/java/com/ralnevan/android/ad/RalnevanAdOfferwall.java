@@ -25,13 +25,13 @@ import com.ralnevan.android.AlertDialogController;
 import com.ralnevan.android.ApiConfig;
 import com.ralnevan.android.LoginController;
 import com.ralnevan.android.ad.webview.OfferwallWebViewClient;
-import com.ralnevan.android.jp.widget.DashboardWebView;
+import com.ralnevan.android.jp.widget.ExtendedWebView;
 import com.ralnevan.android.jp.widget.NotificationBadgeView;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.partialview.KeyboardAwareLayout;
-import com.ralnevan.android.utils.HtmlUtils;
 import com.ralnevan.android.utils.Logger;
 import com.ralnevan.android.utils.ResourceStrings;
+import com.ralnevan.android.utils.StringUtils;
 
 public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
     WebView webView;
@@ -396,7 +396,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
 
     @SuppressWarnings("deprecation")
     private void initWebView() {
-        webView = new DashboardWebView(getOwnerActivity());
+        webView = new ExtendedWebView(getOwnerActivity());
         webView.setBackgroundColor(Color.TRANSPARENT);
         if(Build.VERSION.SDK_INT >= 11) {
             // Software rendering is applied on API 11 and later, where setLayerType exists.
@@ -419,18 +419,18 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
                 if (!isDataUrl(view.getUrl())){
                     lastUrl = view.getUrl();
                 }
-                final String network_error = ResourceStrings.get("ネットワークエラー");
-                final String please_confirm_network = ResourceStrings.get("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
-                view.loadData(HtmlUtils.buildErrorPage(network_error, please_confirm_network, true), "text/html; charset=utf-8", "UTF-8");
+                final String network_error = ResourceStrings.getString("ネットワークエラー");
+                final String please_confirm_network = ResourceStrings.getString("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
+                view.loadData(StringUtils.buildErrorHtml(network_error, please_confirm_network, true), "text/html; charset=utf-8", "UTF-8");
             }
             public final void showNetworkErrorDialog(final WebView view) {
                 try {
-                    final String NETWORK_ERROR = ResourceStrings.get("ネットワークエラー");
-                    final String PLEASE_CONFIRM_NETWORK = ResourceStrings.get("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
-                    final String OK = ResourceStrings.get("OK");
-                    AlertDialogController.getInstance().showAlert(NETWORK_ERROR, PLEASE_CONFIRM_NETWORK, OK, new AlertDialogController.AlertListener() {
+                    final String NETWORK_ERROR = ResourceStrings.getString("ネットワークエラー");
+                    final String PLEASE_CONFIRM_NETWORK = ResourceStrings.getString("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
+                    final String OK = ResourceStrings.getString("OK");
+                    AlertDialogController.getInstance().showOkDialog(NETWORK_ERROR, PLEASE_CONFIRM_NETWORK, OK, new AlertDialogController.AlertListener() {
                         @Override
-                        public final void onClick() {
+                        public final void onOk() {
                             showErrorPage(view);
                         }
                     });

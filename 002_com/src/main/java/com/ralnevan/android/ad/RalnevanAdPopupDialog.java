@@ -24,11 +24,11 @@ import com.ralnevan.android.AlertDialogController;
 import com.ralnevan.android.ApiConfig;
 import com.ralnevan.android.LoginController;
 import com.ralnevan.android.ad.web.AdWebClient;
-import com.ralnevan.android.jp.widget.AdWebView;
+import com.ralnevan.android.jp.widget.ExtendedWebView;
 import com.ralnevan.android.lang.SDKException;
-import com.ralnevan.android.utils.HtmlBuilder;
 import com.ralnevan.android.utils.Logger;
 import com.ralnevan.android.utils.ResourceStrings;
+import com.ralnevan.android.utils.StringUtils;
 
 /**
  * This class shows the banner by using a WebView and put it on your activity.
@@ -68,7 +68,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
         // fullscreen variant only when the owner window has FLAG_FULLSCREEN.
         super(context, getDialogTheme(context));
 
-        // Must come before setupWebView(), which builds the AdWebView from getOwnerActivity().
+        // Must come before setupWebView(), which builds the ExtendedWebView from getOwnerActivity().
         this.setOwnerActivity(context);
         this.setupWebView();
         // INVALID makes loadAd() throw until setFrameId() supplies a real frame.
@@ -232,6 +232,8 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
             public final void onClick(View v) {
                 if (!RalnevanAdPopupDialog.this.cancelable) {
                     // Overlay clicks do nothing.
+                } else {
+                    RalnevanAdPopupDialog.this.cancel();
                 }
             }
         });
@@ -314,7 +316,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
      *
      * @return The url for ad request.
      */
-    private String generateAdUrl() {
+    private String generateAdUrl() throws SDKException {
         if (frameId == FrameId.INVALID) {
             throw new IllegalArgumentException(
                     "FrameId is not valid value.  Please call RalnevanAdPopupDialog(Context,FrameId) or RalnevanAdPopupDialog.setFrameId() before RalnevanAdPopupDialog.loadAd()."
@@ -371,7 +373,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
     private void setupWebView() {
 
         // Set web view.
-        this.webView = new AdWebView(this.getOwnerActivity());
+        this.webView = new ExtendedWebView(this.getOwnerActivity());
 
         this.webView.setBackgroundColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT >= 11) {
@@ -417,7 +419,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
 
             @Override
             public void showErrorPage(final WebView webView) {
-                String error = HtmlBuilder.build(ResourceStrings.getString("ネットワークエラー"), ResourceStrings.getString(
+                String error = StringUtils.buildErrorHtml(ResourceStrings.getString("ネットワークエラー"), ResourceStrings.getString(
                         "インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。"
                 ), true);
                 // Error pages load as data: URLs. On resume the step-back branch skips them to
@@ -433,13 +435,13 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
                     String buttonText = ResourceStrings.getString("OK");
                     // The alert's OK button swaps the WebView to the error page. Any exception
                     // while showing it is only logged, and the error page is not shown then.
-                    AlertDialogController.getInstance().show(
+                    AlertDialogController.getInstance().showOkDialog(
                             message,
                             subMessage,
                             buttonText,
                             new AlertDialogController.AlertListener() {
                                 @Override
-                                public void onConfirm() {
+                                public void onOk() {
                                     showErrorPage(webView);
                                 }
                             }

@@ -33,7 +33,7 @@ import com.ralnevan.android.TrackingReceiver;
 import com.ralnevan.android.activity.RalnevanDashboardActivity;
 import com.ralnevan.android.activity.RalnevanProxyActivity;
 import com.ralnevan.android.analytics.AnalyticsIds;
-import com.ralnevan.android.http.ApiClient;
+import com.ralnevan.android.http.JsonRpcClient;
 import com.ralnevan.android.http.HttpRequest;
 import com.ralnevan.android.http.JsonResponseHandler;
 import com.ralnevan.android.http.ResponseCallback;
@@ -44,7 +44,7 @@ import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.partialview.PartialViewDialog;
 import com.ralnevan.android.partialview.PartialViewManager;
 import com.ralnevan.android.utils.ApiClientFactory;
-import com.ralnevan.android.utils.Device;
+import com.ralnevan.android.utils.DeviceUtils;
 import com.ralnevan.android.utils.DeviceIdHasher;
 import com.ralnevan.android.utils.ErrorCode;
 import com.ralnevan.android.utils.Logger;
@@ -54,7 +54,7 @@ import com.ralnevan.android.utils.SessionStore;
 import com.ralnevan.android.utils.TargetInfo;
 import com.ralnevan.android.utils.apptoappsso.RecentAppsStore;
 import com.ralnevan.android.utils.apptoappsso.Token;
-import com.ralnevan.android.utils.sharedkeyvaluestore.SharedKeyValueStore;
+import com.ralnevan.android.utils.sharedkeyvaluestore.SharedKeyValueStoreManager;
 import com.ralnevan.android.utils.sharedkeyvaluestore.Value;
 
 import java.io.UnsupportedEncodingException;
@@ -117,7 +117,7 @@ public final class JPLoginController extends LoginController {
     private LoginState loginState;
 
     private Token cachedToken;
-    SharedKeyValueStore rememberMeStore;
+    SharedKeyValueStoreManager rememberMeStore;
     boolean loginStarted = false;
 
     BroadcastReceiver tokenUpdateReceiver;
@@ -218,7 +218,7 @@ public final class JPLoginController extends LoginController {
         if (this.loginDialog != null && this.loginDialog.isShowing()) {
             this.loginDialog.dismiss();
         }
-        this.loginDialog = new PartialViewDialog(context);
+        this.loginDialog = new PartialViewDialog(context, 0);
     }
 
     @Override
@@ -271,7 +271,7 @@ public final class JPLoginController extends LoginController {
             this.loginDialog.dismiss();
         }
 
-        this.loginDialog.setUrl(url);
+        this.loginDialog.load(url, new RequestOptions());
         this.loginDialog.show();
 
         this.loginDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -348,13 +348,13 @@ public final class JPLoginController extends LoginController {
         RemoteNotificationToken notificationToken = new RemoteNotificationToken(token,
                 hashed_device_id, Platform.getInstance().getPackageName2(), "GCM");
         try {
-            ApiClient apiClient = ApiClientFactory.createClient(false);
+            JsonRpcClient apiClient = ApiClientFactory.getClient(false);
             JSONObject params;
             params = new JSONObject();
             params.put("appId", "@app");
             params.put("userId", "@me");
             params.put("token", notificationToken.getToken());
-            apiClient.call("remotenotification.updateToken", params, new TokenUpdateRequestCallback(callback));
+            apiClient.request("remotenotification.updateToken", params, new TokenUpdateRequestCallback(callback));
         } catch (JSONException e) {
             TokenUpdateNotifier.reportError(new Error(ErrorCode.BAD_REQUEST, e));
         } catch (SDKException e) {
@@ -489,7 +489,7 @@ public final class JPLoginController extends LoginController {
 
     @Override
     public void loginWithId(String urlStr) throws SDKException {
-        Bundle urlBundle = QueryParser.parseBundle(urlStr);
+        Bundle urlBundle = QueryParser.parse(urlStr);
         Logger.debug("JPLoginController", "urlBundle=" + urlBundle);
 
         boolean loginBeforeLogging = (loginState != LoginState.NOT_IN_SEQUENCE);
@@ -611,7 +611,7 @@ public final class JPLoginController extends LoginController {
     public void showLoginError(String urlStr) {
         this.dismissLoginDialog();
 
-        Bundle urlBundle = QueryParser.parseBundle(urlStr);
+        Bundle urlBundle = QueryParser.parse(urlStr);
 
         String userId;
         userId = urlBundle.getString("user_id");
@@ -657,7 +657,7 @@ public final class JPLoginController extends LoginController {
 
     @Override
     public void openWebLogin(String urlStr) {
-        Bundle urlBundle = QueryParser.parseBundle(urlStr);
+        Bundle urlBundle = QueryParser.parse(urlStr);
         Logger.debug("JPLoginController", "urlBundle=" + urlBundle);
 
         if (urlBundle.containsKey("url")) {
@@ -728,8 +728,8 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void checkLoginState(String urlStr) {
-        Bundle urlBundle = QueryParser.parseBundle(urlStr);
+    public void verifyToken(String urlStr) {
+        Bundle urlBundle = QueryParser.parse(urlStr);
         this.dismissLoginDialog();
             try {
                 this.setInstance(TokenFetchReason.ON_LOGIN);
@@ -897,7 +897,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void hideSplashScreen() {
+    public void checkLoginState() {
         Logger.debug("JPLoginController","hides splash screen");
         if (this.splashScreen != null) {
             this.splashScreen.hideSplash();
@@ -1086,7 +1086,7 @@ public final class JPLoginController extends LoginController {
                 @Override
                 public boolean shouldOverrideUrl(String url) {
                     Logger.debug("JPLoginController", "shouldOverrideUrlLoading:" + url);
-                    Bundle urlBundle = QueryParser.parseBundle(url);
+                    Bundle urlBundle = QueryParser.parse(url);
                     if (urlBundle.containsKey("please_login")) {
                         Logger.debug("JPLoginController", "please_login found.  Maybe login session was expired.");
                         clearAuthData();
@@ -1327,7 +1327,7 @@ public final class JPLoginController extends LoginController {
         builder = Uri.parse(ApiConfig.getInstance().getServerUrl()).buildUpon();
         builder.appendQueryParameter(userUpgradable, "true")
                .appendQueryParameter(skipBrowserSso, fromAffAppLaunch ? "1" : "0");
-        if (Device.isTablet()) {
+        if (DeviceUtils.isTablet()) {
             builder.appendQueryParameter("tablet", "1");
         }
 
@@ -1356,9 +1356,9 @@ public final class JPLoginController extends LoginController {
                 tokenCallback.onTokenReady(cachedRememberMeToken);
             } else {
                 Logger.debug("JPLoginController", "loadRememberMeToken_:" + "could not get local value");
-                SharedKeyValueStore.KeyValueCallback valueCallback = new SharedKeyValueStore.KeyValueCallback() {
+                SharedKeyValueStoreManager.KeyValueCallback valueCallback = new SharedKeyValueStoreManager.KeyValueCallback() {
                     @Override
-                    public void onValueReady(Value value) {
+                    public void onResult(Value value) {
                         Logger.debug("JPLoginController", "loadRememberMeToken_:" + "got remote value:" + value);
                         if(value == null) {
 
@@ -1378,11 +1378,11 @@ public final class JPLoginController extends LoginController {
                         }
                     }
                 };
-                List<String> sourceAppCandidates = new RecentAppsStore().getRecentApps();
+                List<String> sourceAppCandidates = new RecentAppsStore().loadRecentApps();
                 sourceAppCandidates.remove(ActivityStateManager.getInstance().getMainActivity().getPackageName());
                 Logger.debug("TokenManager", "sourceAppCandidates:" + sourceAppCandidates.size());
                 if (sourceAppCandidates.isEmpty()) {
-                    valueCallback.onValueReady(null);
+                    valueCallback.onResult(null);
                 } else {
                     rememberMeStore.fetch("remember_me_token", sourceAppCandidates, valueCallback);
                 }
@@ -1444,7 +1444,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void loginWithIdAndPassword(String id, String pw) {
+    public void setCredentials(String id, String pw) {
         this.waitingLoginComplete = true;
         try {
             String url = ApiConfig.getInstance().getServerUrl() + "/_sdk_debug_auth";
@@ -1502,6 +1502,14 @@ public final class JPLoginController extends LoginController {
         }
     }
 
+    /**
+     * Called once the advertising id is known, before reportInitialize: the SDK cookies that
+     * reportInitialize sends are written again.
+     */
+    public void onAdvertisingReady() {
+        this.refreshSession();
+    }
+
     public void reportInitialize() {
         try {
             HttpRequest request = new HttpRequest();
@@ -1538,7 +1546,7 @@ public final class JPLoginController extends LoginController {
         Token token = null;
         if(rememberMeStore == null) {
             Logger.debug("JPLoginController", "loadRememberMeTokenLocal:" + "creating kvs manager");
-            rememberMeStore = new SharedKeyValueStore(ActivityStateManager.getInstance().getMainActivity().getApplicationContext());
+            rememberMeStore = new SharedKeyValueStoreManager(ActivityStateManager.getInstance().getMainActivity().getApplicationContext());
         }
         Value value = rememberMeStore.get("remember_me_token");
         Logger.debug("JPLoginController", "loadRememberMeToken_:" + "got local value:" + (value != null ? value.getKey() : null));
@@ -1557,7 +1565,7 @@ public final class JPLoginController extends LoginController {
         Logger.debug("JPLoginController", "saveRememberMeToken:" + "start processing");
         if(rememberMeStore == null) {
             Logger.debug("JPLoginController", "saveRememberMeToken:" + "creating kvs manager");
-            rememberMeStore = new SharedKeyValueStore(ActivityStateManager.getInstance().getMainActivity().getApplicationContext());
+            rememberMeStore = new SharedKeyValueStoreManager(ActivityStateManager.getInstance().getMainActivity().getApplicationContext());
         }
         if (TextUtils.isEmpty(value)) {
             Logger.error("TokenManager", "Cannot store null string as remember me token.");
@@ -1565,9 +1573,9 @@ public final class JPLoginController extends LoginController {
             String packageName = ActivityStateManager.getInstance().getMainActivity().getPackageName();
             Token token = new Token();
             token.setToken(value);
-            token.setPackageName(packageName);
-            Logger.debug("TokenManager", "start saving remember me token:" + token.getToken() + ":" + token.getPackageName());
-            rememberMeStore.put("remember_me_token", token);
+            token.setOrigin(packageName);
+            Logger.debug("TokenManager", "start saving remember me token:" + token.getToken() + ":" + token.getOrigin());
+            rememberMeStore.set("remember_me_token", token);
             Logger.debug("TokenManager", "finished saving remember me token, start updating recent apps list.");
             new RecentAppsStore().addRecentApp(packageName);
             Logger.debug("TokenManager", "finished updating recent apps list.");
@@ -1580,7 +1588,7 @@ public final class JPLoginController extends LoginController {
         Logger.debug("JPLoginController", "removeRememberMeToken:" + "start processing");
         if(rememberMeStore == null) {
             Logger.debug("JPLoginController", "removeRememberMeToken:" + "creating kvs manager");
-            rememberMeStore = new SharedKeyValueStore(ActivityStateManager.getInstance().getMainActivity().getApplicationContext());
+            rememberMeStore = new SharedKeyValueStoreManager(ActivityStateManager.getInstance().getMainActivity().getApplicationContext());
         }
         Logger.debug("TokenManager", "start removing local remember me token");
         rememberMeStore.remove("remember_me_token");

@@ -19,7 +19,7 @@ import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.Platform;
 import com.ralnevan.android.RequestOptions;
 import com.ralnevan.android.activity.RalnevanProxyActivity;
-import com.ralnevan.android.jp.widget.JpWebView;
+import com.ralnevan.android.jp.widget.ExtendedWebView;
 import com.ralnevan.android.jp.widget.JpWebViewClient;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.DeviceUtils;
@@ -28,7 +28,7 @@ import com.ralnevan.android.utils.ResourceStrings;
 
 /**
  * Login dialog holding two web views. Index 0 is the dialog's visible content. Index 1 loads pages
- * without the dialog being shown. RequestOptions.showDialog picks between them per request.
+ * without the dialog being shown. RequestOptions.interactive picks between them per request.
  */
 public final class JPLoginDialog extends WebDialogBase {
 
@@ -237,7 +237,7 @@ public final class JPLoginDialog extends WebDialogBase {
         // create 2 webViews
         for (int i = 0; i < webViews.length; ++i) {
             WebViewHolder webViewHolder = new WebViewHolder();
-            webViewHolder.webView = new JpWebView(
+            webViewHolder.webView = new ExtendedWebView(
                     getOwnerActivity());
             webViewHolder.client = new LoginWebViewClient(
                     webViewHolder.webView);
@@ -252,7 +252,7 @@ public final class JPLoginDialog extends WebDialogBase {
         // The spinner is not cancelable, so only hideLoading closes it.
         loadingDialog = new ProgressDialog(ctx);
         loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        loadingDialog.setMessage(ResourceStrings.localize("読み込み中\nしばらくお待ちください"));
+        loadingDialog.setMessage(ResourceStrings.getString("読み込み中\nしばらくお待ちください"));
         loadingDialog.setCancelable(false);
         showLoading = false;
 
@@ -287,12 +287,12 @@ public final class JPLoginDialog extends WebDialogBase {
                     -1.0f, -1.0f
             };
         } else if (DeviceUtils.isTablet()) {
-            containerSize = largeScreenSize;
+            containerSize = tabletSize;
         } else {
-            containerSize = defaultSize;
+            containerSize = phoneSize;
         }
 
-        addWebView(webViews[0].webView, containerSize);
+        layoutWebView(webViews[0].webView, containerSize);
         setCancelable(cancelable);
 
         // Only API level 16 switches the visible web view to software rendering; other levels keep
@@ -376,7 +376,7 @@ public final class JPLoginDialog extends WebDialogBase {
 
         // A null options selects the hidden view at index 1, and no timeout, dialog or loading
         // setting is applied.
-        if (options != null && options.showDialog) {
+        if (options != null && options.interactive) {
             usingWebViewHolder = webViews[0];
         } else {
             usingWebViewHolder = webViews[1];
@@ -391,7 +391,7 @@ public final class JPLoginDialog extends WebDialogBase {
                 startTimeout(usingWebViewHolder, 0);
             }
 
-            if (options.showDialog) {
+            if (options.interactive) {
                 if (!isShowing()) {
                     show();
                     setCancelable(cancelable);

@@ -100,14 +100,14 @@ public final class JPWebDialogController extends WebDialogController
                 if (pendingError) {
                     pendingError = false;
 
-                    final String message = ResourceStrings.get("インターネット接続を確認してください。インターネット接続が有効な場合、時間をおいてからお試しください。");
+                    final String message = ResourceStrings.getString("インターネット接続を確認してください。インターネット接続が有効な場合、時間をおいてからお試しください。");
                     try {
-                        final String title = ResourceStrings.get("ネットワークエラー");
-                        final String button = ResourceStrings.get("再試行");
+                        final String title = ResourceStrings.getString("ネットワークエラー");
+                        final String button = ResourceStrings.getString("再試行");
 
-                        AlertDialogController.getInstance().showAlert(title, message, button, new AlertDialogController.AlertListener() {
+                        AlertDialogController.getInstance().showOkDialog(title, message, button, new AlertDialogController.AlertListener() {
                             @Override
-                            public synchronized void onButtonClicked() {
+                            public synchronized void onOk() {
                                 final RequestOptions options = new RequestOptions();
                                 // Unlike the first load, the retry keeps the dialog's history.
                                 options.clearHistory = false;
@@ -249,7 +249,7 @@ public final class JPWebDialogController extends WebDialogController
         }
     }
 
-    private synchronized void addListener(final WebDialogListener listener) {
+    public synchronized void addListener(final WebDialogListener listener) {
         listeners.add(listener);
     }
 

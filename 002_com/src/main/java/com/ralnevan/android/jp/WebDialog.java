@@ -12,11 +12,11 @@ import com.ralnevan.android.Error;
 import com.ralnevan.android.Platform;
 import com.ralnevan.android.RequestOptions;
 import com.ralnevan.android.WebDialogController;
-import com.ralnevan.android.jp.widget.JpWebView;
+import com.ralnevan.android.jp.widget.ExtendedWebView;
 import com.ralnevan.android.jp.widget.JpWebViewClient;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.DeviceUtils;
-import com.ralnevan.android.utils.ErrorPageBuilder;
+import com.ralnevan.android.utils.StringUtils;
 import com.ralnevan.android.utils.Logger;
 import com.ralnevan.android.utils.ResourceStrings;
 
@@ -39,7 +39,7 @@ public final class WebDialog extends WebDialogBase {
 
     setOwnerActivity((Activity)context);
 
-    webView = new JpWebView(getOwnerActivity());
+    webView = new ExtendedWebView(getOwnerActivity());
     webClient = new DialogWebViewClient(webView);
     webView.setWebViewClient(webClient);
   }
@@ -285,18 +285,18 @@ public final class WebDialog extends WebDialogBase {
 
     @Override
     protected final void showLoading() {
-      WebDialog.this.setTimeoutPending(true);
+      setTimeoutPending(true);
     }
 
     @Override
     protected final void hideLoading() {
-      WebDialog.this.setTimeoutPending(false);
+      setTimeoutPending(false);
     }
 
     @Override
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-      String fixString = ErrorPageBuilder.build(ResourceStrings.get("ネットワークエラー"),
-              ResourceStrings.get("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。"),
+      String fixString = StringUtils.buildErrorHtml(ResourceStrings.getString("ネットワークエラー"),
+              ResourceStrings.getString("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。"),
               false);
 
       view.loadData(fixString, "text/html; charset=utf-8", "UTF-8");

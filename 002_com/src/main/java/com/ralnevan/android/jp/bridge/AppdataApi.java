@@ -2,13 +2,13 @@ package com.ralnevan.android.jp.bridge;
 
 import com.ralnevan.android.Error;
 import com.ralnevan.android.http.JsonRpcClient;
-import com.ralnevan.android.http.RalnevanJsonHttpResponseHandler;
+import com.ralnevan.android.http.JsonResponseHandler;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.common.Appdata.OnDeleteEntriesComplete;
 import com.ralnevan.android.social.common.Appdata.OnGetEntriesComplete;
 import com.ralnevan.android.social.common.Appdata.OnUpdateEntriesComplete;
 import com.ralnevan.android.utils.ErrorCode;
-import com.ralnevan.android.utils.JsonRpcUtil;
+import com.ralnevan.android.utils.ApiClientFactory;
 import com.ralnevan.android.utils.MLog;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public final class AppdataApi {
 				array.put(key);
 			}
 
-			final JsonRpcClient client = JsonRpcUtil.getClient(false);
+			final JsonRpcClient client = ApiClientFactory.getClient(false);
 
 			JSONObject params = new JSONObject();
 			params.put("keys", array);
@@ -64,7 +64,7 @@ public final class AppdataApi {
 		}
 
 		try {
-			final JsonRpcClient client = JsonRpcUtil.getClient(false);
+			final JsonRpcClient client = ApiClientFactory.getClient(false);
 
 			JSONObject params = new JSONObject();
 
@@ -104,7 +104,7 @@ public final class AppdataApi {
 		} 
 
 		try {
-			final JsonRpcClient client = JsonRpcUtil.getClient(false);
+			final JsonRpcClient client = ApiClientFactory.getClient(false);
 
 			JSONObject params = new JSONObject();
 			params.put("keys", new JSONArray(keys));
@@ -120,7 +120,7 @@ public final class AppdataApi {
 		}
 	}
 
-	protected static final class GetEntriesHandler extends RalnevanJsonHttpResponseHandler {
+	protected static final class GetEntriesHandler extends JsonResponseHandler {
 		protected OnGetEntriesComplete callback;
 
 		GetEntriesHandler(OnGetEntriesComplete callback_p) {
@@ -158,7 +158,7 @@ public final class AppdataApi {
 		}
 
 		@Override
-		public final void onNetworkFailure(Throwable e, String responseBody) {
+		public final void onFailure(Throwable e, String responseBody) {
 			MLog.error("JPAppdata", "getEntries - request failure due to not connecting to the server: " + e.getMessage());
 			this.callback.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, e));
 		}
@@ -170,7 +170,7 @@ public final class AppdataApi {
 		}
 	}
 
-	protected static final class UpdateEntriesHandler extends RalnevanJsonHttpResponseHandler {
+	protected static final class UpdateEntriesHandler extends JsonResponseHandler {
 		protected OnUpdateEntriesComplete callback;
 		protected Map<String, String> entries;
 
@@ -190,7 +190,7 @@ public final class AppdataApi {
 		}
 
 		@Override
-		public final void onNetworkFailure(Throwable e, String responseBody) {
+		public final void onFailure(Throwable e, String responseBody) {
 			MLog.error("JPAppdata", "updateEntries request failure due to not connecting to the server: " + e.getMessage());
 			this.callback.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, e));
 		}
@@ -202,7 +202,7 @@ public final class AppdataApi {
 		}
 	}
 
-	protected static final class DeleteEntriesHandler extends RalnevanJsonHttpResponseHandler {
+	protected static final class DeleteEntriesHandler extends JsonResponseHandler {
 		protected OnDeleteEntriesComplete callback;
 		protected List<String> keys;
 
@@ -224,7 +224,7 @@ public final class AppdataApi {
 		}
 
 		@Override
-		public final void onNetworkFailure(Throwable e, String responseBody) {
+		public final void onFailure(Throwable e, String responseBody) {
 			MLog.error("JPAppdata", "deleteEntries request failure due to not connecting to the server: " + e.getMessage());
 			this.callback.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, e));
 		}

@@ -4,11 +4,11 @@ import com.ralnevan.android.ApiConfig;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.Platform;
 import com.ralnevan.android.http.JsonRpcClient;
-import com.ralnevan.android.http.RalnevanJsonHttpResponseHandler;
+import com.ralnevan.android.http.JsonResponseHandler;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.common.Auth.OnAuthorizeTokenComplete;
 import com.ralnevan.android.utils.ErrorCode;
-import com.ralnevan.android.utils.JsonRpcUtil;
+import com.ralnevan.android.utils.ApiClientFactory;
 import com.ralnevan.android.utils.MLog;
 
 import org.json.JSONException;
@@ -33,7 +33,7 @@ public final class AuthApi {
 				break;
 			}
 
-			final JsonRpcClient client = JsonRpcUtil.getClient(productionServer);
+			final JsonRpcClient client = ApiClientFactory.getClient(productionServer);
 
 			JSONObject params = new JSONObject();
 			params.put("token", token);
@@ -46,7 +46,7 @@ public final class AuthApi {
 		}
 	}
 
-	protected static final class AuthorizeTokenHandler extends RalnevanJsonHttpResponseHandler {
+	protected static final class AuthorizeTokenHandler extends JsonResponseHandler {
 		protected OnAuthorizeTokenComplete callback;
 
 		AuthorizeTokenHandler(OnAuthorizeTokenComplete callback_p) {
@@ -69,7 +69,7 @@ public final class AuthApi {
 		}
 
 		@Override
-		public final void onNetworkFailure(Throwable e, String responseBody) {
+		public final void onFailure(Throwable e, String responseBody) {
 			MLog.error("JPAuth", "authorizeToken request failure due to not connecting to the server: " + e.getMessage());
 			this.callback.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, e));
 		}

@@ -2,14 +2,14 @@ package com.ralnevan.android.jp.bridge;
 
 import com.ralnevan.android.Error;
 import com.ralnevan.android.http.JsonRpcClient;
-import com.ralnevan.android.http.RalnevanJsonHttpResponseHandler;
+import com.ralnevan.android.http.JsonResponseHandler;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.PagingOption;
 import com.ralnevan.android.social.PagingResult;
 import com.ralnevan.android.social.User;
 import com.ralnevan.android.social.common.Blacklist.OnCheckBlacklistComplete;
 import com.ralnevan.android.utils.ErrorCode;
-import com.ralnevan.android.utils.JsonRpcUtil;
+import com.ralnevan.android.utils.ApiClientFactory;
 import com.ralnevan.android.utils.MLog;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public final class BlacklistApi {
 			pagingParams = new PagingOption();
 		}
 		try {
-			final JsonRpcClient client = JsonRpcUtil.getClient(false);
+			final JsonRpcClient client = ApiClientFactory.getClient(false);
 
 			JSONObject params = new JSONObject();
 			params.put("userId", userId);
@@ -61,7 +61,7 @@ public final class BlacklistApi {
 		}
 	}
 
-	protected static final class GetBlacklistHandler extends RalnevanJsonHttpResponseHandler {
+	protected static final class GetBlacklistHandler extends JsonResponseHandler {
 		protected OnCheckBlacklistComplete callback;
 		protected PagingOption pagingOption;
 
@@ -115,7 +115,7 @@ public final class BlacklistApi {
 		}
 
 		@Override
-		public final void onNetworkFailure(Throwable e, String responseBody) {
+		public final void onFailure(Throwable e, String responseBody) {
 			MLog.error("RalnevanJsonHttpResponseHandler",
 					"get blacklist request failure due to not connecting to the server: " + e.getMessage());
 			this.callback.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, e));

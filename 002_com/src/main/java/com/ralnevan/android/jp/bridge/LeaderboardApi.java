@@ -9,7 +9,7 @@ import com.ralnevan.android.social.PagingResult;
 import com.ralnevan.android.social.common.Leaderboard;
 import com.ralnevan.android.social.common.LeaderboardResponse;
 import com.ralnevan.android.social.common.LeaderboardTopScore;
-import com.ralnevan.android.utils.ClientUtils;
+import com.ralnevan.android.utils.ApiClientFactory;
 import com.ralnevan.android.utils.ErrorCode;
 import com.ralnevan.android.utils.Logger;
 
@@ -86,7 +86,7 @@ public final class LeaderboardApi {
         }
 
         try {
-            JsonRpcClient client = ClientUtils.getClient(false);
+            JsonRpcClient client = ApiClientFactory.getClient(false);
 
             JSONObject params = new JSONObject();
             // "@app" is sent as a literal token, not a resolved id. Every method here except
@@ -96,7 +96,7 @@ public final class LeaderboardApi {
             params.put("fields", toFieldsJson(fields));
             // The handler is given only the caller's callback. Each outcome, success, transport
             // failure or server error, ends in exactly one callback method of that handler.
-            client.sendRequest("leaderboards.get", params, new GetLeaderboardHandler(getLeaderboardComplete));
+            client.request("leaderboards.get", params, new GetLeaderboardHandler(getLeaderboardComplete));
         } catch (JSONException ex) {
             // A JSONException here happens while building the request, so it is reported as a bad
             // request, not as a server problem.
@@ -119,7 +119,7 @@ public final class LeaderboardApi {
                                        Leaderboard.Field[] fields,
                                        final Leaderboard.OnGetLeaderboardsComplete getLeaderboardsComplete) {
         try {
-            JsonRpcClient client = ClientUtils.getClient(false);
+            JsonRpcClient client = ApiClientFactory.getClient(false);
 
             JSONObject params = new JSONObject();
             params.put("appId", "@app");
@@ -128,7 +128,7 @@ public final class LeaderboardApi {
             // by GetLeaderboardsHandler.
             params.put("leaderboardId", new JSONArray(leaderboardIds));
             params.put("fields", toFieldsJson(fields));
-            client.sendRequest("leaderboards.get", params, new GetLeaderboardsHandler(getLeaderboardsComplete));
+            client.request("leaderboards.get", params, new GetLeaderboardsHandler(getLeaderboardsComplete));
         } catch (JSONException ex) {
             getLeaderboardsComplete.onError(new Error(ErrorCode.BAD_REQUEST, ex));
         } catch (SDKException ex) {
@@ -145,14 +145,14 @@ public final class LeaderboardApi {
     public static void getAllLeaderboards(Leaderboard.Field[] fields,
                                           final Leaderboard.OnGetAllLeaderboardsComplete getAllLeaderboardsComplete) {
         try {
-            JsonRpcClient client = ClientUtils.getClient(false);
+            JsonRpcClient client = ApiClientFactory.getClient(false);
 
             JSONObject params = new JSONObject();
             // The key "leaderboardId" is left out, which is the only difference from the other
             // "leaderboards.get" calls. Key order in a JSONObject has no effect.
             params.put("fields", toFieldsJson(fields));
             params.put("appId", "@app");
-            client.sendRequest("leaderboards.get", params, new GetAllLeaderboardsHandler(getAllLeaderboardsComplete));
+            client.request("leaderboards.get", params, new GetAllLeaderboardsHandler(getAllLeaderboardsComplete));
         } catch (JSONException ex) {
             getAllLeaderboardsComplete.onError(new Error(ErrorCode.BAD_REQUEST, ex));
         } catch (SDKException ex) {
@@ -173,7 +173,7 @@ public final class LeaderboardApi {
                                         PagingOption paging,
                                         final Leaderboard.OnGetTopScoresListComplete getTopScoresListComplete) {
         try {
-            JsonRpcClient client = ClientUtils.getClient(false);
+            JsonRpcClient client = ApiClientFactory.getClient(false);
 
             JSONObject params = new JSONObject();
             params.put("appId", "@app");
@@ -187,7 +187,7 @@ public final class LeaderboardApi {
             params.put("startIndex", paging.start);
             params.put("count", paging.count);
             params.put("fields", toFieldsJson(fields));
-            client.sendRequest("scores.get", params, new GetTopScoresHandler(getTopScoresListComplete));
+            client.request("scores.get", params, new GetTopScoresHandler(getTopScoresListComplete));
         } catch (JSONException ex) {
             getTopScoresListComplete.onError(new Error(ErrorCode.BAD_REQUEST, ex));
         } catch (SDKException ex) {
@@ -208,7 +208,7 @@ public final class LeaderboardApi {
                                             PagingOption paging,
                                             final Leaderboard.OnGetFriendsScoresListComplete getFriendsScoresListComplete) {
         try {
-            JsonRpcClient client = ClientUtils.getClient(false);
+            JsonRpcClient client = ApiClientFactory.getClient(false);
 
             JSONObject params = new JSONObject();
             params.put("appId", "@app");
@@ -220,7 +220,7 @@ public final class LeaderboardApi {
             params.put("startIndex", paging.start);
             params.put("count", paging.count);
             params.put("fields", toFieldsJson(fields));
-            client.sendRequest("scores.get", params, new GetFriendsScoresHandler(getFriendsScoresListComplete));
+            client.request("scores.get", params, new GetFriendsScoresHandler(getFriendsScoresListComplete));
         } catch (JSONException ex) {
             getFriendsScoresListComplete.onError(new Error(ErrorCode.BAD_REQUEST, ex));
         } catch (SDKException ex) {
@@ -241,7 +241,7 @@ public final class LeaderboardApi {
                                 Leaderboard.Field[] fields,
                                 final Leaderboard.OnGetScoreComplete getScoreComplete) {
         try {
-            JsonRpcClient client = ClientUtils.getClient(false);
+            JsonRpcClient client = ApiClientFactory.getClient(false);
 
             JSONObject params = new JSONObject();
             params.put("appId", "@app");
@@ -251,7 +251,7 @@ public final class LeaderboardApi {
             params.put("userId", userId);
             params.put("groupId", "@self");
             params.put("fields", toFieldsJson(fields));
-            client.sendRequest("scores.get", params, new GetScoreHandler(getScoreComplete));
+            client.request("scores.get", params, new GetScoreHandler(getScoreComplete));
         } catch (JSONException ex) {
             getScoreComplete.onError(new Error(ErrorCode.BAD_REQUEST, ex));
         } catch (SDKException ex) {
@@ -270,7 +270,7 @@ public final class LeaderboardApi {
                                               double score,
                                               final Leaderboard.OnUpdateCurrentUserScoreComplete updateCurrentUserScoreComplete) {
         try {
-            JsonRpcClient client = ClientUtils.getClient(false);
+            JsonRpcClient client = ApiClientFactory.getClient(false);
 
             JSONObject params = new JSONObject();
             params.put("appId", "@app");
@@ -286,7 +286,7 @@ public final class LeaderboardApi {
             // takes no field list.
             JSONArray fieldsObj = new JSONArray().put("value");
             params.put("fields", fieldsObj);
-            client.sendRequest("scores.update", params, new UpdateScoreHandler(updateCurrentUserScoreComplete));
+            client.request("scores.update", params, new UpdateScoreHandler(updateCurrentUserScoreComplete));
         } catch (JSONException ex) {
             updateCurrentUserScoreComplete.onError(new Error(ErrorCode.BAD_REQUEST, ex));
         } catch (SDKException ex) {
@@ -303,7 +303,7 @@ public final class LeaderboardApi {
     public static void deleteCurrentUserScore(String leaderboardId,
                                               final Leaderboard.OnDeleteCurrentUserScoreComplete deleteCurrentUserScoreComplete) {
         try {
-            JsonRpcClient client = ClientUtils.getClient(false);
+            JsonRpcClient client = ApiClientFactory.getClient(false);
 
             JSONObject params = new JSONObject();
             params.put("appId", "@app");
@@ -312,7 +312,7 @@ public final class LeaderboardApi {
             params.put("groupId", "@self");
             // The request has no fields and no score, only the target leaderboard and the current
             // user.
-            client.sendRequest("scores.delete", params, new DeleteScoreHandler(deleteCurrentUserScoreComplete));
+            client.request("scores.delete", params, new DeleteScoreHandler(deleteCurrentUserScoreComplete));
         } catch (JSONException ex) {
             deleteCurrentUserScoreComplete.onError(new Error(ErrorCode.BAD_REQUEST, ex));
         } catch (SDKException ex) {
@@ -335,7 +335,7 @@ public final class LeaderboardApi {
         }
 
         @Override
-        public final void handleResponse(JSONObject response) {
+        public final void onSuccess(JSONObject response) {
             Logger.debug("RalnevanJsonHttpResponseHandler", "getLeaderboard - response from server:" + response);
             // The whole response object is parsed. This handler has no JSONException path and no
             // id check.
@@ -344,7 +344,7 @@ public final class LeaderboardApi {
         }
 
         @Override
-        public final void handleFailure(Throwable error, String content) {
+        public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "getLeaderboard - request failure due to not connecting to the server: " + error.getMessage());
             // A transport-level failure is always mapped to NETWORK_UNAVAILABLE, and the original
             // throwable is kept as the cause. The content argument is not used.
@@ -353,7 +353,7 @@ public final class LeaderboardApi {
         }
 
         @Override
-        public final void handleError(Error err, JSONObject fullResponse) {
+        public final void onError(Error err, JSONObject fullResponse) {
             Logger.error("JPLeaderboard", "getLeaderboard - request failure" + err.getCode() + " - " + err.getDescription());
             // Errors already built from the server reply are passed on unchanged.
             complete.onError(err);
@@ -373,7 +373,7 @@ public final class LeaderboardApi {
         }
 
         @Override
-        public final void handleResponse(JSONObject response) {
+        public final void onSuccess(JSONObject response) {
             Logger.debug("RalnevanJsonHttpResponseHandler", "getLeaderboards - response from server:" + response);
             ArrayList leaderboards = new ArrayList();
             try {
@@ -412,14 +412,14 @@ public final class LeaderboardApi {
         }
 
         @Override
-        public final void handleFailure(Throwable error, String content) {
+        public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "getLeaderboards - request failure due to not connecting to the server: " + error.getMessage());
             Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
             complete.onError(err);
         }
 
         @Override
-        public final void handleError(Error err, JSONObject fullResponse) {
+        public final void onError(Error err, JSONObject fullResponse) {
             Logger.error("JPLeaderboard", "getLeaderboards - request failure" + err.getCode() + err.getDescription());
             complete.onError(err);
         }
@@ -438,7 +438,7 @@ public final class LeaderboardApi {
         }
 
         @Override
-        public final void handleResponse(JSONObject response) {
+        public final void onSuccess(JSONObject response) {
             Logger.debug("JPLeaderboard", "getAllLeaderboards - response from server:" + response);
             ArrayList leaderboards = new ArrayList();
             try {
@@ -468,14 +468,14 @@ public final class LeaderboardApi {
         }
 
         @Override
-        public final void handleFailure(Throwable error, String content) {
+        public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "getAllLeaderboards request failure due to not connecting to the server: " + error.getMessage());
             Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
             complete.onError(err);
         }
 
         @Override
-        public final void handleError(Error err, JSONObject fullResponse) {
+        public final void onError(Error err, JSONObject fullResponse) {
             Logger.error("JPLeaderboard", "getAllLeaderboards request failure" + err.getCode() + err.getDescription());
             complete.onError(err);
         }
@@ -494,7 +494,7 @@ public final class LeaderboardApi {
         }
 
         @Override
-        public final void handleResponse(JSONObject response) {
+        public final void onSuccess(JSONObject response) {
             Logger.debug("JPLeaderboard", "getTopScoresList - response from server:" + response);
             ArrayList leaderboardScores = new ArrayList();
             try {
@@ -524,14 +524,14 @@ public final class LeaderboardApi {
         }
 
         @Override
-        public final void handleFailure(Throwable error, String content) {
+        public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "getTopScoresList request failure due to not connecting to the server: " + error.getMessage());
             Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
             complete.onError(err);
         }
 
         @Override
-        public final void handleError(Error err, JSONObject fullResponse) {
+        public final void onError(Error err, JSONObject fullResponse) {
             Logger.error("JPLeaderboard", "getTopScoresList request failure" + err.getCode() + err.getDescription());
             complete.onError(err);
         }
@@ -549,7 +549,7 @@ public final class LeaderboardApi {
         }
 
         @Override
-        public final void handleResponse(JSONObject response) {
+        public final void onSuccess(JSONObject response) {
             Logger.debug("JPLeaderboard", "getFriendsScoresList - response from server:" + response);
             ArrayList leaderboardScores = new ArrayList();
             try {
@@ -579,14 +579,14 @@ public final class LeaderboardApi {
         }
 
         @Override
-        public final void handleFailure(Throwable error, String content) {
+        public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "getFriendsScoresList request failure due to not connecting to the server: " + error.getMessage());
             Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
             complete.onError(err);
         }
 
         @Override
-        public final void handleError(Error err, JSONObject fullResponse) {
+        public final void onError(Error err, JSONObject fullResponse) {
             Logger.error("JPLeaderboard", "getFriendsScoresList request failure" + err.getCode() + err.getDescription());
             complete.onError(err);
         }
@@ -605,21 +605,21 @@ public final class LeaderboardApi {
         }
 
         @Override
-        public final void handleResponse(JSONObject response) {
+        public final void onSuccess(JSONObject response) {
             Logger.debug("JPLeaderboard", "getScore - response from server:" + response);
             LeaderboardTopScore leaderboardScore = new LeaderboardTopScore(response);
             complete.onSuccess(leaderboardScore);
         }
 
         @Override
-        public final void handleFailure(Throwable error, String content) {
+        public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "getScore request failure due to not connecting to the server: " + error.getMessage());
             Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
             complete.onError(err);
         }
 
         @Override
-        public final void handleError(Error err, JSONObject fullResponse) {
+        public final void onError(Error err, JSONObject fullResponse) {
             Logger.error("JPLeaderboard", "getScore request failure" + err.getCode() + err.getDescription());
             complete.onError(err);
         }
@@ -638,21 +638,21 @@ public final class LeaderboardApi {
         }
 
         @Override
-        public final void handleResponse(JSONObject response) {
+        public final void onSuccess(JSONObject response) {
             Logger.debug("JPLeaderboard", "updateCurrentUserScore - response from server:" + response);
             LeaderboardTopScore leaderboardScore = new LeaderboardTopScore(response);
             complete.onSuccess(leaderboardScore);
         }
 
         @Override
-        public final void handleFailure(Throwable error, String content) {
+        public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "updateCurrentUserScore request failure due to not connecting to the server: " + error.getMessage());
             Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
             complete.onError(err);
         }
 
         @Override
-        public final void handleError(Error err, JSONObject fullResponse) {
+        public final void onError(Error err, JSONObject fullResponse) {
             Logger.error("JPLeaderboard", "updateCurrentUserScore request failure" + err.getCode() + err.getDescription());
             complete.onError(err);
         }
@@ -670,21 +670,21 @@ public final class LeaderboardApi {
         }
 
         @Override
-        public final void handleResponse(JSONObject response) {
+        public final void onSuccess(JSONObject response) {
             Logger.debug("JPLeaderboard", "deleteCurrentUserScore - response from server:" + response);
-            // Any reply that reaches handleResponse counts as success, whatever its content.
+            // Any reply that reaches onSuccess counts as success, whatever its content.
             complete.onSuccess();
         }
 
         @Override
-        public final void handleFailure(Throwable error, String content) {
+        public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "deleteCurrentUserScore request failure due to not connecting to the server: " + error.getMessage());
             Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
             complete.onError(err);
         }
 
         @Override
-        public final void handleError(Error err, JSONObject fullResponse) {
+        public final void onError(Error err, JSONObject fullResponse) {
             Logger.error("JPLeaderboard", "deleteCurrentUserScore request failure" + err.getCode() + err.getDescription());
             complete.onError(err);
         }

@@ -12,8 +12,8 @@ import com.ralnevan.android.jp.BalanceFactory;
 import com.ralnevan.android.jp.BalanceFactory.Balance;
 import com.ralnevan.android.jp.BalanceFactory.OnGetBalanceComplete;
 import com.ralnevan.android.lang.SDKException;
-import com.ralnevan.android.net.ApiClient;
-import com.ralnevan.android.net.ApiResponseHandler;
+import com.ralnevan.android.http.JsonRpcClient;
+import com.ralnevan.android.http.JsonResponseHandler;
 import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.utils.ApiClientFactory;
 import com.ralnevan.android.utils.ErrorCode;
@@ -76,7 +76,7 @@ public final class DebitOperations {
 					}
 
 					try {
-						final ApiClient api =  ApiClientFactory.getClient(false);
+						final JsonRpcClient api =  ApiClientFactory.getClient(false);
 						JSONObject params = new JSONObject();
 						params.put("itemId", billingItem.getItem().getId());
 						// The reply is limited to price, imageUrl and name; price and name feed
@@ -122,7 +122,7 @@ public final class DebitOperations {
 		/**
 		 * Receives the inventory entry for the requested item and moves on to the balance check.
 		 */
-		public final static class ItemFetchCallback extends ApiResponseHandler {
+		public final static class ItemFetchCallback extends JsonResponseHandler {
 			protected PurchaseFlow flow;
 			ItemFetchCallback (PurchaseFlow flow) {
 				super(null);
@@ -171,7 +171,7 @@ public final class DebitOperations {
 						String title = ResourceStrings.getString("購入制限");
 						String message = ResourceStrings.getString("購入制限のため購入する事ができません");
 						String closeButton = ResourceStrings.getString("閉じる");
-						AlertDialogController.getInstance().showAlert(title, message, closeButton, null);
+						AlertDialogController.getInstance().showOkDialog(title, message, closeButton, null);
 					} catch (SDKException e) {
 						Logger.warn(TAG, "could not execute showBalanceStateWarning()", e);
 					}
@@ -196,7 +196,7 @@ public final class DebitOperations {
 							// The stored dialog callback is cleared before each showing, so
 							// confirming opens the bank UI with no completion callback of its own.
 							listener.resetDialogCallback();
-							AlertDialogController.getInstance().showConfirmDialog(title, message, bankButton, closeButton, listener);
+							AlertDialogController.getInstance().showOkCancelDialog(title, message, bankButton, closeButton, listener);
 						} catch (SDKException e) {
 							Logger.warn(TAG, "could not execute showNotEnoughBalanceWarning()", e);
 						}
@@ -220,7 +220,7 @@ public final class DebitOperations {
 						String cancelButton = ResourceStrings.getString("キャンセル");
 
 						try {
-							AlertDialogController.getInstance().showConfirmDialog(title, dialogBody, purchaseButton, cancelButton, flow.getTransactionFlow());
+							AlertDialogController.getInstance().showOkCancelDialog(title, dialogBody, purchaseButton, cancelButton, flow.getTransactionFlow());
 						} catch (SDKException e) {
 							Logger.warn(TAG, "could not show ItemPurchaseConfirmation dialog.", e);
 							// If the confirm dialog cannot be shown, the purchase ends as a cancel
@@ -245,7 +245,7 @@ public final class DebitOperations {
 			public PurchaseDialogListener (PurchaseFlow flow) {
 				this.flow = flow;
 			}
-			public final void onConfirm() {
+			public final void onOk() {
 				flow.createTransaction();
 			}
 			public final void onCancel() {
@@ -266,7 +266,7 @@ public final class DebitOperations {
 			public final void resetDialogCallback() {
 				dialogCallback = null;
 			}
-			public final void onConfirm() {
+			public final void onOk() {
 				Service.showBankUi(dialogCallback);
 			}
 			public final void onCancel() {
@@ -317,7 +317,7 @@ public final class DebitOperations {
 		/**
 		 * Handles the bankdebit.create reply and hands the new transaction id to fetchTransaction.
 		 */
-		public final static class CreateTransactionCallback extends ApiResponseHandler {
+		public final static class CreateTransactionCallback extends JsonResponseHandler {
 			protected PurchaseFlow flow;
 			CreateTransactionCallback (PurchaseFlow flow) {
 				super(null);
@@ -411,7 +411,7 @@ public final class DebitOperations {
 		protected final void createTransaction() {
 			// if success proceed to buy the item
 			try {
-				ApiClient api =  ApiClientFactory.getClient(false);
+				JsonRpcClient api =  ApiClientFactory.getClient(false);
 				// Body sent:
 				// {"transaction":{"items":[{"item":{"id":...},"quantity":n}],"comment":...,"state":"authorized"}}.
 				// The id and quantity come from the server-built BillingItem, and the comment
@@ -543,7 +543,7 @@ public final class DebitOperations {
 						String title = ResourceStrings.getString("購入制限");
 						String message = ResourceStrings.getString("購入制限のため購入する事ができません");
 						String closeButton = ResourceStrings.getString("閉じる");
-						AlertDialogController.getInstance().showAlert(title, message, closeButton, null);
+						AlertDialogController.getInstance().showOkDialog(title, message, closeButton, null);
 					} catch (SDKException e) {
 						Logger.warn(TAG, "could not execute showBalanceStateWarning()", e);
 					}
@@ -564,7 +564,7 @@ public final class DebitOperations {
 							String closeButton = ResourceStrings.getString("閉じる");
 							TransactionBankUiListener listener = flow.getBankUiListener();
 							listener.resetDialogCallback();
-							AlertDialogController.getInstance().showConfirmDialog(title, message, bankButton, closeButton, listener);
+							AlertDialogController.getInstance().showOkCancelDialog(title, message, bankButton, closeButton, listener);
 						} catch (SDKException e) {
 							Logger.warn(TAG, "could not execute showNotEnoughBalanceWarning()", e);
 						}
@@ -586,7 +586,7 @@ public final class DebitOperations {
 						String cancelButton = ResourceStrings.getString("キャンセル");
 
 						try {
-							AlertDialogController.getInstance().showConfirmDialog(title, dialogBody, purchaseButton, cancelButton, flow.getDialogListener());
+							AlertDialogController.getInstance().showOkCancelDialog(title, dialogBody, purchaseButton, cancelButton, flow.getDialogListener());
 						} catch (SDKException e) {
 							Logger.warn(TAG, "could not show ItemPurchaseConfirmation dialog.", e);
 							// A dialog that cannot be shown ends the flow as a cancel.
@@ -610,7 +610,7 @@ public final class DebitOperations {
 			public TransactionDialogListener (TransactionFlow flow) {
 				this.flow = flow;
 			}
-			public final void onConfirm() {
+			public final void onOk() {
 				flow.continueTransaction();
 			}
 			public final void onCancel() {
@@ -631,7 +631,7 @@ public final class DebitOperations {
 			public final void resetDialogCallback() {
 				dialogCallback = null;
 			}
-			public final void onConfirm() {
+			public final void onOk() {
 				Service.showBankUi(dialogCallback);
 			}
 			public final void onCancel() {
@@ -643,7 +643,7 @@ public final class DebitOperations {
 		 * Handles the bankdebit.update reply; the updated transaction goes straight to the
 		 * completion callback.
 		 */
-		public final static class ContinueTransactionCallback extends ApiResponseHandler {
+		public final static class ContinueTransactionCallback extends JsonResponseHandler {
 			protected TransactionFlow flow;
 			ContinueTransactionCallback (TransactionFlow flow) {
 				super(null);
@@ -737,7 +737,7 @@ public final class DebitOperations {
 		 */
 		protected final void continueTransaction() {
 			try {
-				ApiClient api =  ApiClientFactory.getClient(false);
+				JsonRpcClient api =  ApiClientFactory.getClient(false);
 				JSONObject transaction = new JSONObject();
 				// Body sent: {"transactionId":<id>,"transaction":{"state":"authorized"}}. This
 				// update runs only after the user confirms, and its reply, parsed as a
@@ -762,7 +762,7 @@ public final class DebitOperations {
 	 */
 	final static public void reopenTransaction(String transactionId, final OnProcessTransactionComplete callback) {
 		try {
-			final ApiClient api =  ApiClientFactory.getClient(false);
+			final JsonRpcClient api =  ApiClientFactory.getClient(false);
 			JSONObject params = new JSONObject();
 			params.put("transactionId", transactionId);
 
@@ -791,7 +791,7 @@ public final class DebitOperations {
 	 */
 	final static public void fetchTransaction(String transactionId, final OnProcessTransactionComplete callback) {
 		try {
-			final ApiClient api =  ApiClientFactory.getClient(false);
+			final JsonRpcClient api =  ApiClientFactory.getClient(false);
 			JSONObject params = new JSONObject();
 			params.put("transactionId", transactionId);
 
@@ -814,7 +814,7 @@ public final class DebitOperations {
 	 */
 	final static public void cancelTransaction (String transactionId, final OnProcessTransactionComplete callback) {
 		try {
-			final ApiClient api =  ApiClientFactory.getClient(false);
+			final JsonRpcClient api =  ApiClientFactory.getClient(false);
 			JSONObject params = new JSONObject();
 			params.put("transactionId", transactionId);
 
@@ -840,7 +840,7 @@ public final class DebitOperations {
 	 */
 	final static public void closeTransaction (String transactionId, final OnProcessTransactionComplete callback) {
 		try {
-			final ApiClient api =  ApiClientFactory.getClient(false);
+			final JsonRpcClient api =  ApiClientFactory.getClient(false);
 			JSONObject params = new JSONObject();
 			params.put("transactionId", transactionId);
 
@@ -863,7 +863,7 @@ public final class DebitOperations {
 	 */
 	final static public void processTransactionWithDialog(String transactionId, OnProcessTransactionWithDialogComplete callback) {
 		try {
-			ApiClient api =  ApiClientFactory.getClient(false);
+			JsonRpcClient api =  ApiClientFactory.getClient(false);
 			JSONObject params = new JSONObject();
 			params.put("appId", "@app");
 			// The chain runs bank status, fetch, the state and item checks, balance, the confirm
@@ -892,7 +892,7 @@ public final class DebitOperations {
 		}
 
 		try {
-			ApiClient api =  ApiClientFactory.getClient(false);
+			JsonRpcClient api =  ApiClientFactory.getClient(false);
 
 			BillingItem item = items.get(0);
 
@@ -920,7 +920,7 @@ public final class DebitOperations {
 	/**
 	 * Used by fetchTransaction; the reply is parsed into a Transaction for the caller's callback.
 	 */
-	protected static final class GetTransactionCallback extends ApiResponseHandler {
+	protected static final class GetTransactionCallback extends JsonResponseHandler {
 		protected OnProcessTransactionComplete callback;
 		GetTransactionCallback (Debit.OnProcessTransactionComplete callback) {
 			super(null);
@@ -949,7 +949,7 @@ public final class DebitOperations {
 	 * Shared by reopenTransaction, cancelTransaction and closeTransaction; the update reply is
 	 * parsed into a Transaction for the caller.
 	 */
-	protected static final class ProcessTransactionCallback extends ApiResponseHandler {
+	protected static final class ProcessTransactionCallback extends JsonResponseHandler {
 		protected OnProcessTransactionComplete callback;
 		ProcessTransactionCallback (Debit.OnProcessTransactionComplete callback) {
 			super(null);
@@ -980,7 +980,7 @@ public final class DebitOperations {
 	 * Base for both bank status handlers, giving them the enabled check and the sales-stopped
 	 * alert.
 	 */
-	protected static abstract class DebitCallbackBase extends ApiResponseHandler {
+	protected static abstract class DebitCallbackBase extends JsonResponseHandler {
 		DebitCallbackBase() {
 			super(null);
 		}
@@ -1011,7 +1011,7 @@ public final class DebitOperations {
 			String message = ResourceStrings.getString("現在このゲームではアイテム販売を停止しております");
 			String button = ResourceStrings.getString("閉じる");
 			try {
-				AlertDialogController.getInstance().showAlert(title, message, button, null);
+				AlertDialogController.getInstance().showOkDialog(title, message, button, null);
 			} catch (SDKException e) {
 				Logger.warn("JPDebit", "Ralnevan is not initialized.", e);
 			}

@@ -4,10 +4,10 @@ import com.ralnevan.android.Error;
 import com.ralnevan.android.bank.Inventory.OnGetItemComplete;
 import com.ralnevan.android.bank.ItemData;
 import com.ralnevan.android.http.JsonRpcClient;
-import com.ralnevan.android.http.RalnevanJsonHttpResponseHandler;
+import com.ralnevan.android.http.JsonResponseHandler;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.ErrorCode;
-import com.ralnevan.android.utils.JsonRpcUtil;
+import com.ralnevan.android.utils.ApiClientFactory;
 import com.ralnevan.android.utils.MLog;
 
 import org.json.JSONArray;
@@ -25,7 +25,7 @@ public final class InventoryApi {
 		}
 		// Every failure is reported through the callback; nothing is thrown out of getItem.
 		try {
-			JsonRpcClient client = JsonRpcUtil.getClient(false);
+			JsonRpcClient client = ApiClientFactory.getClient(false);
 			JSONObject params = new JSONObject();
 			params.put("itemId", itemId);
 			JSONArray fields = new JSONArray();
@@ -47,7 +47,7 @@ public final class InventoryApi {
 	 * Passes results to the caller's callback. A network failure becomes NETWORK_UNAVAILABLE, and
 	 * server errors are passed on unchanged.
 	 */
-	protected static final class GetItemHandler extends RalnevanJsonHttpResponseHandler {
+	protected static final class GetItemHandler extends JsonResponseHandler {
 		protected OnGetItemComplete callback;
 
 		GetItemHandler(OnGetItemComplete callback_p) {
@@ -63,7 +63,7 @@ public final class InventoryApi {
 		}
 
 		@Override
-		public final void onNetworkFailure(Throwable e, String responseBody) {
+		public final void onFailure(Throwable e, String responseBody) {
 			MLog.error("JPInventory", "getItem - request failure due to not connecting to the server: " + e.getMessage());
 			callback.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, e));
 		}

@@ -29,7 +29,7 @@ import com.ralnevan.android.SessionManager;
 import com.ralnevan.android.activity.RalnevanDashboardActivity;
 import com.ralnevan.android.activity.RalnevanProxyActivity;
 import com.ralnevan.android.lang.SDKException;
-import com.ralnevan.android.utils.DeviceType;
+import com.ralnevan.android.utils.DeviceUtils;
 import com.ralnevan.android.utils.Logger;
 import com.ralnevan.android.utils.QueryParser;
 import com.ralnevan.android.utils.ResourceStrings;
@@ -181,7 +181,7 @@ public abstract class JpWebViewClient extends LogoutOptions {
         }
         boolean isSdkHost = false;
         try {
-            isSdkHost = com.ralnevan.android.jp.JPLoginController.getInstance().isSdkHost(host);
+            isSdkHost = com.ralnevan.android.jp.JPLoginController.getInstance().isAuthorized(host);
         } catch (SDKException e) {
             // Treated as a host not covered by the SDK.
         }
@@ -313,15 +313,15 @@ public abstract class JpWebViewClient extends LogoutOptions {
     final void showConnectionAlert(final Callback callback) {
 
         String message = ResourceStrings
-                .localize("インターネット接続を確認してください。インターネット接続が有効な場合、時間をおいてからお試しください。");
+                .getString("インターネット接続を確認してください。インターネット接続が有効な場合、時間をおいてからお試しください。");
 
         try {
-            AlertDialogController.getInstance().showAlert(
-                    ResourceStrings.localize("サーバー接続エラー"), message, "OK",
+            AlertDialogController.getInstance().showOkDialog(
+                    ResourceStrings.getString("サーバー接続エラー"), message, "OK",
                     new AlertDialogController.AlertListener() {
 
                         @Override
-                        public void onClose() {
+                        public void onOk() {
                             if (callback != null) {
                                 callback.onComplete();
                             }
@@ -460,7 +460,7 @@ public abstract class JpWebViewClient extends LogoutOptions {
         }, millis);
     }
 
-    private synchronized void cancelTimeout() {
+    public synchronized void cancelTimeout() {
         if (timeoutTimer == null) {
             return;
         }
@@ -624,7 +624,7 @@ public abstract class JpWebViewClient extends LogoutOptions {
     }
 
     private static void replyCanLaunch(WebView view, String url) {
-        Bundle urlBundle = QueryParser.toBundle(url);
+        Bundle urlBundle = QueryParser.parse(url);
         Logger.debug("JPWebViewClient", "urlBundle=" + urlBundle);
         if (urlBundle.containsKey("url")) {
             Uri uri = Uri.parse(urlBundle.getString("url"));
@@ -672,7 +672,7 @@ public abstract class JpWebViewClient extends LogoutOptions {
      * @throws SDKException
      */
     protected void handleOutCommand(String url) throws SDKException {
-        Bundle urlBundle = QueryParser.toBundle(url);
+        Bundle urlBundle = QueryParser.parse(url);
         Logger.debug("JPWebViewClient", "urlBundle=" + urlBundle);
         if (urlBundle.containsKey("url")) {
             Activity activity = ActivityStateManager.getInstance().getMainActivity();
@@ -730,7 +730,7 @@ public abstract class JpWebViewClient extends LogoutOptions {
                 } else {
                     Logger.verbose("JPWebViewClient", "No available activity for" + intent);
                     Toast.makeText(activity,
-                            ResourceStrings.localize("端末に該当アプリが設置されていません。"),
+                            ResourceStrings.getString("端末に該当アプリが設置されていません。"),
                             Toast.LENGTH_SHORT).show();
                 }
             } else {
@@ -748,7 +748,7 @@ public abstract class JpWebViewClient extends LogoutOptions {
                 if (found == false) {
                     Logger.verbose("JPWebViewClient", "No available activity for" + intent);
                     Toast.makeText(activity,
-                            ResourceStrings.localize("端末に該当アプリが設置されていません。"),
+                            ResourceStrings.getString("端末に該当アプリが設置されていません。"),
                             Toast.LENGTH_SHORT).show();
                 }
             }
@@ -787,7 +787,7 @@ public abstract class JpWebViewClient extends LogoutOptions {
         Context context = view.getContext();
 
         // get the file names
-        Bundle urlBundle = QueryParser.toBundle(url);
+        Bundle urlBundle = QueryParser.parse(url);
         String fileNames = urlBundle.getString("names");
         if (fileNames == null) {
             Logger.info("JPWebViewClient", "Failed to get image files' name");
@@ -814,10 +814,10 @@ public abstract class JpWebViewClient extends LogoutOptions {
             // get image file's resource name
             imageFileName = "ralnevan_custom_" + fileName;
 
-            if (DeviceType.isTablet()) {
+            if (DeviceUtils.isTablet()) {
                 imageFileName += "_tablet";
             }
-            if (DeviceType.isLandscape() && isFitFile) {
+            if (DeviceUtils.isLandscape() && isFitFile) {
                 imageFileName += "_landscape";
             }
             // get image file ID

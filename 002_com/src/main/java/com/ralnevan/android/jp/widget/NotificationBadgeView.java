@@ -1,5 +1,6 @@
 package com.ralnevan.android.jp.widget;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -18,6 +19,23 @@ public final class NotificationBadgeView extends LinearLayout {
   private int currentWidth;
   private static double marginDp = 8.0;
   private float density;
+
+  /**
+   * Builds the badge from a left cap, the count button and a right cap. The badge is 50dp wide
+   * for three or more digits.
+   */
+  public NotificationBadgeView(Context context) {
+    super(context);
+    density = context.getResources().getDisplayMetrics().density;
+    baseWidth = (int) (50 * density);
+    currentWidth = baseWidth;
+    leftCap = new ImageView(context);
+    countButton = new Button(context);
+    rightCap = new ImageView(context);
+    addView(leftCap);
+    addView(countButton);
+    addView(rightCap);
+  }
 
   /**
    * A count of zero hides the badge; any other value, negative included, shows it and resizes it

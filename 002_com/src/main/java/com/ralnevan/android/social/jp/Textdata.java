@@ -2,12 +2,12 @@ package com.ralnevan.android.social.jp;
 
 import com.ralnevan.android.Error;
 import com.ralnevan.android.Platform;
-import com.ralnevan.android.api.RequestSender;
-import com.ralnevan.android.api.ResponseHandler;
+import com.ralnevan.android.http.JsonResponseHandler;
+import com.ralnevan.android.http.JsonRpcClient;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.ErrorCode;
 import com.ralnevan.android.utils.Logger;
-import com.ralnevan.android.utils.RequestSenderFactory;
+import com.ralnevan.android.utils.ApiClientFactory;
 
 import java.util.ArrayList;
 
@@ -151,13 +151,13 @@ public final class Textdata {
             return;
         }
         try {
-            RequestSender sender = RequestSenderFactory.create(false);
+            JsonRpcClient sender = ApiClientFactory.getClient(false);
             JSONObject jso = new JSONObject();
             jso.put("textdataGroupName", groupName);
             // The id list is wrapped as a JSON array. A null list is not checked here.
             jso.put("textdataId", new JSONArray(idList));
             jso.put("appId", "@app");
-            sender.send("textdata.get", jso, new Textdata.GetEntriesHandler(callback));
+            sender.request("textdata.get", jso, new Textdata.GetEntriesHandler(callback));
         }
         catch (JSONException e) {
             // JSONException is reported as BAD_REQUEST, and SDKException from the sender as
@@ -169,7 +169,7 @@ public final class Textdata {
         }
     }
 
-    protected static final class GetEntriesHandler extends ResponseHandler {
+    protected static final class GetEntriesHandler extends JsonResponseHandler {
         protected OnGetEntriesComplete listener;
 
         GetEntriesHandler(OnGetEntriesComplete listener) {
@@ -178,7 +178,7 @@ public final class Textdata {
         }
 
         @Override
-        public final void onResponse(JSONObject jsonResponse) {
+        public final void onSuccess(JSONObject jsonResponse) {
             ArrayList<TextdataEntry> entries = new ArrayList<TextdataEntry>();
             try {
                 // The response is either a wrapper with an "entry" array or a single entry object.
@@ -247,12 +247,12 @@ public final class Textdata {
             return;
         }
         try {
-            RequestSender sender = RequestSenderFactory.create(false);
+            JsonRpcClient sender = ApiClientFactory.getClient(false);
             JSONObject jso = new JSONObject();
             jso.put("textdataGroupName", groupName);
             jso.put("textdata", entry.toJsonObject());
             jso.put("appId", "@app");
-            sender.send("textdata.create", jso, new Textdata.CreateEntryHandler(callback));
+            sender.request("textdata.create", jso, new Textdata.CreateEntryHandler(callback));
         }
         catch (JSONException e) {
             callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
@@ -262,7 +262,7 @@ public final class Textdata {
         }
     }
 
-    protected static final class CreateEntryHandler extends ResponseHandler {
+    protected static final class CreateEntryHandler extends JsonResponseHandler {
         protected OnCreateEntryComplete listener;
 
         CreateEntryHandler(OnCreateEntryComplete listener) {
@@ -271,7 +271,7 @@ public final class Textdata {
         }
 
         @Override
-        public final void onResponse(JSONObject jsonResponse) {
+        public final void onSuccess(JSONObject jsonResponse) {
             // The whole response is read as the created entry. Fields absent from it end up as ""
             // or 0.
             TextdataEntry entry = TextdataEntry.createFromJson(jsonResponse);
@@ -326,7 +326,7 @@ public final class Textdata {
             return;
         }
         try {
-            RequestSender sender = RequestSenderFactory.create(false);
+            JsonRpcClient sender = ApiClientFactory.getClient(false);
             JSONObject jso = new JSONObject();
             jso.put("textdataGroupName", groupName);
             // The target id goes in textdataId. The entry's own id, if set, is also sent inside
@@ -334,7 +334,7 @@ public final class Textdata {
             jso.put("textdataId", entryId);
             jso.put("textdata", entry.toJsonObject());
             jso.put("appId", "@app");
-            sender.send("textdata.update", jso, new Textdata.UpdateEntryHandler(callback));
+            sender.request("textdata.update", jso, new Textdata.UpdateEntryHandler(callback));
         }
         catch (JSONException e) {
             callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
@@ -344,7 +344,7 @@ public final class Textdata {
         }
     }
 
-    protected static final class UpdateEntryHandler extends ResponseHandler {
+    protected static final class UpdateEntryHandler extends JsonResponseHandler {
         protected OnUpdateEntryComplete listener;
 
         UpdateEntryHandler(OnUpdateEntryComplete listener) {
@@ -353,8 +353,8 @@ public final class Textdata {
         }
 
         @Override
-        public final void onResponse(JSONObject jsonResponse) {
-            // The response body is ignored. Reaching onResponse alone means success.
+        public final void onSuccess(JSONObject jsonResponse) {
+            // The response body is ignored. Reaching onSuccess alone means success.
             listener.onSuccess();
         }
 
@@ -390,13 +390,13 @@ public final class Textdata {
             return;
         }
         try {
-            RequestSender sender = RequestSenderFactory.create(false);
+            JsonRpcClient sender = ApiClientFactory.getClient(false);
             JSONObject jso = new JSONObject();
             jso.put("textdataGroupName", groupName);
             jso.put("textdataId", entryId);
             jso.put("appId", "@app");
             // Delete reuses UpdateEntryHandler, so the caller gets the same no-argument onSuccess.
-            sender.send("textdata.delete", jso, new Textdata.UpdateEntryHandler(callback));
+            sender.request("textdata.delete", jso, new Textdata.UpdateEntryHandler(callback));
         }
         catch (JSONException e) {
             callback.onError(new Error(ErrorCode.BAD_REQUEST, e));

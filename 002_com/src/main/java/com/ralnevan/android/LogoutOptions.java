@@ -1,0 +1,17 @@
+package com.ralnevan.android;
+
+import android.webkit.WebViewClient;
+
+/**
+ * A web view client that can load a URL and report the result to a listener. Logout loads its
+ * page through it.
+ */
+public abstract class LogoutOptions extends WebViewClient {
+
+    public interface Listener {
+        void onError(String errorMessage, String errorUrl);
+        boolean shouldOverrideUrl(String url);
+    }
+
+    public abstract void loadUrl(String url, Listener listener);
+}
