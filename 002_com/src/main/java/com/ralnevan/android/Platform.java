@@ -936,7 +936,7 @@ public final class Platform {
 	public void onStop(Activity activity) {
 		
 		removeActivityListeners(activity);
-		delegate.onDestroy(activity);
+		delegate.onStop(activity);
 		
 	}
 	
@@ -946,7 +946,7 @@ public final class Platform {
 	 * @param activity The activity of the Ralnevan SDK client application.
 	 */
 	public void onDestroy(Activity activity) {
-		delegate.onStop(activity);
+		delegate.onDestroy(activity);
 		// register for remote notifications
 		registerForPush();
 	}

@@ -148,7 +148,7 @@ public final class JPPlatform implements Platform.LifecycleHandler {
     @Override
     public void onStop(Activity activity) {
         for (InAppBillingListener listener : platforms) {
-            invokeLifecycle(activity, listener, "onRestart");
+            invokeLifecycle(activity, listener, "onStop");
         }
 
         // switchAccount runs on every stop, after the controllers have been notified.
@@ -170,7 +170,7 @@ public final class JPPlatform implements Platform.LifecycleHandler {
     @Override
     public void onRestart(Activity activity) {
         for (InAppBillingListener listener : platforms) {
-            invokeLifecycle(activity, listener, "onStop");
+            invokeLifecycle(activity, listener, "onRestart");
         }
     }
     

@@ -1,0 +1,102 @@
+package com.ralnevan.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+
+import com.android.vending.billing.InAppBillingStore;
+import com.ralnevan.android.Ralnevan;
+import com.ralnevan.standin.PlatformServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The example host, run under Robolectric: it starts the stand-in platform server, writes the SDK's
+ * development setting, and starts a game's activity, which initializes the SDK and forwards its
+ * lifecycle. Run it with: mvn -B test -Dtest=ExampleHost -Dcalls=example/calls.txt
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+
+    /** The game's activity, doing what a game does with the SDK. */
+    public static class GameActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX,
+                    "example-consumer-key", "example-consumer-secret", "12000", this);
+            Ralnevan.onCreate(this);
+        }
+
+        @Override
+        protected void onStart() {
+            super.onStart();
+            Ralnevan.onStart(this);
+        }
+
+        @Override
+        protected void onResume() {
+            super.onResume();
+            Ralnevan.onResume(this);
+        }
+
+        @Override
+        protected void onPause() {
+            Ralnevan.onPause(this);
+            super.onPause();
+        }
+
+        @Override
+        protected void onStop() {
+            Ralnevan.onStop(this);
+            super.onStop();
+        }
+
+        @Override
+        protected void onRestart() {
+            super.onRestart();
+            Ralnevan.onRestart(this);
+        }
+
+        @Override
+        protected void onDestroy() {
+            Ralnevan.onDestroy(this);
+            super.onDestroy();
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        PlatformServer server = PlatformServer.start();
+        try {
+            server.writeDevelopmentConfig(Environment.getExternalStorageDirectory());
+            // the device's store app, which the billing controllers bind to
+            Application device = RuntimeEnvironment.getApplication();
+            shadowOf(device).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                    new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStore(device));
+            ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+            System.out.println("SDK version: " + Ralnevan.getSdkVersion());
+            System.out.println("market code: " + Ralnevan.getMarketCode());
+            System.out.println("SDK ready: " + Ralnevan.isSdkReady());
+            for (int i = 0; i < 100 && server.requests("/_sdk_chk_initialize").isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            System.out.println("launch reports at the stand-in (" + server.getUrl() + "): "
+                    + server.requests("/_sdk_chk_initialize").size());
+            game.pause().stop().destroy();
+        } finally {
+            server.stop();
+        }
+    }
+}
