@@ -30,6 +30,7 @@ public class NotificationCenterTest {
             }
         };
         NotificationCenter.initialize();
+        shadowOf(Looper.getMainLooper()).idle();
         NotificationCenter.addObserver(observer);
         NotificationCenter.postNotification(0);
         NotificationCenter.postNotification(1);
