@@ -11,6 +11,7 @@ import android.os.Environment;
 
 import com.android.vending.billing.InAppBillingStore;
 import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.jp.SignIn;
 import com.ralnevan.standin.PlatformServer;
 
 import org.junit.Test;
@@ -94,6 +95,14 @@ public class ExampleHost {
             }
             System.out.println("launch reports at the stand-in (" + server.getUrl() + "): "
                     + server.requests("/_sdk_chk_initialize").size());
+            // the player signs in on the SDK's login dialog, whose browser the host plays here
+            System.out.println("signed in, onLoginComplete gave user id: "
+                    + new SignIn(server, game.get()).signIn("alice", "alice-pass"));
+            String calls = System.getProperty("calls");
+            if (calls != null && new java.io.File(calls).isFile()) {
+                new AirRuntime(game.get(), new com.obtarel.googleplay.services.air.DenaFREExtension(),
+                        new com.ralnevan.air.extension.RalnevanFREExtension()).run(calls);
+            }
             game.pause().stop().destroy();
         } finally {
             server.stop();

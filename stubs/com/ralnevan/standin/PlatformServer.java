@@ -91,6 +91,8 @@ public class PlatformServer {
         public final int status;
         public final String contentType;
         public final String body;
+        /** Extra response headers, e.g. Location or Set-Cookie. */
+        public final Map<String, String> headers = new HashMap<String, String>();
 
         public Reply(int status, String contentType, String body) {
             this.status = status;
@@ -100,6 +102,13 @@ public class PlatformServer {
 
         public static Reply json(int status, Object json) {
             return new Reply(status, "application/json; charset=utf-8", json.toString());
+        }
+
+        /** 302 to the location (a page, or an ngcore:/// command the SDK's web view takes). */
+        public static Reply redirect(String location) {
+            Reply reply = new Reply(302, "text/plain; charset=utf-8", "");
+            reply.headers.put("Location", location);
+            return reply;
         }
     }
 
@@ -119,6 +128,11 @@ public class PlatformServer {
         server.createContext("/", this::serve);
         paths.put("/api/jsonrpc", this::jsonRpc);
         paths.put("/_sdk_chk_initialize", this::launchReport);
+        Login.install(this);
+        Ads.install(this);
+        Bank.install(this);
+        Social.install(this);
+        Push.install(this);
     }
 
     /** Starts a server seeded from DATA_FILE. */
@@ -231,6 +245,9 @@ public class PlatformServer {
             }
             byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+            for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+                exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+            }
             exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
             if (bytes.length > 0) {
                 OutputStream out = exchange.getResponseBody();

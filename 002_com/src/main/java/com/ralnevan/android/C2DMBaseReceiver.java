@@ -91,10 +91,10 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
       // A deleted_messages notice returns before any notification or listener call.
       if (messageType != null && messageType.equals("deleted_messages")) return;
       
-      // With an activity current, the message goes only to the listener; if none is set, it is
+      // With an activity on screen, the message goes only to the listener; if none is set, it is
       // dropped without a notification.
       Activity currentActivity = (Activity) Ralnevan.getCurrentActivity();
-      if (currentActivity == null ) {
+      if (currentActivity == null || Ralnevan.isRootActivityPaused()) {
         showNotification(context, intent);
       } else {
         // This is for apps that handle showing the user what notification was received

@@ -1091,6 +1091,7 @@ public final class Platform {
 						"com.google.android.c2dm.permission.RECEIVE", pkg)) {
 			Intent registrationIntent = new Intent(
 					"com.google.android.c2dm.intent.REGISTER");
+			registrationIntent.setPackage("com.google.android.gsf");
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(main, 0,
 					new Intent(), 0);
 			registrationIntent.putExtra("app", pendingIntent);

@@ -3,6 +3,7 @@ package com.ralnevan.android.ad;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.CookieManager;
 
 import com.ralnevan.android.ApiConfig;
 import com.ralnevan.android.Error;
@@ -16,8 +17,9 @@ import java.net.URL;
 
 /**
  * Reports an app's custom event to the ad server:
- * GET &lt;ApiConfig base URL&gt;/_xpromo_custom_event?event_key=&lt;key&gt;; any 2xx answer is a
- * success. The callback runs on the main thread.
+ * GET &lt;ApiConfig base URL&gt;/_xpromo_custom_event?event_key=&lt;key&gt;, with the SDK's cookies
+ * for that URL (the game and device the ad pages also send); any 2xx answer is a success. The
+ * callback runs on the main thread.
  */
 public final class RalnevanAdEventReporter {
     private static final String TAG = "RalnevanAdEventReporter";
@@ -37,11 +39,13 @@ public final class RalnevanAdEventReporter {
             return;
         }
         final String url;
+        final String cookies;
         try {
             url = Uri.parse(ApiConfig.getInstance().getBaseUrl()).buildUpon()
                     .path("/_xpromo_custom_event")
                     .appendQueryParameter("event_key", customEventKey)
                     .build().toString();
+            cookies = CookieManager.getInstance().getCookie(url);
         } catch (SDKException e) {
             Logger.error(TAG, "Ralnevan system is not ready.  Please call Ralnevan.initialize() first.");
             complete(callback, new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED));
@@ -53,6 +57,9 @@ public final class RalnevanAdEventReporter {
                 Error error = null;
                 try {
                     final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    if (cookies != null) {
+                        connection.setRequestProperty("Cookie", cookies);
+                    }
                     final int status = connection.getResponseCode();
                     connection.disconnect();
                     if (status / 100 != 2) {

@@ -406,13 +406,13 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
         // Bridges the client to this dialog's flags, listener and views. The client never holds
         // the dialog itself.
         webViewClient = new OfferwallWebViewClient(webView, new OfferwallWebViewClient.Callback() {
-            public final void markLoading() { loading = true; }
+            public final void onLoadStarted() { loading = true; }
             public final void setReady(boolean ready) { RalnevanAdOfferwall.this.ready = ready; }
             public final boolean isReady() { return RalnevanAdOfferwall.this.isReady(); }
             public final void cancelDialog() { cancel(); }
             public final RalnevanAdListener getAdListener() { return adListener; }
             public final RalnevanAd getAd() { return RalnevanAdOfferwall.this; }
-            public final boolean isOfferwallUrl(String url) { return RalnevanAdOfferwall.isOfferwallUrl(url); }
+            public final boolean isAdUrl(String url) { return RalnevanAdOfferwall.isOfferwallUrl(url); }
             public final void showErrorPage(final WebView view) {
                 // Remember only real page URLs, so an error shown on top of an error page still
                 // keeps the page that failed.
@@ -423,7 +423,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
                 final String please_confirm_network = ResourceStrings.getString("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
                 view.loadData(StringUtils.buildErrorHtml(network_error, please_confirm_network, true), "text/html; charset=utf-8", "UTF-8");
             }
-            public final void showNetworkErrorDialog(final WebView view) {
+            public final void showErrorDialog(final WebView view) {
                 try {
                     final String NETWORK_ERROR = ResourceStrings.getString("ネットワークエラー");
                     final String PLEASE_CONFIRM_NETWORK = ResourceStrings.getString("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");

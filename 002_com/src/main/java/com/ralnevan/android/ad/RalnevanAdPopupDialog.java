@@ -248,8 +248,8 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
         webView.setLayoutParams(layoutParams);
         overlay.addView(webView);
         Logger.info(TAG, "Icon & Text, targeted Pop-up(" + (int) width + " x " + (int) height + ")");
-        // Re-applies the stored flag after the content is built. Touches outside never cancel,
-        // even when cancelable is true.
+        // Re-applies the stored flag after the content is built. The overlay fills the window, so
+        // a tap around the ad reaches its click listener above, the only handler that cancels.
         this.setCancelable(cancelable);
         this.setCanceledOnTouchOutside(false);
         // Show listener
@@ -413,7 +413,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
             }
 
             @Override
-            public boolean isPopupUrl(String url) {
+            public boolean isAdUrl(String url) {
                 return RalnevanAdPopupDialog.isPopupUrl(url);
             }
 

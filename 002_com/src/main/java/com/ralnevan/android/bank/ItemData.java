@@ -9,6 +9,8 @@ public class ItemData {
 	private String id = "";
 	private int price;
 	private String name = "";
+	private String imageUrl = "";
+	private String description = "";
 
 	/** Missing keys give "" and 0. */
 	public static ItemData createFromJson(JSONObject json) {
@@ -16,6 +18,8 @@ public class ItemData {
 		item.id = json.optString("id");
 		item.price = json.optInt("price");
 		item.name = json.optString("name");
+		item.imageUrl = json.optString("imageUrl");
+		item.description = json.optString("description");
 		return item;
 	}
 
@@ -30,6 +34,14 @@ public class ItemData {
 
 	public String getName() {
 		return name;
+	}
+
+	public String getImageUrl() {
+		return imageUrl;
+	}
+
+	public String getDescription() {
+		return description;
 	}
 
 	@Override

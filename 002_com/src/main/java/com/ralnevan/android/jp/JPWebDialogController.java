@@ -69,7 +69,7 @@ public final class JPWebDialogController extends WebDialogController
 
             @Override
             public void onDialogResult(String cmd, HashMap<String, String> params) {
-                if ("dismiss_window".endsWith(cmd)) {
+                if ("dismiss_window".equals(cmd)) {
                     boolean nicknameAlreadyExist = false;
                     // A null map or an absent key reports false.
                     if (params != null) {

@@ -94,8 +94,8 @@ public final class WebDialog extends WebDialogBase {
       else
         startTimeout(0);
 
-      // show the dialog
-      if (options.showDialog)
+      // show the dialog on a first load, which clears the history
+      if (options.clearHistory)
         this.show();
 
       // set whether we should use the timeout to show loading

@@ -18,7 +18,8 @@ public final class ApiClientFactory {
 
     /**
      * @param production true to call the production server of the region whatever the mode the SDK
-     *        runs in; false for the server of the current configuration
+     *        runs in (unless a development host config has moved the region's servers); false for
+     *        the server of the current configuration
      * @throws SDKException when the SDK is not initialized
      */
     public static JsonRpcClient getClient(boolean production) throws SDKException {
@@ -29,8 +30,13 @@ public final class ApiClientFactory {
         }
         if (production && config.getServerMode() != Ralnevan.ServerMode.PRODUCTION) {
             ServerConfig productionConfig = config.getRegion() == Ralnevan.Region.KR ? new KRServerUrls() : new ServerConfig();
-            productionConfig.setServerMode(Ralnevan.ServerMode.PRODUCTION);
-            config = productionConfig;
+            productionConfig.setServerMode(config.getServerMode());
+            // A development host config (read outside PRODUCTION) moves all the region's servers,
+            // the production one too: the production hosts are taken only when it moved none.
+            if (productionConfig.getPfApiDomain().equals(config.getPfApiDomain())) {
+                productionConfig.setServerMode(Ralnevan.ServerMode.PRODUCTION);
+                config = productionConfig;
+            }
         }
         return new JsonRpcClient(config.getPfApiUrl(), sessionManager.getStore());
     }

@@ -11,10 +11,10 @@ import com.ralnevan.android.ad.RalnevanAdListener;
 import com.ralnevan.android.utils.QueryParser;
 
 /**
- * Loads the ad popup's pages and tells the popup what happened: its page loaded (ready,
- * onReceiveAd) or failed (error dialog, onFailedToReceiveAd). The page's commands, as in the SDK's
- * other web views: ngcore:///dismiss_window closes the popup, ngcore:///out?url=... opens the url
- * outside the app.
+ * Loads an ad's pages (the popup's; the offerwall's through OfferwallWebViewClient) and tells the
+ * ad what happened: its page loaded (ready, onReceiveAd) or failed (error dialog,
+ * onFailedToReceiveAd). The page's commands, as in the SDK's other web views:
+ * ngcore:///dismiss_window closes the ad, ngcore:///out?url=... opens the url outside the app.
  */
 public class AdWebClient extends WebViewClient {
 
@@ -31,7 +31,7 @@ public class AdWebClient extends WebViewClient {
 
         RalnevanAd getAd();
 
-        boolean isPopupUrl(String url);
+        boolean isAdUrl(String url);
 
         void showErrorPage(WebView webView);
 
@@ -63,7 +63,7 @@ public class AdWebClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        if (!failed && callbacks.isPopupUrl(url) && !callbacks.isReady()) {
+        if (!failed && callbacks.isAdUrl(url) && !callbacks.isReady()) {
             callbacks.setReady(true);
             if (callbacks.getAdListener() != null) {
                 callbacks.getAdListener().onReceiveAd(callbacks.getAd());

@@ -79,9 +79,10 @@ public final class DebitOperations {
 						final JsonRpcClient api =  ApiClientFactory.getClient(false);
 						JSONObject params = new JSONObject();
 						params.put("itemId", billingItem.getItem().getId());
-						// The reply is limited to price, imageUrl and name; price and name feed
-						// the balance check and the confirm dialog.
+						// The reply is limited to id, price, imageUrl and name; price and name feed
+						// the balance check and the confirm dialog, the id the transaction.
 						JSONArray fields = new JSONArray();
+						fields.put("id");
 						fields.put("price");
 						fields.put("imageUrl");
 						fields.put("name");
@@ -254,8 +255,8 @@ public final class DebitOperations {
 		}
 
 		/**
-		 * Listener for the not-enough-coins dialog; confirm opens the bank UI, and cancel reports
-		 * onCancel.
+		 * Listener for the not-enough-coins dialog; confirm opens the bank UI, and cancel only closes
+		 * it, since the flow reported onCancel when it showed the dialog.
 		 */
 		public final static class BankUiDialogListener implements AlertDialogController.DialogCancelCallback {
 			protected PurchaseFlow flow;
@@ -270,7 +271,7 @@ public final class DebitOperations {
 				Service.showBankUi(dialogCallback);
 			}
 			public final void onCancel() {
-				flow.getCompleteCallback().onCancel();
+				// onCancel already reached the completion callback when the dialog was shown.
 			}
 		}
 
@@ -635,7 +636,7 @@ public final class DebitOperations {
 				Service.showBankUi(dialogCallback);
 			}
 			public final void onCancel() {
-				flow.getCompleteCallback().onCancel();
+				// onCancel already reached the completion callback when the dialog was shown.
 			}
 		}
 
