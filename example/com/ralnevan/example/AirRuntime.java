@@ -11,6 +11,7 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
+import com.adobe.fre.FRETypeMismatchException;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -80,13 +81,25 @@ final class AirRuntime {
             if (function != null) {
                 FREObject result = function.call(context, args.toArray(new FREObject[0]));
                 if (result != null) {
-                    System.out.println("  returned " + result.getAsString());
+                    System.out.println("  returned " + text(result));
                 }
                 settle();
                 return;
             }
         }
         System.out.println("  no such function");
+    }
+
+    private static String text(FREObject value) throws Exception {
+        try {
+            return value.getAsString();
+        } catch (FRETypeMismatchException notString) {
+            try {
+                return String.valueOf(value.getAsBool());
+            } catch (FRETypeMismatchException notBool) {
+                return String.valueOf(value.getAsDouble());
+            }
+        }
     }
 
     private static FREObject value(String token) throws Exception {
@@ -109,10 +122,14 @@ final class AirRuntime {
         return array;
     }
 
-    /** Runs what the call posted, and launches the activities it started, as Android would. */
+    /**
+     * Runs what the call posted (waiting a little for answers from the network), and launches the
+     * activities it started, as Android would.
+     */
     @SuppressWarnings("unchecked")
     private void settle() throws Exception {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(host).getNextStartedActivity();
             if (started == null || started.getComponent() == null) {

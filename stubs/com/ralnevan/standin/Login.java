@@ -102,19 +102,10 @@ public final class Login {
             if (sid == null) {
                 return Reply.redirect(SESSION_CALLBACK + "please_login=1&" + allowedHosts());
             }
-            String consumerKey = param(request, "oauth_consumer_key");
-            JSONObject tokens = state(server).getJSONObject("oauth_tokens");
-            String old = tokenOf(sid, consumerKey);
-            if (old != null) {
-                tokens.remove(old);
-            }
             String userId = state(server).getJSONObject("sessions").getJSONObject(sid).getString("user_id");
-            String token = random();
-            String secret = random();
-            tokens.put(token, new JSONObject().put("secret", secret).put("user_id", userId)
-                    .put("consumer_key", consumerKey).put("sid", sid));
+            JSONObject token = newToken(sid, param(request, "oauth_consumer_key"));
             Reply reply = Reply.redirect(param(request, "oauth_callback") + "?user_id=" + userId
-                    + "&oauth_token=" + token + "&oauth_token_secret=" + secret
+                    + "&oauth_token=" + token.getString("oauth_token") + "&oauth_token_secret=" + token.getString("oauth_token_secret")
                     + "&oauth_expires_in=" + TOKEN_EXPIRES_IN
                     + "&remember_me_token=" + rememberMeToken(userId, param(request, "game_id")));
             return cookie == null ? reply : withSession(reply, cookie);
@@ -189,12 +180,7 @@ public final class Login {
                 return Reply.json(401, new JSONObject().put("error", "Unknown user or wrong password."));
             }
             String sid = newSession(userId);
-            String token = random();
-            String secret = random();
-            state(server).getJSONObject("oauth_tokens").put(token, new JSONObject().put("secret", secret)
-                    .put("user_id", userId).put("consumer_key", param(request, "oauth_consumer_key")).put("sid", sid));
-            return withSession(Reply.json(200, new JSONObject().put("user_id", userId)
-                    .put("oauth_token", token).put("oauth_token_secret", secret)), sid);
+            return withSession(Reply.json(200, newToken(sid, param(request, "oauth_consumer_key")).put("user_id", userId)), sid);
         }
     }
 
@@ -250,8 +236,10 @@ public final class Login {
 
     private String sessionParams(String userId) throws Exception {
         boolean hasNickname = !state(server).getJSONObject("users").getJSONObject(userId).getString("nickname").isEmpty();
+        String feedbacks = Push.wantsToken(server, userId)
+                ? "&feedbacks=" + encode("[{\"type\":\"remote_notification_token_update\"}]") : "";
         return "user_id=" + userId + "&user_id_hash=" + hash(userId) + "&has_nickname=" + (hasNickname ? 1 : 0)
-                + "&" + allowedHosts();
+                + "&" + allowedHosts() + feedbacks;
     }
 
     /** The host the platform's pages are on, which the SDK may show in its web views. */
@@ -268,6 +256,20 @@ public final class Login {
         String sid = random();
         state(server).getJSONObject("sessions").put(sid, new JSONObject().put("user_id", userId));
         return sid;
+    }
+
+    /** A new OAuth token of the app for the session, in place of the one it had: oauth_token, oauth_token_secret. */
+    private JSONObject newToken(String sid, String consumerKey) throws JSONException {
+        JSONObject tokens = state(server).getJSONObject("oauth_tokens");
+        String old = tokenOf(sid, consumerKey);
+        if (old != null) {
+            tokens.remove(old);
+        }
+        String token = random();
+        String secret = random();
+        tokens.put(token, new JSONObject().put("secret", secret).put("consumer_key", consumerKey).put("sid", sid)
+                .put("user_id", state(server).getJSONObject("sessions").getJSONObject(sid).getString("user_id")));
+        return new JSONObject().put("oauth_token", token).put("oauth_token_secret", secret);
     }
 
     private String tokenOf(String sid, String consumerKey) throws JSONException {

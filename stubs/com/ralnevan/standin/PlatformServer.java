@@ -133,6 +133,7 @@ public class PlatformServer {
         Bank.install(this);
         Social.install(this);
         Push.install(this);
+        Billing.install(this);
     }
 
     /** Starts a server seeded from DATA_FILE. */

@@ -178,7 +178,7 @@ public class GoogleInAppBillingV3Controller implements InAppBillingListener {
 
 	/**
 	 * onSuccess covers codes 0 and -1, and onResultCode covers -2, -3 and -4. onFailure gets every
-	 * other code except 1, which calls nothing.
+	 * other code, including 1 (user canceled).
 	 */
 	public interface PurchaseListener {
 		public void onSuccess();
@@ -394,7 +394,7 @@ public class GoogleInAppBillingV3Controller implements InAppBillingListener {
 			return true;
 		}
 
-		Object responseObj = data.getExtras().get("RESPONSE_CODE");
+		Object responseObj = (data.getExtras() == null) ? null : data.getExtras().get("RESPONSE_CODE");
 
 		int responseCode;
 		// A missing RESPONSE_CODE is read as 0. A Long value is truncated to int.
@@ -446,7 +446,8 @@ public class GoogleInAppBillingV3Controller implements InAppBillingListener {
 			String tag = "Purchase canceled - Response: " + describeResponse(responseCode);
 			Logger.debug(TAG, tag);
 			Tracker.track(orderId, "04-5:invokeIABCanceled", tag);
-			notifyResult(responseCode, "Purchase canceled.");
+			// A canceled purchase is never a success: without a billing code it is the user's cancel.
+			notifyResult((responseCode == 0) ? 1 : responseCode, "Purchase canceled.");
 		} else {
 			String tag = "Purchase failed. Result code: " + Integer.toString(resultCode)
 				+ ". Response: " + describeResponse(responseCode);
@@ -888,8 +889,8 @@ public class GoogleInAppBillingV3Controller implements InAppBillingListener {
 		}
 
 		// The outcome code picks the callback. 0 and -1 report success, -2, -3 and -4 go to
-		// onResultCode, and 1 calls nothing at all. Every other code, including the positive
-		// billing codes and the -10xx codes, goes to onFailure.
+		// onResultCode. Every other code, including the positive billing codes (1 is the user's
+		// cancel) and the -10xx codes, goes to onFailure.
 		switch (code) {
 		case 0:
 		case -1:
@@ -902,14 +903,11 @@ public class GoogleInAppBillingV3Controller implements InAppBillingListener {
 			listener.onResultCode(code);
 			break;
 
-		case 1:
-			break;
-
 		default:
 			listener.onFailure(code, message);
 			break;
 		}
-		// The steps below run for every code, including 1. The listener is dropped and any held
+		// The steps below run for every code. The listener is dropped and any held
 		// sequence is released, so one result never reaches a later caller.
 		purchaseListener = null;
 		if (purchaseInProgress) {
