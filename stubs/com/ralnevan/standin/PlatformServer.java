@@ -134,6 +134,7 @@ public class PlatformServer {
         Social.install(this);
         Push.install(this);
         Billing.install(this);
+        Pages.install(this);
     }
 
     /** Starts a server seeded from DATA_FILE. */

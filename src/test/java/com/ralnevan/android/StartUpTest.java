@@ -19,7 +19,6 @@ import com.ralnevan.android.Ralnevan.MarketCode;
 import com.ralnevan.android.Ralnevan.Region;
 import com.ralnevan.android.Ralnevan.ServerMode;
 import com.ralnevan.android.kr.KRServerUrls;
-import com.ralnevan.android.kr.KRTStoreControllerImpl;
 import com.ralnevan.standin.PlatformServer;
 
 import java.io.File;
@@ -34,6 +33,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import jp.appAdForce.android.AdManager;
+import kr.tstore.payment.TStorePayment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,7 +154,7 @@ public class StartUpTest {
     public void lifecycleReachesTheActivityStateAndTheStoreControllers() throws Exception {
         StoreGame game = Robolectric.buildActivity(StoreGame.class).setup().get();
         game.useMarket("tstore");
-        KRTStoreControllerImpl.calls.clear();
+        TStorePayment.log.clear();
         UnityProxy.initialize(Region.JP, ServerMode.SANDBOX, KEY, SECRET, APP, game);
         Recorder gone = new Recorder("gone");
         Ralnevan.addPlatformListener(game, new Recorder("game"));
@@ -171,10 +171,10 @@ public class StartUpTest {
         Ralnevan.onPause(game);
         assertTrue(Ralnevan.isRootActivityPaused());
         Ralnevan.onStop(game);
-        assertEquals("[initialize, onStop]", KRTStoreControllerImpl.calls.toString());
+        assertEquals("[open, close]", TStorePayment.log.toString());
         Ralnevan.onRestart(game);
         Ralnevan.onDestroy(game);
-        assertEquals("[initialize, onStop, onRestart]", KRTStoreControllerImpl.calls.toString());
+        assertEquals("[open, close, open]", TStorePayment.log.toString());
     }
 
     /** A game whose billing_config.xml names another market. */

@@ -1,50 +1,228 @@
 package com.ralnevan.air.extension;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 
+import com.adobe.fre.FREArray;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
+import com.android.vending.billing.InAppBillingStore;
+import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.jp.Browser;
+import com.ralnevan.android.jp.SignIn;
+import com.ralnevan.android.social.common.RemoteNotification;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Acts as the AIR runtime: creates the extension's context on a host activity and calls its functions. */
+/**
+ * Acts as the AIR runtime: creates the extension's context on the host activity of a signed-in SDK
+ * (alice, 1001, against the stand-in server) and calls its functions by their registered names.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RalnevanExtensionTest {
 	private final List<String> events = new ArrayList<String>();
+	private SignIn sdk;
 	private FREContext context;
+	private final FREContext.StatusEventListener listener = new FREContext.StatusEventListener() {
+		@Override
+		public void onStatusEvent(FREContext ctx, String code, String level) {
+			events.add(level.isEmpty() ? code : code + " " + level);
+		}
+	};
 
 	@Before
-	public void setUp() {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+	public void setUp() throws Exception {
+		sdk = SignIn.start();
+		assertEquals("1001", sdk.signIn("alice", "alice-pass"));
 		context = new RalnevanFREExtension().createContext(null);
-		context.attach(host, new FREContext.StatusEventListener() {
-			@Override
-			public void onStatusEvent(FREContext ctx, String code, String level) {
-				events.add(level.isEmpty() ? code : code + " " + level);
-			}
-		});
+		context.attach(sdk.activity, listener);
 	}
 
+	@After
+	public void tearDown() throws Exception {
+		RemoteNotification.setListener(null);
+		sdk.stop();
+	}
+
+	/** Calls the function with ActionScript values: String, Double (Number), Integer (int), String[] (Array). */
 	private void call(String name, Object... args) throws Exception {
 		FREObject[] objects = new FREObject[args.length];
 		for (int i = 0; i < args.length; i++) {
-			objects[i] = args[i] instanceof Double ? FREObject.newObject((Double) args[i]) : FREObject.newObject((String) args[i]);
+			if (args[i] instanceof String[]) {
+				String[] items = (String[]) args[i];
+				FREArray array = FREArray.newArray(items.length);
+				for (int j = 0; j < items.length; j++) {
+					array.setObjectAt(j, FREObject.newObject(items[j]));
+				}
+				objects[i] = array;
+			} else {
+				objects[i] = args[i] instanceof Double ? FREObject.newObject((Double) args[i])
+						: args[i] instanceof Integer ? FREObject.newObject((Integer) args[i]) : FREObject.newObject((String) args[i]);
+			}
 		}
 		context.getFunctions().get(name).call(context, objects);
-		shadowOf(Looper.getMainLooper()).idle();
+		SignIn.idle();
+	}
+
+	/** Waits for the next event dispatched back and takes it. */
+	private String next() throws InterruptedException {
+		for (int i = 0; i < 250 && events.isEmpty(); i++) {
+			SignIn.idle();
+			Thread.sleep(20);
+		}
+		return events.isEmpty() ? "nothing" : events.remove(0);
+	}
+
+	/** Takes the next event, which must be the given id's, and gives its arguments. */
+	private JSONArray args(String id) throws Exception {
+		String event = next();
+		assertTrue(event, event.startsWith(id + " "));
+		return new JSONArray(event.substring(id.length() + 1));
+	}
+
+	private JSONObject social() throws Exception {
+		return sdk.server.data.getJSONObject("social");
+	}
+
+	@Test
+	public void peopleFunctionsGiveTheServersUsersTaggedForActionScript() throws Exception {
+		call("People_getCurrentUser", new String[] {"ID", "NICKNAME"}, "ok", "err");
+		JSONObject alice = args("ok").getJSONObject(0);
+		assertEquals("1001 Alice com.ralnevan.air.social.User", alice.getString("id") + " " + alice.getString("nickname") + " " + alice.getString(".class"));
+		call("People_getUser", "1003", new String[] {"NICKNAME"}, "ok", "err");
+		assertEquals("Carol", args("ok").getJSONObject(0).getString("nickname"));
+		call("People_getUsers", new String[] {"1004", "1002"}, new String[] {"ID"}, "ok", "err");
+		JSONArray users = args("ok");
+		assertEquals("1004 1002 com.ralnevan.air.social.User 2", users.getJSONArray(0).getJSONObject(0).getString("id") + " "
+				+ users.getJSONArray(0).getJSONObject(1).getString("id") + " " + users.getJSONArray(0).getJSONObject(1).getString(".class")
+				+ " " + users.getJSONObject(1).getInt("total"));
+	}
+
+	@Test
+	public void profanityBlacklistAndTokenAuthorization() throws Exception {
+		call("Profanity_checkProfanity", "Oh DARN, lost again", "ok", "err");
+		assertEquals("ok [true]", next());
+		call("Blacklist_checkBlacklist", "1001", "1003", "{\"start\":1,\"count\":10}", "ok", "err");
+		assertEquals("ok [[\"1003\"],{\"start\":1,\"count\":1,\"total\":1}]", next());
+		call("Auth_authorizeToken", "rt-12000-castle", "ok", "err");
+		String verifier = args("ok").getString(0);
+		JSONObject token = social().getJSONObject("requestTokens").getJSONObject("rt-12000-castle");
+		assertEquals(token.getString("verifier") + " 1001", verifier + " " + token.getString("userId"));
+	}
+
+	@Test
+	public void leaderboardFunctionsPostRankAndDeleteAScore() throws Exception {
+		call("Leaderboard_getAllLeaderboards", new String[] {"ID", "TITLE"}, "ok", "err");
+		JSONArray boards = args("ok");
+		assertEquals("100 101 2", boards.getJSONArray(0).getJSONObject(0).getString("id") + " "
+				+ boards.getJSONArray(0).getJSONObject(1).getString("id") + " " + boards.getJSONObject(1).getInt("total"));
+		call("Leaderboard_getLeaderboard", "101", new String[] {"ID", "TITLE"}, "ok", "err");
+		assertEquals("Fastest clear", args("ok").getJSONObject(0).getString("title"));
+
+		call("Leaderboard_updateCurrentUserScore", "100", 850, "ok", "err");
+		assertEquals("ok [{\"userId\":\"1001\",\"value\":850,\"displayValue\":\"850\",\"rank\":2}]", next());
+		assertEquals(850, social().getJSONObject("scores").getJSONObject("100").getDouble("1001"), 0);
+		call("Leaderboard_getScore", "100", "1001", new String[] {}, "ok", "err");
+		assertEquals(2, args("ok").getJSONObject(0).getInt("rank"));
+		call("Leaderboard_getTopScoresList", "100", new String[] {}, "{\"start\":1,\"count\":2}", "ok", "err");
+		JSONArray top = args("ok");
+		assertEquals("1004 1001 3", top.getJSONArray(0).getJSONObject(0).getString("userId") + " "
+				+ top.getJSONArray(0).getJSONObject(1).getString("userId") + " " + top.getJSONObject(1).getInt("total"));
+
+		call("Leaderboard_deleteCurrentUserScore", "100", "ok", "err");
+		assertEquals("ok", next());
+		assertFalse(social().getJSONObject("scores").getJSONObject("100").has("1001"));
+	}
+
+	@Test
+	public void textdataUpdateAndCustomEventSucceedWithoutPayload() throws Exception {
+		social().getJSONObject("textdata").getJSONObject("12000").getJSONArray("board").put(new JSONObject()
+				.put("id", "2").put("groupName", "board").put("writerId", "1001").put("ownerId", "1001").put("data", "Count me in").put("status", 1));
+		call("Textdata_updateEntry", "board", "2", "{\"data\":\"Full already\",\"status\":1}", "ok", "err");
+		assertEquals("ok", next());
+		assertEquals("Full already", social().getJSONObject("textdata").getJSONObject("12000").getJSONArray("board").getJSONObject(1).getString("data"));
+
+		call("RalnevanAdEventReporter_sendCustomEvent", "tutorial_complete", "ok", "err");
+		assertEquals("ok", next());
+		assertEquals("tutorial_complete", sdk.server.data.getJSONObject("ads").getJSONArray("events").getJSONObject(0).getString("event_key"));
+	}
+
+	@Test
+	public void logoutDialogCancelThenOk() throws Exception {
+		call("Ralnevan_showLogoutDialog", "out", "stay");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		SignIn.idle();
+		assertEquals("stay", next());
+		call("Ralnevan_showLogoutDialog", "out", "stay");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SignIn.idle();
+		sdk.browser.settle(Browser.loginViews());
+		assertEquals("out", next());
+		assertEquals(0, sdk.server.data.getJSONObject("login").getJSONObject("sessions").length());
+		assertTrue(events.isEmpty());
+	}
+
+	@Test
+	public void remoteNotificationsLaunchActiveAndWhilePausedTheStatusBar() throws Exception {
+		// the AIR runtime's activity, opened from a notification
+		Activity host = Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_MAIN)
+				.putExtra("message", "Your turn").putExtra("extras", "{\"stage\":\"3\"}")).setup().get();
+		context.attach(host, listener);
+		// the game's launcher activity, which a status bar notification opens
+		ComponentName launcher = new ComponentName(host, Activity.class);
+		IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+		main.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(host.getPackageManager()).addActivityIfNotPresent(launcher);
+		shadowOf(host.getPackageManager()).addIntentFilterForActivity(launcher, main);
+		shadowOf(host.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStore(host));
+		Ralnevan.onCreate(host);
+		Ralnevan.onStart(host);
+		Ralnevan.onResume(host);
+		call("RemoteNotification_setListener");
+		assertEquals("PlatformListener.handleReceive [{\"message\":\"Your turn\",\"style\":\"normal\",\"extras\":{\"stage\":\"3\"},\"state\":\"Launch\"}]", next());
+		push(host, "Gift");
+		assertEquals("PlatformListener.handleReceive [{\"message\":\"Gift\",\"style\":\"normal\",\"state\":\"Active\"}]", next());
+
+		// the host pauses while another activity of the app comes to the front
+		Ralnevan.onPause(host);
+		Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+		Ralnevan.onCreate(other);
+		Ralnevan.onStart(other);
+		Ralnevan.onResume(other);
+		push(host, "Later");
+		assertTrue(events.toString(), events.isEmpty());
+		NotificationManager notifications = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Later", shadowOf(notifications).getAllNotifications().get(0).tickerText);
+	}
+
+	/** A push from the platform's push service to the app's receiver. */
+	private static void push(Activity activity, String message) {
+		activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(activity.getPackageName()).putExtra("message", message));
+		SignIn.idle();
 	}
 
 	@Test

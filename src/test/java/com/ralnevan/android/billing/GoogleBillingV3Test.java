@@ -8,13 +8,21 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.DialogInterface;
+import android.app.AlertDialog;
 import android.webkit.WebView;
 
 import com.android.vending.billing.InAppBillingStore;
+import com.ralnevan.android.GoogleInAppBillingV3Controller;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.activity.GoogleInAppBillingV3Activity;
 import com.ralnevan.android.jp.Browser;
 import com.ralnevan.android.jp.SignIn;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Coin purchases through billing v3, from the page's iab_purchase command, for alice (500 coins). */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +43,8 @@ public class GoogleBillingV3Test {
     private SignIn sdk;
     private WebView view;
     private int orders = 0;
+    /** The page the dialog showed before the purchase. */
+    private String shown;
 
     @Before
     public void setUp() throws Exception {
@@ -53,23 +65,52 @@ public class GoogleBillingV3Test {
         sdk.stop();
     }
 
-    /** The page's purchase command, the store's screen, and the page the dialog loads at the end. */
-    private String buy(String product) throws Exception {
-        String before = shadowOf(view).getLastLoadedUrl();
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            SignIn.idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The OK (or cancel) button of the alert the SDK shows next. */
+    private static void press(int button) throws InterruptedException {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        SignIn.idle();
+    }
+
+    /** The code the last purchase ended with, as the SDK traced it. */
+    private static String code() {
+        String code = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains("09:IABFinished: ")) {
+                code = item.msg.substring(item.msg.indexOf("09:IABFinished: ") + 16).split(",")[0];
+            }
+        }
+        return code;
+    }
+
+    /**
+     * The page's purchase command, then the store's screen, and its answer (as it reaches the SDK's
+     * purchase activity) back to the SDK.
+     */
+    private void buy(String product, UnaryOperator<Intent> reaching) throws Exception {
+        shown = shadowOf(view).getLastLoadedUrl();
         sdk.browser.follow(view, "ngcore:///iab_purchase?order_id=o" + (++orders) + "&product_id=" + product
                 + "&type=1&unit_price=100");
         Intent started = shadowOf(sdk.activity).getNextStartedActivity();
         ActivityController<GoogleInAppBillingV3Activity> iab =
                 Robolectric.buildActivity(GoogleInAppBillingV3Activity.class, started).setup();
-        PendingIntent buyIntent = started.getParcelableExtra("BUY_INTENT");
-        Intent screen = shadowOf(buyIntent).getSavedIntent();
+        Intent screen = shadowOf((PendingIntent) started.getParcelableExtra("BUY_INTENT")).getSavedIntent();
         InAppBillingStore.BuyActivity buy = Robolectric.buildActivity(InAppBillingStore.BuyActivity.class, screen).setup().get();
-        shadowOf(iab.get()).receiveResult(screen, shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
-        for (int i = 0; i < 400 && before == shadowOf(view).getLastLoadedUrl(); i++) {
-            SignIn.idle();
-            Thread.sleep(10);
-        }
-        return shadowOf(view).getLastLoadedUrl();
+        shadowOf(iab.get()).receiveResult(screen, shadowOf(buy).getResultCode(), reaching.apply(shadowOf(buy).getResultIntent()));
+    }
+
+    /** The page the dialog loads after the purchase, if it loads one. */
+    private String page() throws Exception {
+        await(() -> shown != shadowOf(view).getLastLoadedUrl());
+        return shown != shadowOf(view).getLastLoadedUrl() ? shadowOf(view).getLastLoadedUrl() : null;
     }
 
     private int balance() throws Exception {
@@ -78,12 +119,71 @@ public class GoogleBillingV3Test {
         }
     }
 
+    private int owned() throws Exception {
+        return store.getPurchases(3, sdk.activity.getPackageName(), "inapp", null)
+                .getStringArrayList("INAPP_PURCHASE_DATA_LIST").size();
+    }
+
     @Test
-    public void purchase() throws Exception {
-        String done = buy("coin_100");
-        System.out.println("PAGE " + done + " balance " + balance());
+    public void unpaidEndsCanceledAndAPaidPurchaseIsCreditedAndConsumed() throws Exception {
+        String failed = sdk.server.getUrl() + "/_coin_iab_err?Err=1&ErrFailedCoin=1&app_id=12000";
+        buy("coin_100", answer -> answer);
+        assertEquals(failed, page());
+        assertEquals("1", code());
+        buy("coin_100", answer -> new Intent()); // canceled without a billing code
+        assertEquals(failed, page());
+        assertEquals("1", code());
+        assertTrue(sdk.server.requests("/_api_currency_purchase").isEmpty());
+
         store.setPaid("coin_100", true);
-        done = buy("coin_100");
-        System.out.println("PAGE " + done + " balance " + balance());
+        buy("coin_100", answer -> answer);
+        assertEquals(sdk.server.getUrl() + "/_coin_iab_done", page());
+        assertEquals("-1", code());
+        assertEquals(600, balance());
+        assertEquals(0, owned());
+    }
+
+    @Test
+    public void serverErrorsEndInTheFailedPageAndAnUnconsumedReceiptIsSentAgain() throws Exception {
+        String failed = sdk.server.getUrl() + "/_coin_iab_err?Err=1&ErrFailedCoin=1&app_id=12000";
+        store.setPaid("coin_100", true);
+        buy("coin_100", answer -> answer.putExtra("INAPP_DATA_SIGNATURE", "forged"));
+        assertEquals(failed, page());
+        assertEquals("-1010", code());
+
+        store.setPaid("coin_900", true);
+        buy("coin_900", answer -> answer);
+        assertEquals(failed, page());
+        assertEquals("-1009", code());
+        assertEquals(500, balance());
+        assertEquals(2, owned());
+
+        List<String> results = new ArrayList<String>();
+        GoogleInAppBillingV3Controller.getInstance().checkOrphanedReceipt(new GoogleInAppBillingV3Controller.PurchaseListener() {
+            public void onSuccess() {
+                results.add("success");
+            }
+
+            public void onResultCode(int code) {
+                results.add("code:" + code);
+            }
+
+            public void onFailure(int code, String message) {
+                results.add("failure:" + code);
+            }
+        });
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(() -> !results.isEmpty());
+        assertEquals("[success]", results.toString());
+        assertEquals(600, balance());
+        assertEquals(1, owned());
+
+        sdk.server.stop();
+        store.setPaid("coin_500", true);
+        buy("coin_500", answer -> answer);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(failed, page());
+        assertEquals("-1008", code());
     }
 }

@@ -18,6 +18,8 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Plays the browser of the SDK's web views under Robolectric, where a WebView loads nothing. It
@@ -40,6 +42,17 @@ public final class Browser {
     /** The view of the SDK's web dialog (nickname registration, purchase pages). */
     public static WebView dialogView() throws Exception {
         return (WebView) field(field(WebDialogController.getInstance(), "dialog"), "webView");
+    }
+
+    /** The view of a dialog or activity that shows one page (its field "webView"). */
+    public static WebView webView(Object owner) throws Exception {
+        return (WebView) field(owner, "webView");
+    }
+
+    /** The first ngcore:/// command of the page whose name starts with the given one (as a link or script has it). */
+    public static String command(String page, String name) {
+        Matcher command = Pattern.compile("ngcore:///" + name + "[^\"']*").matcher(page);
+        return command.find() ? command.group().replace("&amp;", "&") : null;
     }
 
     /** The http(s) URL the view was last asked to load, if it has not been fetched yet; else null. */

@@ -7,17 +7,21 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.ralnevan.android.ActivityStateManager;
 import com.ralnevan.android.ApiConfig;
+import com.ralnevan.android.jp.BadgeManager;
 import com.ralnevan.android.jp.widget.ExtendedWebView;
+import com.ralnevan.android.jp.widget.JpWebViewClient;
 import com.ralnevan.android.lang.SDKException;
+import com.ralnevan.android.notification.NotificationCenter;
 import com.ralnevan.android.utils.Logger;
 
 /**
  * Shows a dashboard page. When it closes it sends a local broadcast whose extra "response_id" is
- * the request id it was opened with.
+ * the request id it was opened with. Opening and closing are posted to NotificationCenter (0:
+ * opened, 1: dismissed, as RalnevanDashboardObserver reads them). The page's "dismiss_window"
+ * command closes it.
  */
 public class RalnevanDashboardActivity extends Activity {
 
@@ -26,6 +30,7 @@ public class RalnevanDashboardActivity extends Activity {
     private static boolean visible = false;
 
     private String requestId;
+    private WebView webView;
 
     /**
      * Opens the dashboard at url, or at the default dashboard page when url is null; onClosed
@@ -48,6 +53,7 @@ public class RalnevanDashboardActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        NotificationCenter.postNotification(0);
         requestId = getIntent().getStringExtra("request_id");
         String url = getIntent().getStringExtra("url");
         if (url == null) {
@@ -59,8 +65,8 @@ public class RalnevanDashboardActivity extends Activity {
                 return;
             }
         }
-        WebView webView = new ExtendedWebView(this);
-        webView.setWebViewClient(new WebViewClient());
+        webView = new ExtendedWebView(this);
+        webView.setWebViewClient(new DashboardClient(webView));
         setContentView(webView);
         webView.loadUrl(url);
     }
@@ -87,6 +93,88 @@ public class RalnevanDashboardActivity extends Activity {
         if (isFinishing()) {
             LocalBroadcastManager.getInstance(getApplicationContext())
                     .sendBroadcast(new Intent(ACTION_CLOSED).putExtra("response_id", requestId));
+            NotificationCenter.postNotification(1);
+        }
+    }
+
+    /** The dashboard page's commands: closing, and the unread count it reports for the badge. */
+    private final class DashboardClient extends JpWebViewClient {
+
+        DashboardClient(WebView view) {
+            super(view);
+        }
+
+        @Override
+        protected void handleNgcoreCommand(WebView view, String url, Bundle parameters) throws SDKException {
+            super.handleNgcoreCommand(view, url, parameters);
+            if (url.startsWith("ngcore:///dismiss_window")) {
+                finish();
+            }
+        }
+
+        @Override
+        protected void onNotificationUpdate(int numRalnevanTotal, int numGame) {
+            BadgeManager.getInstance().setUnreadCount(numRalnevanTotal);
+        }
+
+        @Override
+        protected void showLoading() {
+            Logger.verbose(TAG, "loading " + webView.getUrl());
+        }
+
+        @Override
+        protected void hideLoading() {
+            Logger.verbose(TAG, "loaded " + webView.getUrl());
+        }
+
+        /** The login and store commands below have no meaning in the dashboard. */
+        private void ignore(String url) {
+            Logger.warn(TAG, "Cannot handle command in the dashboard: " + url);
+        }
+
+        @Override
+        protected void onSessionCallback(String url) {
+            ignore(url);
+        }
+
+        @Override
+        protected void onOauthCallback(String url) {
+            ignore(url);
+        }
+
+        @Override
+        protected void onLoginSession(String url) {
+            ignore(url);
+        }
+
+        @Override
+        protected void onLoginCancel(String url) {
+            ignore(url);
+        }
+
+        @Override
+        protected void onLogout(String url) {
+            ignore(url);
+        }
+
+        @Override
+        protected void onIabPurchase(String url) {
+            ignore(url);
+        }
+
+        @Override
+        protected void onTstorePurchase(String url) {
+            ignore(url);
+        }
+
+        @Override
+        protected void onOllehPurchase(String url) {
+            ignore(url);
+        }
+
+        @Override
+        protected void onLoginSdkOutCallback(String url) {
+            ignore(url);
         }
     }
 }

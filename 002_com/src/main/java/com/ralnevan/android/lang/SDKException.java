@@ -10,8 +10,4 @@ public class SDKException extends Exception {
     public SDKException(String message) {
         super(message);
     }
-
-    public SDKException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

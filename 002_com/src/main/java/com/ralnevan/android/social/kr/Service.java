@@ -36,6 +36,7 @@ public final class Service
                 WebDialog dialog = new WebDialog(ActivityStateManager.getInstance().getMainActivity());
                 RequestOptions options = new RequestOptions();
                 options.showDialog = true;
+                options.clearHistory = true;
                 options.closable = true;
                 dialog.showUrl(url, options);
                 // Set after showUrl: showing the dialog the first time installs its own listener.
