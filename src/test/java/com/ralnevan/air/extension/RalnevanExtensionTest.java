@@ -6,18 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.KeyEvent;
+import android.webkit.WebView;
 
 import com.adobe.fre.FREArray;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
 import com.android.vending.billing.InAppBillingStore;
 import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.activity.RalnevanDashboardActivity;
 import com.ralnevan.android.jp.Browser;
 import com.ralnevan.android.jp.SignIn;
 import com.ralnevan.android.social.common.RemoteNotification;
@@ -34,7 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Acts as the AIR runtime: creates the extension's context on the host activity of a signed-in SDK
@@ -184,6 +190,12 @@ public class RalnevanExtensionTest {
 		assertTrue(events.isEmpty());
 	}
 
+	/** A push from the platform's push service to the app's receiver. */
+	private static void push(Activity activity, String message) {
+		activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(activity.getPackageName()).putExtra("message", message));
+		SignIn.idle();
+	}
+
 	@Test
 	public void remoteNotificationsLaunchActiveAndWhilePausedTheStatusBar() throws Exception {
 		// the AIR runtime's activity, opened from a notification
@@ -219,10 +231,47 @@ public class RalnevanExtensionTest {
 		assertEquals("Later", shadowOf(notifications).getAllNotifications().get(0).tickerText);
 	}
 
-	/** A push from the platform's push service to the app's receiver. */
-	private static void push(Activity activity, String message) {
-		activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(activity.getPackageName()).putExtra("message", message));
+	/** Launches the dashboard the SDK started, as Android would, plays its browser and follows the page's close link. */
+	private String showDashboard() throws Exception {
 		SignIn.idle();
+		Intent intent = shadowOf(sdk.activity).getNextStartedActivity();
+		ActivityController<RalnevanDashboardActivity> dashboard = Robolectric.buildActivity(RalnevanDashboardActivity.class, intent).setup();
+		WebView view = Browser.webView(dashboard.get());
+		String page = sdk.browser.open(view);
+		SignIn.idle();
+		sdk.browser.follow(view, Browser.command(page, "dismiss_window"));
+		dashboard.pause().stop().destroy();
+		SignIn.idle();
+		return page;
+	}
+
+	@Test
+	public void dashboardPagesReportOpeningAndClosingAndEndInTheDismissId() throws Exception {
+		call("Ralnevan_addDashboardObserver");
+		call("Ralnevan_openUpgradeDialog", "GRADE2", "upgraded");
+		assertTrue(showDashboard().contains("Upgrade to grade 2"));
+		call("Service_launchPortalApp", "portal");
+		assertTrue(showDashboard().contains("Bob sent you a gift."));
+		call("Service_openUserProfile", "1002", "profile");
+		assertTrue(showDashboard().contains("Bob Baba"));
+		call("Service_openDocument", "LEGAL", "document");
+		assertTrue(showDashboard().contains("<h1>"));
+		String[] ids = {"upgraded", "portal", "profile", "document"};
+		for (String id : ids) {
+			assertEquals(Arrays.asList("PlatformListener.DashboardLanched", id, "PlatformListener.DashboardDismiss"), events.subList(0, 3));
+			events.subList(0, 3).clear();
+		}
+		assertTrue(events.toString(), events.isEmpty());
+	}
+
+	@Test
+	public void shareMessageEndsInTheDismissIdWhenItsViewCloses() throws Exception {
+		call("Service_shareMessage", "Stage 3 cleared!", "Castle", "http://img.example/s3.png", "shared");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(sdk.browser.open(Browser.webView(dialog)).contains("Stage 3 cleared!"));
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		SignIn.idle();
+		assertEquals("[shared]", events.toString());
 	}
 
 	@Test
