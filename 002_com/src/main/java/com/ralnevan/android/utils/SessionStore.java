@@ -43,10 +43,6 @@ public class SessionStore {
         return oauthToken;
     }
 
-    public void setOAuthTokenSecret(String secret) {
-        this.oauthTokenSecret = secret;
-    }
-
     public String getOAuthTokenSecret() {
         return oauthTokenSecret;
     }
