@@ -11,7 +11,6 @@ public class RequestOptions {
     public boolean clearHistory;
     public boolean closable;
     public boolean showLoading;
-    public boolean showDialog;
     public boolean useTimeout;
     public boolean timeoutPending;
 }

@@ -246,7 +246,7 @@ public class RalnevanAdTest {
         ContentResolver resolver = activity.getContentResolver();
         Settings.Secure.putString(resolver, "advertising_id", "38400000-8cf0-11bd-b23e-10b96e40000d");
         AdManager.userIds.clear();
-        initialize(ServerMode.PRODUCTION);
+        initialize(ServerMode.RESERVED0);
         assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", AdIdTracker.getAdvertisingId());
 
         Settings.Secure.putInt(resolver, "limit_ad_tracking", 1);

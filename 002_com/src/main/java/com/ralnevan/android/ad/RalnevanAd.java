@@ -10,7 +10,7 @@ public interface RalnevanAd {
      * order of the constants is the wire format; INVALID (0) is no frame and cannot be loaded.
      */
     enum FrameId {
-        INVALID, FRAME_1, FRAME_2, FRAME_3, FRAME_4, FRAME_5
+        INVALID, FRAME_1
     }
 
     /** Why an ad could not be received. */

@@ -35,7 +35,6 @@ public final class Service
             if (openAsPopup) {
                 WebDialog dialog = new WebDialog(ActivityStateManager.getInstance().getMainActivity());
                 RequestOptions options = new RequestOptions();
-                options.showDialog = true;
                 options.clearHistory = true;
                 options.closable = true;
                 dialog.showUrl(url, options);
