@@ -1,6 +1,7 @@
 // Stand-in for the Adobe AIR runtime's com.adobe.fre.FREObject (AIR SDK, Android
 // runtime-extensions jar): an ActionScript value (int, Number, Boolean, String; arrays in
-// FREArray) passed to or returned from a native function.
+// FREArray) passed to or returned from a native function. The runtime side (a host or a test)
+// makes the arguments with newObject and reads returned values with the getAs* members.
 package com.adobe.fre;
 
 public class FREObject {

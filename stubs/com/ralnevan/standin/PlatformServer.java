@@ -3,8 +3,8 @@
  * cannot be had here. A small HTTP server on 127.0.0.1 at a free port; its state is seeded from
  * platform-data.json beside this file and kept in memory. Web paths are answered by the handlers
  * in `paths`, JSON-RPC 2.0 methods posted to /api/jsonrpc by those in `methods`; every request is
- * recorded in `requests`. While it runs, URL connections to any host but this machine are sent to
- * it as their proxy, so nothing leaves the machine.
+ * recorded in `requests`. While it runs, java.net URL connections to any host but this machine are
+ * sent to it as their proxy, so they stay on this machine.
  */
 package com.ralnevan.standin;
 
