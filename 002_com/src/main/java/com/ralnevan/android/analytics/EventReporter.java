@@ -2,13 +2,10 @@ package com.ralnevan.android.analytics;
 
 import android.content.Context;
 
+import com.ralnevan.android.http.JsonRpcClient;
 import com.ralnevan.android.utils.Logger;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,35 +36,19 @@ public final class EventReporter {
      * @return true when the server accepted the batch (2xx).
      */
     static boolean send(JSONArray events) {
-        HttpURLConnection connection = null;
         try {
             JSONObject body = new JSONObject();
             body.put("package", packageName);
             body.put("events", events);
-            byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-
-            connection = (HttpURLConnection) new URL(analyticsUrl).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            connection.setDoOutput(true);
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            OutputStream out = connection.getOutputStream();
-            out.write(bytes);
-            out.close();
-            int status = connection.getResponseCode();
-            Logger.debug("EventReporter", "sent " + events.length() + " events: " + status);
-            return status / 100 == 2;
+            JsonRpcClient.post(analyticsUrl, body.toString());
+            Logger.debug("EventReporter", "sent " + events.length() + " events");
+            return true;
         } catch (IOException e) {
             Logger.warn("EventReporter", "Could not send analytics events.", e);
             return false;
         } catch (JSONException e) {
             Logger.error("EventReporter", "Could not build analytics events.", e);
             return false;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 }

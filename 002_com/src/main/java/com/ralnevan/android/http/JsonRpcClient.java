@@ -99,7 +99,7 @@ public final class JsonRpcClient {
     }
 
     /** Posts the body and returns the reply; a status other than 2xx throws with the reply kept. */
-    private static String post(String url, String body) throws IOException {
+    public static String post(String url, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setRequestMethod("POST");

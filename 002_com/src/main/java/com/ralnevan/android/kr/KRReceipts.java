@@ -3,13 +3,10 @@ package com.ralnevan.android.kr;
 import android.app.Activity;
 
 import com.ralnevan.android.Error;
+import com.ralnevan.android.http.JsonRpcClient;
 import com.ralnevan.android.utils.ErrorCode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -69,24 +66,7 @@ final class KRReceipts {
 
   /** The status the server answered. */
   private static int post(String iabApiUrl, JSONObject body) throws IOException, JSONException {
-    HttpURLConnection connection = (HttpURLConnection) new URL(new URL(iabApiUrl), "/_api_currency_purchase")
-        .openConnection();
-    connection.setRequestMethod("POST");
-    connection.setDoOutput(true);
-    connection.setRequestProperty("Content-Type", "application/json");
-    OutputStream out = connection.getOutputStream();
-    out.write(body.toString().getBytes("UTF-8"));
-    out.close();
-    if (connection.getResponseCode() != 200) {
-      throw new IOException("HTTP " + connection.getResponseCode());
-    }
-    InputStream in = connection.getInputStream();
-    ByteArrayOutputStream text = new ByteArrayOutputStream();
-    byte[] buffer = new byte[4096];
-    for (int n; (n = in.read(buffer)) > 0;) {
-      text.write(buffer, 0, n);
-    }
-    in.close();
-    return new JSONObject(text.toString("UTF-8")).optInt("status", 500);
+    String url = new URL(new URL(iabApiUrl), "/_api_currency_purchase").toString();
+    return new JSONObject(JsonRpcClient.post(url, body.toString())).optInt("status", 500);
   }
 }
