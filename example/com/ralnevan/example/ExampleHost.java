@@ -1,11 +1,6 @@
 package com.ralnevan.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 
@@ -82,10 +77,7 @@ public class ExampleHost {
         try {
             server.writeDevelopmentConfig(Environment.getExternalStorageDirectory());
             // the device's store app, which the billing controllers bind to
-            Application device = RuntimeEnvironment.getApplication();
-            shadowOf(device).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                    new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStore(device));
+            SignIn.bindStore("InAppBillingService", new InAppBillingStore(RuntimeEnvironment.getApplication()));
             ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
             System.out.println("SDK version: " + Ralnevan.getSdkVersion());
             System.out.println("market code: " + Ralnevan.getMarketCode());

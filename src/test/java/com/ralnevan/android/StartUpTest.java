@@ -11,20 +11,19 @@ import android.app.Activity;
 import android.content.res.ApkAssets;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import com.ralnevan.android.Ralnevan.MarketCode;
 import com.ralnevan.android.Ralnevan.Region;
 import com.ralnevan.android.Ralnevan.ServerMode;
+import com.ralnevan.android.jp.SignIn;
 import com.ralnevan.android.kr.KRServerUrls;
 import com.ralnevan.standin.PlatformServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,8 +55,7 @@ public class StartUpTest {
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start();
-        server.writeDevelopmentConfig(Environment.getExternalStorageDirectory());
+        server = SignIn.startServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -80,10 +78,7 @@ public class StartUpTest {
         assertEquals(server.getHost(), ApiConfig.getInstance().getHost());
         assertFalse(UnityProxy.isKR());
 
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && server.requests("/_sdk_chk_initialize").isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        SignIn.await(() -> !server.requests("/_sdk_chk_initialize").isEmpty());
         assertEquals("1", server.requests("/_sdk_chk_initialize").get(0).query.get("on_launch"));
     }
 
@@ -98,9 +93,7 @@ public class StartUpTest {
 
     @Test
     public void withoutAnInitializeInJpOrKrTheSdkIsNotReady() throws Exception {
-        Field instance = Platform.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        SignIn.resetPlatform();
         assertNull(Ralnevan.getSdkVersion());
         assertNull(Ralnevan.getMarketCode());
 

@@ -12,16 +12,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.KeyEvent;
-import android.webkit.WebView;
 
 import com.adobe.fre.FREArray;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
 import com.android.vending.billing.InAppBillingStore;
 import com.ralnevan.android.Ralnevan;
-import com.ralnevan.android.activity.RalnevanDashboardActivity;
 import com.ralnevan.android.jp.Browser;
 import com.ralnevan.android.jp.SignIn;
 import com.ralnevan.android.social.common.RemoteNotification;
@@ -38,8 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -72,8 +67,8 @@ public class RalnevanExtensionTest {
 		sdk.stop();
 	}
 
-	/** Calls the function with ActionScript values: String, Double (Number), Integer (int), String[] (Array). */
-	private void call(String name, Object... args) throws Exception {
+	/** The ActionScript values of the arguments: String, Double (Number), Integer (int), String[] (Array). */
+	public static FREObject[] objects(Object... args) throws Exception {
 		FREObject[] objects = new FREObject[args.length];
 		for (int i = 0; i < args.length; i++) {
 			if (args[i] instanceof String[]) {
@@ -88,17 +83,19 @@ public class RalnevanExtensionTest {
 						: args[i] instanceof Integer ? FREObject.newObject((Integer) args[i]) : FREObject.newObject((String) args[i]);
 			}
 		}
-		context.getFunctions().get(name).call(context, objects);
+		return objects;
+	}
+
+	/** Calls the function with ActionScript values. */
+	private void call(String name, Object... args) throws Exception {
+		context.getFunctions().get(name).call(context, objects(args));
 		SignIn.idle();
 	}
 
 	/** Waits for the next event dispatched back and takes it. */
 	private String next() throws InterruptedException {
-		for (int i = 0; i < 250 && events.isEmpty(); i++) {
-			SignIn.idle();
-			Thread.sleep(20);
-		}
-		return events.isEmpty() ? "nothing" : events.remove(0);
+		SignIn.await(() -> !events.isEmpty());
+		return events.remove(0);
 	}
 
 	/** Takes the next event, which must be the given id's, and gives its arguments. */
@@ -106,10 +103,6 @@ public class RalnevanExtensionTest {
 		String event = next();
 		assertTrue(event, event.startsWith(id + " "));
 		return new JSONArray(event.substring(id.length() + 1));
-	}
-
-	private JSONObject social() throws Exception {
-		return sdk.server.data.getJSONObject("social");
 	}
 
 	@Test
@@ -134,7 +127,7 @@ public class RalnevanExtensionTest {
 		assertEquals("ok [[\"1003\"],{\"start\":1,\"count\":1,\"total\":1}]", next());
 		call("Auth_authorizeToken", "rt-12000-castle", "ok", "err");
 		String verifier = args("ok").getString(0);
-		JSONObject token = social().getJSONObject("requestTokens").getJSONObject("rt-12000-castle");
+		JSONObject token = sdk.social().getJSONObject("requestTokens").getJSONObject("rt-12000-castle");
 		assertEquals(token.getString("verifier") + " 1001", verifier + " " + token.getString("userId"));
 	}
 
@@ -149,7 +142,7 @@ public class RalnevanExtensionTest {
 
 		call("Leaderboard_updateCurrentUserScore", "100", 850, "ok", "err");
 		assertEquals("ok [{\"userId\":\"1001\",\"value\":850,\"displayValue\":\"850\",\"rank\":2}]", next());
-		assertEquals(850, social().getJSONObject("scores").getJSONObject("100").getDouble("1001"), 0);
+		assertEquals(850, sdk.social().getJSONObject("scores").getJSONObject("100").getDouble("1001"), 0);
 		call("Leaderboard_getScore", "100", "1001", new String[] {}, "ok", "err");
 		assertEquals(2, args("ok").getJSONObject(0).getInt("rank"));
 		call("Leaderboard_getTopScoresList", "100", new String[] {}, "{\"start\":1,\"count\":2}", "ok", "err");
@@ -159,16 +152,16 @@ public class RalnevanExtensionTest {
 
 		call("Leaderboard_deleteCurrentUserScore", "100", "ok", "err");
 		assertEquals("ok", next());
-		assertFalse(social().getJSONObject("scores").getJSONObject("100").has("1001"));
+		assertFalse(sdk.social().getJSONObject("scores").getJSONObject("100").has("1001"));
 	}
 
 	@Test
 	public void textdataUpdateAndCustomEventSucceedWithoutPayload() throws Exception {
-		social().getJSONObject("textdata").getJSONObject("12000").getJSONArray("board").put(new JSONObject()
+		sdk.social().getJSONObject("textdata").getJSONObject("12000").getJSONArray("board").put(new JSONObject()
 				.put("id", "2").put("groupName", "board").put("writerId", "1001").put("ownerId", "1001").put("data", "Count me in").put("status", 1));
 		call("Textdata_updateEntry", "board", "2", "{\"data\":\"Full already\",\"status\":1}", "ok", "err");
 		assertEquals("ok", next());
-		assertEquals("Full already", social().getJSONObject("textdata").getJSONObject("12000").getJSONArray("board").getJSONObject(1).getString("data"));
+		assertEquals("Full already", sdk.social().getJSONObject("textdata").getJSONObject("12000").getJSONArray("board").getJSONObject(1).getString("data"));
 
 		call("RalnevanAdEventReporter_sendCustomEvent", "tutorial_complete", "ok", "err");
 		assertEquals("ok", next());
@@ -178,12 +171,10 @@ public class RalnevanExtensionTest {
 	@Test
 	public void logoutDialogCancelThenOk() throws Exception {
 		call("Ralnevan_showLogoutDialog", "out", "stay");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		SignIn.idle();
+		SignIn.press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("stay", next());
 		call("Ralnevan_showLogoutDialog", "out", "stay");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		SignIn.idle();
+		SignIn.press(DialogInterface.BUTTON_POSITIVE);
 		sdk.browser.settle(Browser.loginViews());
 		assertEquals("out", next());
 		assertEquals(0, sdk.server.data.getJSONObject("login").getJSONObject("sessions").length());
@@ -203,14 +194,8 @@ public class RalnevanExtensionTest {
 				.putExtra("message", "Your turn").putExtra("extras", "{\"stage\":\"3\"}")).setup().get();
 		context.attach(host, listener);
 		// the game's launcher activity, which a status bar notification opens
-		ComponentName launcher = new ComponentName(host, Activity.class);
-		IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
-		main.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(host.getPackageManager()).addActivityIfNotPresent(launcher);
-		shadowOf(host.getPackageManager()).addIntentFilterForActivity(launcher, main);
-		shadowOf(host.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-				new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStore(host));
+		SignIn.addLauncher(new ComponentName(host, Activity.class));
+		SignIn.bindStore("InAppBillingService", new InAppBillingStore(host));
 		Ralnevan.onCreate(host);
 		Ralnevan.onStart(host);
 		Ralnevan.onResume(host);
@@ -233,15 +218,9 @@ public class RalnevanExtensionTest {
 
 	/** Launches the dashboard the SDK started, as Android would, plays its browser and follows the page's close link. */
 	private String showDashboard() throws Exception {
+		String page = sdk.openDashboard();
 		SignIn.idle();
-		Intent intent = shadowOf(sdk.activity).getNextStartedActivity();
-		ActivityController<RalnevanDashboardActivity> dashboard = Robolectric.buildActivity(RalnevanDashboardActivity.class, intent).setup();
-		WebView view = Browser.webView(dashboard.get());
-		String page = sdk.browser.open(view);
-		SignIn.idle();
-		sdk.browser.follow(view, Browser.command(page, "dismiss_window"));
-		dashboard.pause().stop().destroy();
-		SignIn.idle();
+		sdk.closeDashboard(page);
 		return page;
 	}
 

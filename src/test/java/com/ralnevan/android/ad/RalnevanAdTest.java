@@ -1,5 +1,6 @@
 package com.ralnevan.android.ad;
 
+import static com.ralnevan.android.jp.SignIn.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,8 +12,6 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,6 +29,7 @@ import com.ralnevan.android.Ralnevan.ServerMode;
 import com.ralnevan.android.SessionManager;
 import com.ralnevan.android.ad.RalnevanAd.FrameId;
 import com.ralnevan.android.analytics.AdIdTracker;
+import com.ralnevan.android.jp.SignIn;
 import com.ralnevan.standin.PlatformServer;
 
 import java.io.IOException;
@@ -82,8 +82,7 @@ public class RalnevanAdTest {
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start();
-        server.writeDevelopmentConfig(Environment.getExternalStorageDirectory());
+        server = SignIn.startServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -95,10 +94,6 @@ public class RalnevanAdTest {
     private void initialize(ServerMode mode) {
         Ralnevan.initialize(Region.JP, mode, "example-consumer-key", "example-consumer-secret", "12000", activity);
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -235,10 +230,7 @@ public class RalnevanAdTest {
                 events.add("error " + error.getCode());
             }
         });
-        for (int i = 0; i < 100 && events.size() == before; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        SignIn.await(() -> events.size() != before);
     }
 
     @Test

@@ -27,7 +27,6 @@ import com.ralnevan.android.social.common.Service;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The coin bank of a signed-in user (alice, 500 coins) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,24 +71,6 @@ public class BankTest {
         sdk.stop();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            SignIn.idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private static AlertDialog awaitDialog() throws InterruptedException {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void press(int button) throws InterruptedException {
-        awaitDialog().getButton(button).performClick();
-        SignIn.idle();
-    }
-
     private void purchase(String itemId, int quantity) throws Exception {
         BillingItem item = new BillingItem();
         item.setItem(ItemData.createFromJson(new JSONObject().put("id", itemId)));
@@ -102,12 +82,6 @@ public class BankTest {
 
     private static void fail(Error error) {
         throw new AssertionError("error " + error.getCode() + " " + error.getDescription());
-    }
-
-    private int serverBalance() throws Exception {
-        synchronized (sdk.server.data) {
-            return sdk.server.data.getJSONObject("balances").getJSONObject("1001").getInt("balance");
-        }
     }
 
     private String serverState(String transactionId) throws Exception {
@@ -123,7 +97,7 @@ public class BankTest {
         context.attach(sdk.activity, (ctx, code, level) -> dispatched.add(code + " " + level));
         context.getFunctions().get("Account_getBalance").call(context,
                 new FREObject[] {FREObject.newObject("ok"), FREObject.newObject("err")});
-        await(() -> !dispatched.isEmpty());
+        SignIn.await(() -> !dispatched.isEmpty());
         assertEquals("[ok [500]]", dispatched.toString());
     }
 
@@ -139,7 +113,7 @@ public class BankTest {
                 fail(error);
             }
         });
-        await(() -> got[0] != null);
+        SignIn.await(() -> got[0] != null);
         assertEquals("potion", got[0].getId());
         assertEquals("Potion", got[0].getName());
         assertEquals(120, got[0].getPrice());
@@ -150,18 +124,18 @@ public class BankTest {
     @Test
     public void purchaseItemOkBuysWithCoinsAndCancelBuysNothing() throws Exception {
         purchase("sword", 1);
-        press(DialogInterface.BUTTON_POSITIVE);
-        await(() -> !events.isEmpty());
+        SignIn.press(DialogInterface.BUTTON_POSITIVE);
+        SignIn.await(() -> !events.isEmpty());
         assertEquals("[success:authorized]", events.toString());
         BillingItem bought = transaction.getItems().get(0);
         assertEquals("sword", bought.getItem().getId());
         assertEquals(1, bought.getQuantity());
-        assertEquals(200, serverBalance());
+        assertEquals(200, sdk.balance("1001"));
 
         purchase("potion", 1);
-        press(DialogInterface.BUTTON_NEGATIVE);
+        SignIn.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("[success:authorized, cancel]", events.toString());
-        assertEquals(200, serverBalance());
+        assertEquals(200, sdk.balance("1001"));
         assertEquals(2, sdk.server.data.getJSONObject("transactions").length());
     }
 
@@ -169,36 +143,36 @@ public class BankTest {
     public void purchaseItemErrorPaths() throws Exception {
         // 2 swords cost 600 of 500 coins: "not enough coins", one cancel, closing adds none
         purchase("sword", 2);
-        press(DialogInterface.BUTTON_NEGATIVE);
+        SignIn.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("[cancel]", events.toString());
         assertEquals(1, sdk.server.data.getJSONObject("transactions").length());
-        assertEquals(500, serverBalance());
+        assertEquals(500, sdk.balance("1001"));
 
         // a stopped bank: its alert and 503
         synchronized (sdk.server.data) {
             sdk.server.data.getJSONObject("bankStatus").put("12000", false);
         }
         purchase("potion", 1);
-        await(() -> events.size() == 2);
+        SignIn.await(() -> events.size() == 2);
         assertEquals("[cancel, error:503]", events.toString());
-        AlertDialog alert = awaitDialog();
+        AlertDialog alert = SignIn.awaitAlert();
         assertFalse(alert.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
-        assertEquals(500, serverBalance());
+        assertEquals(500, sdk.balance("1001"));
     }
 
     @Test
     public void processTransactionWithDialogCancelsOrAuthorizes() throws Exception {
         DebitOperations.processTransactionWithDialog("tx-1", recorder);
-        press(DialogInterface.BUTTON_NEGATIVE);
+        SignIn.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("[cancel]", events.toString());
         assertEquals("new", serverState("tx-1"));
 
         DebitOperations.processTransactionWithDialog("tx-1", recorder);
-        press(DialogInterface.BUTTON_POSITIVE);
-        await(() -> events.size() == 2);
+        SignIn.press(DialogInterface.BUTTON_POSITIVE);
+        SignIn.await(() -> events.size() == 2);
         assertEquals("[cancel, success:authorized]", events.toString());
         assertEquals("authorized", serverState("tx-1"));
-        assertEquals(200, serverBalance());
+        assertEquals(200, sdk.balance("1001"));
     }
 
     @Test
@@ -207,16 +181,16 @@ public class BankTest {
         BalanceButton sized = Service.getBalanceButton(120, 30);
         sized.initialize(10, 60);
         UnityProxy.addBalanceButton(sized);
-        await(() -> JpBalanceManager.getInstance().getBalance() == 500);
+        SignIn.await(() -> JpBalanceManager.getInstance().getBalance() == 500);
         assertTrue(Platform.getCoinResourceId() != 0);
         Bitmap shown = ((BitmapDrawable) placed.getDrawable()).getBitmap();
         assertTrue(shown.sameAs(placed.getImage()));
 
         purchase("sword", 1);
-        press(DialogInterface.BUTTON_POSITIVE);
-        await(() -> !events.isEmpty());
+        SignIn.press(DialogInterface.BUTTON_POSITIVE);
+        SignIn.await(() -> !events.isEmpty());
         JpBalanceManager.getInstance().refreshBalance();
-        await(() -> JpBalanceManager.getInstance().getBalance() == 200);
+        SignIn.await(() -> JpBalanceManager.getInstance().getBalance() == 200);
         SignIn.idle();
         Bitmap now = ((BitmapDrawable) placed.getDrawable()).getBitmap();
         assertFalse(now.sameAs(shown));

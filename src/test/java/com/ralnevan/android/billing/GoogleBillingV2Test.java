@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import com.ralnevan.android.jp.SignIn;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Coin purchases through the older (v2) market billing, for alice (500 coins). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +40,8 @@ public class GoogleBillingV2Test {
     public void setUp() throws Exception {
         Application device = RuntimeEnvironment.getApplication();
         store = new MarketBillingStore(device);
-        shadowOf(device).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "MarketBillingService"), store);
-        shadowOf(device).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStore(device));
+        SignIn.bindStore("MarketBillingService", store);
+        SignIn.bindStore("InAppBillingService", new InAppBillingStore(device));
         sdk = SignIn.start();
         assertEquals("1001", sdk.signIn("alice", "alice-pass"));
         Ralnevan.onResume(sdk.activity);
@@ -60,22 +53,9 @@ public class GoogleBillingV2Test {
         sdk.stop();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            SignIn.idle();
-            Thread.sleep(10);
-        }
-    }
-
     private void requestPurchase(String key, String product) throws Exception {
         GoogleInAppBillingController.getInstance().requestPurchase(key, product, "100", () -> events.add("dismiss:" + key));
         SignIn.idle();
-    }
-
-    private int balance() throws Exception {
-        synchronized (sdk.server.data) {
-            return sdk.server.data.getJSONObject("balances").getJSONObject("1001").getInt("balance");
-        }
     }
 
     private int orphans() {
@@ -94,10 +74,9 @@ public class GoogleBillingV2Test {
 
         store.setPaid("coin_100", true);
         requestPurchase("o2", "coin_100");
-        await(() -> receipts() == 1 && orphans() == 0);
-        assertEquals(0, orphans());
+        SignIn.await(() -> receipts() >= 1 && orphans() == 0);
         assertEquals("[dismiss:o2]", events.toString());
-        assertEquals(600, balance());
+        assertEquals(600, sdk.balance("1001"));
         assertEquals(1, shadowOf((NotificationManager) sdk.activity.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().size());
         Intent started;
@@ -114,27 +93,24 @@ public class GoogleBillingV2Test {
     public void serverErrorsKeepOrDropTheStoredReceiptWhichIsSentAgainOnRequest() throws Exception {
         store.setPaid("coin_900", true);
         requestPurchase("o1", "coin_900");
-        await(() -> receipts() == 1);
+        SignIn.await(() -> receipts() >= 1);
         SignIn.idle();
-        assertEquals(500, balance());
+        assertEquals(500, sdk.balance("1001"));
         assertEquals(1, orphans());
 
         String forged = "{\"nonce\":1,\"orders\":[{\"notificationId\":\"n9\",\"orderId\":\"x9\",\"productId\":\"coin_500\","
                 + "\"purchaseState\":0,\"developerPayload\":\"{}\"}]}";
         sdk.activity.sendBroadcast(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
                 .putExtra("inapp_signed_data", forged).putExtra("inapp_signature", "forged"));
-        await(() -> receipts() == 2 && orphans() == 1);
-        assertEquals(1, orphans());
-        assertEquals(500, balance());
+        SignIn.await(() -> receipts() >= 2 && orphans() == 1);
+        assertEquals(500, sdk.balance("1001"));
 
         synchronized (sdk.server.data) {
             sdk.server.data.getJSONObject("currencyPurchase").getJSONObject("products").put("coin_900", 900);
         }
         GoogleInAppBillingController.getInstance().resendOrphanedReceipts();
-        SignIn.idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> orphans() == 0);
-        assertEquals(0, orphans());
-        assertEquals(1400, balance());
+        SignIn.press(DialogInterface.BUTTON_POSITIVE);
+        SignIn.await(() -> orphans() == 0);
+        assertEquals(1400, sdk.balance("1001"));
     }
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.app.AlertDialog;
@@ -21,7 +19,6 @@ import com.ralnevan.android.jp.SignIn;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
 import org.junit.After;
@@ -48,11 +45,8 @@ public class GoogleBillingV3Test {
 
     @Before
     public void setUp() throws Exception {
-        Application device = RuntimeEnvironment.getApplication();
-        store = new InAppBillingStore(device);
-        shadowOf(device).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), store);
+        store = new InAppBillingStore(RuntimeEnvironment.getApplication());
+        SignIn.bindStore("InAppBillingService", store);
         sdk = SignIn.start();
         assertEquals("1001", sdk.signIn("alice", "alice-pass"));
         Ralnevan.onResume(sdk.activity);
@@ -65,17 +59,10 @@ public class GoogleBillingV3Test {
         sdk.stop();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            SignIn.idle();
-            Thread.sleep(10);
-        }
-    }
-
     /** The OK (or cancel) button of the alert the SDK shows next. */
     private static void press(int button) throws InterruptedException {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        SignIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         SignIn.idle();
     }
@@ -107,16 +94,10 @@ public class GoogleBillingV3Test {
         shadowOf(iab.get()).receiveResult(screen, shadowOf(buy).getResultCode(), reaching.apply(shadowOf(buy).getResultIntent()));
     }
 
-    /** The page the dialog loads after the purchase, if it loads one. */
+    /** The page the dialog loads after the purchase. */
     private String page() throws Exception {
-        await(() -> shown != shadowOf(view).getLastLoadedUrl());
-        return shown != shadowOf(view).getLastLoadedUrl() ? shadowOf(view).getLastLoadedUrl() : null;
-    }
-
-    private int balance() throws Exception {
-        synchronized (sdk.server.data) {
-            return sdk.server.data.getJSONObject("balances").getJSONObject("1001").getInt("balance");
-        }
+        SignIn.await(() -> shown != shadowOf(view).getLastLoadedUrl());
+        return shadowOf(view).getLastLoadedUrl();
     }
 
     private int owned() throws Exception {
@@ -139,7 +120,7 @@ public class GoogleBillingV3Test {
         buy("coin_100", answer -> answer);
         assertEquals(sdk.server.getUrl() + "/_coin_iab_done", page());
         assertEquals("-1", code());
-        assertEquals(600, balance());
+        assertEquals(600, sdk.balance("1001"));
         assertEquals(0, owned());
     }
 
@@ -155,7 +136,7 @@ public class GoogleBillingV3Test {
         buy("coin_900", answer -> answer);
         assertEquals(failed, page());
         assertEquals("-1009", code());
-        assertEquals(500, balance());
+        assertEquals(500, sdk.balance("1001"));
         assertEquals(2, owned());
 
         List<String> results = new ArrayList<String>();
@@ -173,16 +154,16 @@ public class GoogleBillingV3Test {
             }
         });
         press(DialogInterface.BUTTON_POSITIVE);
-        await(() -> !results.isEmpty());
+        SignIn.await(() -> !results.isEmpty());
         assertEquals("[success]", results.toString());
-        assertEquals(600, balance());
+        assertEquals(600, sdk.balance("1001"));
         assertEquals(1, owned());
 
         sdk.server.stop();
         store.setPaid("coin_500", true);
         buy("coin_500", answer -> answer);
         press(DialogInterface.BUTTON_NEGATIVE);
-        press(DialogInterface.BUTTON_POSITIVE);
+        SignIn.press(DialogInterface.BUTTON_POSITIVE); // the alert the cancel showed
         assertEquals(failed, page());
         assertEquals("-1008", code());
     }

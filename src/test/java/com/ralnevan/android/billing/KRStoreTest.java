@@ -9,7 +9,6 @@ import android.content.res.ApkAssets;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.os.Environment;
 import android.webkit.WebView;
 
 import com.ralnevan.android.Ralnevan;
@@ -75,8 +74,7 @@ public class KRStoreTest {
 
     @Before
     public void setUp() throws Exception {
-        PlatformServer server = PlatformServer.start();
-        server.writeDevelopmentConfig(Environment.getExternalStorageDirectory());
+        PlatformServer server = SignIn.startServer();
         TStoreGame game = Robolectric.buildActivity(TStoreGame.class).setup().get();
         Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, SignIn.KEY, SignIn.SECRET, SignIn.APP, game);
         SignIn.idle();
@@ -106,17 +104,8 @@ public class KRStoreTest {
         String before = shadowOf(view).getLastLoadedUrl();
         int errorsBefore = errors();
         sdk.browser.follow(view, command);
-        for (int i = 0; i < 400 && before == shadowOf(view).getLastLoadedUrl() && errors() == errorsBefore; i++) {
-            SignIn.idle();
-            Thread.sleep(10);
-        }
+        SignIn.await(() -> before != shadowOf(view).getLastLoadedUrl() || errors() != errorsBefore);
         return before != shadowOf(view).getLastLoadedUrl() ? shadowOf(view).getLastLoadedUrl() : null;
-    }
-
-    private int balance() throws Exception {
-        synchronized (sdk.server.data) {
-            return sdk.server.data.getJSONObject("balances").getJSONObject("1001").getInt("balance");
-        }
     }
 
     private String tStore(String product) throws Exception {
@@ -131,11 +120,11 @@ public class KRStoreTest {
 
         TStorePayment.setPaid("coin_100", true);
         assertEquals(sdk.server.getUrl() + "/_coin_done?type=1&status=0", tStore("coin_100"));
-        assertEquals(600, balance());
+        assertEquals(600, sdk.balance("1001"));
 
         TStorePayment.setPaid("coin_900", true);
         assertNull(tStore("coin_900"));
-        assertEquals(600, balance());
+        assertEquals(600, sdk.balance("1001"));
     }
 
     @Test
@@ -145,7 +134,7 @@ public class KRStoreTest {
 
         OllehPayment.setPaid("coin_500", true);
         assertEquals(sdk.server.getUrl() + "/_coin_done?type=1&status=0", purchase(command));
-        assertEquals(1000, balance());
+        assertEquals(1000, sdk.balance("1001"));
 
         sdk.server.stop();
         assertNull(purchase(command));

@@ -6,17 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.ralnevan.android.Platform;
 import com.ralnevan.android.Ralnevan;
-import com.ralnevan.android.activity.RalnevanDashboardActivity;
 import com.ralnevan.android.jp.BadgeManager;
 import com.ralnevan.android.jp.Browser;
 import com.ralnevan.android.jp.SignIn;
@@ -33,9 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Pages of the platform in the dashboard activity, opened by the SDK's calls; the test plays the browser. */
@@ -43,8 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class DashboardTest {
 
     private SignIn sdk;
-    private ActivityController<RalnevanDashboardActivity> dashboard;
-    private WebView view;
     private final List<String> results = new ArrayList<String>();
 
     @Before
@@ -66,23 +59,6 @@ public class DashboardTest {
         };
     }
 
-    /** Launches the dashboard the SDK started, as Android would; returns the page it shows. */
-    private String openDashboard() throws Exception {
-        SignIn.idle();
-        Intent intent = shadowOf(sdk.activity).getNextStartedActivity();
-        dashboard = Robolectric.buildActivity(RalnevanDashboardActivity.class, intent).setup();
-        view = Browser.webView(dashboard.get());
-        return sdk.browser.open(view);
-    }
-
-    /** Follows the page's close link; the finished dashboard goes away. */
-    private void closeDashboard(String page) throws Exception {
-        sdk.browser.follow(view, Browser.command(page, "dismiss_window"));
-        assertTrue(dashboard.get().isFinishing());
-        dashboard.pause().stop().destroy();
-        SignIn.idle();
-    }
-
     @Test
     public void upgradeDialogShowsTheGradesPageAndEndsWhenItCloses() throws Exception {
         Ralnevan.openUpgradeDialog(null, () -> results.add("no grade"));
@@ -90,9 +66,9 @@ public class DashboardTest {
         assertNull(shadowOf(sdk.activity).getNextStartedActivity());
 
         Ralnevan.openUpgradeDialog(Ralnevan.TargetUserGrade.GRADE2, () -> results.add("upgrade"));
-        String page = openDashboard();
+        String page = sdk.openDashboard();
         assertTrue(page, page.contains("Upgrade to grade 2") && page.contains("Your grade is 3."));
-        closeDashboard(page);
+        sdk.closeDashboard(page);
         assertEquals("[no grade, upgrade]", results.toString());
     }
 
@@ -107,9 +83,9 @@ public class DashboardTest {
         String[] shown = {"Bob Baba", "Balance: 500 coins", "Bob sent you a gift.", "Bob sent you a gift."};
         for (int i = 0; i < calls.length; i++) {
             calls[i].run();
-            String page = openDashboard();
+            String page = sdk.openDashboard();
             assertTrue(page, page.contains(shown[i]));
-            closeDashboard(page);
+            sdk.closeDashboard(page);
         }
         assertEquals("[profile, bank, portal, community]", results.toString());
     }
@@ -126,10 +102,10 @@ public class DashboardTest {
             }
         });
         Platform.getInstance().showDialog(dismissed("closed"));
-        String page = openDashboard();
+        String page = sdk.openDashboard();
         SignIn.idle();
         assertEquals("[open]", results.toString());
-        closeDashboard(page);
+        sdk.closeDashboard(page);
         assertEquals("[open, closed, dismiss]", results.toString());
     }
 
@@ -138,8 +114,8 @@ public class DashboardTest {
         NotificationBadgeView badge = new NotificationBadgeView(sdk.activity);
         BadgeManager.getInstance().addBadgeView(badge);
         Platform.getInstance().showDialog(null);
-        String page = openDashboard();
-        sdk.browser.follow(view, Browser.command(page, "notification_num_update"));
+        String page = sdk.openDashboard();
+        sdk.browser.follow(Browser.webView(sdk.dashboard.get()), Browser.command(page, "notification_num_update"));
         SignIn.idle();
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("2", ((Button) badge.getChildAt(1)).getText().toString());
@@ -158,8 +134,8 @@ public class DashboardTest {
                 popup.onBackPressed();
                 SignIn.idle();
             } else {
-                page = openDashboard();
-                closeDashboard(page);
+                page = sdk.openDashboard();
+                sdk.closeDashboard(page);
             }
             assertTrue(page, page.contains("<h1>"));
         }
@@ -176,7 +152,7 @@ public class DashboardTest {
         assertEquals(Gravity.BOTTOM | Gravity.RIGHT, ((FrameLayout.LayoutParams) button.getLayoutParams()).gravity);
 
         button.performClick();
-        assertTrue(openDashboard().contains("Bob sent you a gift."));
+        assertTrue(sdk.openDashboard().contains("Bob sent you a gift."));
         com.ralnevan.android.social.jp.Service.hideCommunityButton();
         SignIn.idle();
         assertNull(button.getParent());

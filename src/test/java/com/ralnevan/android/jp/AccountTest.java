@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 
 import com.ralnevan.android.LoginController;
-import com.ralnevan.android.Platform;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.SessionManager;
 import com.ralnevan.android.utils.apptoappsso.TokenManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Logout, the session check on resume, the debug login and nickname registration. */
@@ -64,19 +60,13 @@ public class AccountTest {
         };
     }
 
-    private void answerLogoutDialog(int button) {
-        SignIn.idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        SignIn.idle();
-    }
-
     @Test
     public void logoutOkEndsTheSessionAndForgetsTheUser() throws Exception {
         sdk.signIn("alice", "alice-pass");
         assertTrue(new TokenManager(RuntimeEnvironment.getApplication()).load("remember_me_token").isValid());
 
         Ralnevan.showLogoutDialog(logoutResult());
-        answerLogoutDialog(DialogInterface.BUTTON_POSITIVE);
+        SignIn.press(DialogInterface.BUTTON_POSITIVE);
         sdk.browser.settle(views);
         assertEquals("[success]", results.toString());
         assertEquals("[complete:1001, required]", sdk.events.toString());
@@ -92,12 +82,10 @@ public class AccountTest {
     @Test
     public void logoutCancelOrBeforeTheSdkIsReadyCancels() throws Exception {
         Ralnevan.showLogoutDialog(logoutResult());
-        answerLogoutDialog(DialogInterface.BUTTON_NEGATIVE);
+        SignIn.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("[cancel]", results.toString());
 
-        Field instance = Platform.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        SignIn.resetPlatform();
         Ralnevan.showLogoutDialog(logoutResult());
         assertEquals("[cancel, cancel]", results.toString());
         assertTrue(sdk.server.requests("/_logout").isEmpty());
@@ -128,10 +116,7 @@ public class AccountTest {
     public void theDebugLoginSignsAKnownUserIn() throws Exception {
         LoginController.getInstance().setCredentials("mallory", "x");
         LoginController.getInstance().setCredentials("bob", "bob-pass");
-        for (int i = 0; i < 100 && sdk.events.isEmpty(); i++) {
-            Thread.sleep(50);
-            SignIn.idle();
-        }
+        SignIn.await(() -> !sdk.events.isEmpty());
         assertEquals("[complete:1002]", sdk.events.toString());
         assertEquals(login().getJSONObject("oauth_tokens").keys().next(), SessionManager.getInstance().getStore().getOAuthToken());
     }

@@ -15,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,6 +24,7 @@ import com.ralnevan.android.R;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.Ralnevan.Region;
 import com.ralnevan.android.Ralnevan.ServerMode;
+import com.ralnevan.android.jp.SignIn;
 import com.ralnevan.android.social.common.RemoteNotification;
 import com.ralnevan.android.social.common.RemoteNotificationPayload;
 import com.ralnevan.standin.PlatformServer;
@@ -50,15 +50,10 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        server = PlatformServer.start();
-        server.writeDevelopmentConfig(Environment.getExternalStorageDirectory());
+        server = SignIn.startServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         // The game's launcher activity, which the notification opens.
-        ComponentName launcher = new ComponentName(activity, Activity.class);
-        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
-        main.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, main);
+        SignIn.addLauncher(new ComponentName(activity, Activity.class));
         notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Ralnevan.initialize(Region.JP, ServerMode.SANDBOX, "example-consumer-key", "example-consumer-secret", "12000", activity);
     }
@@ -121,9 +116,7 @@ public class PushTest {
             }
         });
         // the device's store app, which the game's lifecycle binds the billing controller to
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStore(activity));
+        SignIn.bindStore("InAppBillingService", new InAppBillingStore(activity));
         Ralnevan.onCreate(activity);
         Ralnevan.onStart(activity);
         Ralnevan.onResume(activity);

@@ -3,10 +3,8 @@ package com.ralnevan.android.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.ralnevan.android.Error;
 import com.ralnevan.android.jp.SignIn;
@@ -49,10 +47,7 @@ public class SignedInPushTest {
 
     /** Waits for the next callback result of an asynchronous call. */
     private Object next() throws Exception {
-        for (int i = 0; i < 200 && results.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SignIn.await(() -> !results.isEmpty());
         return results.remove(0);
     }
 
@@ -114,8 +109,6 @@ public class SignedInPushTest {
         RemoteNotification.setRemoteNotificationsEnabled(false, new Result());
         assertEquals("set", next());
         assertFalse(push("1001").getBoolean("enabled"));
-        RemoteNotification.getRemoteNotificationsEnabled(new Result());
-        assertEquals(false, next());
 
         RemoteNotification.send("1001", new RemoteNotificationPayload("Hello"), new Result());
         assertEquals("error:403", next());

@@ -2,7 +2,6 @@ package com.ralnevan.android.social;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.ralnevan.android.ApiConfig;
 import com.ralnevan.android.Error;
@@ -54,10 +53,6 @@ public class SocialTest {
         sdk.stop();
     }
 
-    private JSONObject social() throws Exception {
-        return sdk.server.data.getJSONObject("social");
-    }
-
     private static String ids(List<?> list) {
         List<String> ids = new ArrayList<String>();
         for (Object o : list) {
@@ -99,7 +94,7 @@ public class SocialTest {
         Leaderboard.updateCurrentUserScore("100", 850, got);
         LeaderboardTopScore posted = got.next();
         assertEquals("1001 850.0 2", posted.getUserId() + " " + posted.getValue() + " " + posted.getRank());
-        assertEquals(850, social().getJSONObject("scores").getJSONObject("100").getDouble("1001"), 0);
+        assertEquals(850, sdk.social().getJSONObject("scores").getJSONObject("100").getDouble("1001"), 0);
         PagingOption paging = new PagingOption();
         Leaderboard.getTopScoresList("100", null, paging, got);
         assertEquals("[1004#1, 1001#2, 1002#3]", ids(got.<List<?>>next()));
@@ -111,7 +106,7 @@ public class SocialTest {
 
         Leaderboard.deleteCurrentUserScore("100", got);
         assertEquals("done", got.next());
-        assertFalse(social().getJSONObject("scores").getJSONObject("100").has("1001"));
+        assertFalse(sdk.social().getJSONObject("scores").getJSONObject("100").has("1001"));
         Leaderboard.getTopScoresList("100", null, paging, got);
         assertEquals("[1004#1, 1002#2]", ids(got.<List<?>>next()));
     }
@@ -128,7 +123,7 @@ public class SocialTest {
         Appdata.deleteEntries(new ArrayList<String>(Arrays.asList("weapon")), got);
         assertEquals("[weapon]", got.next().toString());
         assertEquals("{\"level\":\"5\",\"shield\":\"oak\"}",
-                social().getJSONObject("appdata").getJSONObject("12000").getJSONObject("1001").toString());
+                sdk.social().getJSONObject("appdata").getJSONObject("12000").getJSONObject("1001").toString());
         Appdata.getEntries(new ArrayList<String>(Arrays.asList("shield")), got);
         assertEquals("{shield=oak}", got.next().toString());
     }
@@ -152,7 +147,7 @@ public class SocialTest {
 
         Textdata.deleteEntry("board", "2", got);
         assertEquals("done", got.next());
-        assertEquals(1, social().getJSONObject("textdata").getJSONObject("12000").getJSONArray("board").length());
+        assertEquals(1, sdk.social().getJSONObject("textdata").getJSONObject("12000").getJSONArray("board").length());
     }
 
     @Test
@@ -169,7 +164,7 @@ public class SocialTest {
 
         Auth.authorizeToken("rt-12000-castle", got);
         String verifier = got.next();
-        JSONObject token = social().getJSONObject("requestTokens").getJSONObject("rt-12000-castle");
+        JSONObject token = sdk.social().getJSONObject("requestTokens").getJSONObject("rt-12000-castle");
         assertEquals(token.getString("verifier") + " 1001", verifier + " " + token.getString("userId"));
     }
 
@@ -207,10 +202,7 @@ public class SocialTest {
 
         /** Waits for the next outcome, running what the SDK posts to the main thread. */
         <T> T next() throws InterruptedException {
-            for (int i = 0; i < 250 && values.isEmpty(); i++) {
-                SignIn.idle();
-                Thread.sleep(20);
-            }
+            SignIn.await(() -> !values.isEmpty());
             return (T) values.remove(0);
         }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.ralnevan.android.ActivityStateManager;
+import com.ralnevan.android.jp.SignIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +43,7 @@ public class RalnevanActivityTest {
     public void handsTheIntentToTheLauncherWhenNoneRuns() {
         ActivityStateManager.createInstance();
         ComponentName launcher = new ComponentName(RuntimeEnvironment.getApplication(), "com.example.Launcher");
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(launcher.getPackageName());
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher,
-                new android.content.IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        SignIn.addLauncher(launcher);
 
         RalnevanActivity relay = Robolectric.buildActivity(RalnevanActivity.class, LINK).create().get();
 

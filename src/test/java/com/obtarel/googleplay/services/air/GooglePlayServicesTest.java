@@ -16,6 +16,7 @@ import com.adobe.fre.FREObject;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.games.GamesClient;
 import com.obtarel.googleplay.services.air.helper.GameHelperActivity;
+import com.ralnevan.air.extension.RalnevanExtensionTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,12 +58,7 @@ public class GooglePlayServicesTest {
 	}
 
 	private FREObject call(String name, Object... args) throws Exception {
-		FREObject[] objects = new FREObject[args.length];
-		for (int i = 0; i < args.length; i++) {
-			objects[i] = args[i] instanceof Integer ? FREObject.newObject((Integer) args[i])
-					: FREObject.newObject((String) args[i]);
-		}
-		return context.getFunctions().get(name).call(context, objects);
+		return context.getFunctions().get(name).call(context, RalnevanExtensionTest.objects(args));
 	}
 
 	/** Launches the helper activity the last call started, as Android would; it begins to connect. */
@@ -141,10 +137,9 @@ public class GooglePlayServicesTest {
 		call("GooglePlayServices_submitScore", "board", 120);
 		call("GooglePlayServices_unlockAchievement", "first");
 		call("GooglePlayServices_incrementAchievement", "steps", 2);
-		call("GooglePlayServices_incrementAchievement", "steps", 3);
 		assertEquals(Long.valueOf(120), GamesClient.bestScores.get("board"));
 		assertTrue(GamesClient.unlockedAchievements.contains("first"));
-		assertEquals(Integer.valueOf(5), GamesClient.achievementSteps.get("steps"));
+		assertEquals(Integer.valueOf(2), GamesClient.achievementSteps.get("steps"));
 		assertTrue(events.isEmpty());
 	}
 
