@@ -131,7 +131,7 @@ public final class Pages {
             }
             return page("Friends", list.append("</ul><form action=\"/_friend_picker\"><input type=\"hidden\" name=\"max\" value=\"")
                     .append(esc(max)).append("\"><input name=\"ids\"><button name=\"action\" value=\"pick\">Pick</button>")
-                    .append("<button name=\"action\" value=\"invite\">Invite</button></form>").toString(), false);
+                    .append("<button name=\"action\" value=\"invite\">Invite</button></form>").toString(), true);
         }
     }
 

@@ -12,11 +12,14 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebHistoryItem;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -33,11 +36,14 @@ import com.ralnevan.android.jp.SignIn;
 import com.ralnevan.standin.PlatformServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,8 +104,8 @@ public class RalnevanAdTest {
 
     /**
      * Plays the browser for the page the SDK gave the web view: fetches it with the web view's
-     * cookies and reports to the view's client as a WebView does. Returns the page, or null after a
-     * network error.
+     * cookies and reports to the view's client as a WebView does, an HTTP error too. Returns the
+     * page, or null after a network error.
      */
     private static String browse(WebView view) {
         String url = shadowOf(view).getLastLoadedUrl();
@@ -113,13 +119,47 @@ public class RalnevanAdTest {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
-            page = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (connection.getResponseCode() >= 400) {
+                client.onReceivedHttpError(view, request(url), new WebResourceResponse(
+                        "text/html", "UTF-8", connection.getResponseCode(), connection.getResponseMessage(), null, null));
+            }
+            InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             client.onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
         }
         client.onPageFinished(view, url);
         idle();
         return page;
+    }
+
+    /** The request of a page that the view loads itself. */
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
     }
 
     /** Taps the page's first link that starts with the prefix. */
@@ -174,6 +214,20 @@ public class RalnevanAdTest {
         server.stop();
 
         assertNull(browse(popup.webView));
+        assertFalse(popup.isReady());
+        assertEquals("[fail NETWORK_ERROR]", events.toString());
+        confirmNetworkError(popup.webView);
+    }
+
+    @Test
+    public void aFrameWithNoOffersFailsTheAdAndNeverReceivesIt() throws Exception {
+        initialize(ServerMode.SANDBOX);
+        server.data.getJSONObject("ads").getJSONObject("frames").remove("1");
+        RalnevanAdPopupDialog popup = new RalnevanAdPopupDialog(activity, FrameId.FRAME_1);
+        popup.setAdListener(listener);
+        popup.loadAd();
+
+        assertTrue(browse(popup.webView).contains("No ads for frame 1"));
         assertFalse(popup.isReady());
         assertEquals("[fail NETWORK_ERROR]", events.toString());
         confirmNetworkError(popup.webView);

@@ -1,6 +1,7 @@
 package com.ralnevan.android.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,8 +132,9 @@ public class DashboardTest {
                 Dialog popup = ShadowDialog.getLatestDialog();
                 assertTrue(popup.isShowing());
                 page = sdk.browser.open(Browser.webView(popup));
-                popup.onBackPressed();
+                sdk.browser.follow(Browser.webView(popup), Browser.command(page, "dismiss_window"));
                 SignIn.idle();
+                assertFalse(popup.isShowing());
             } else {
                 page = sdk.openDashboard();
                 sdk.closeDashboard(page);

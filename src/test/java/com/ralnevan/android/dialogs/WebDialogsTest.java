@@ -66,7 +66,7 @@ public class WebDialogsTest {
     }
 
     @Test
-    public void theFriendPickerReportsThePickedOrInvitedFriends() throws Exception {
+    public void theFriendPickerReportsThePickedOrInvitedFriendsOrCloses() throws Exception {
         sdk.signIn("alice", "alice-pass");
         Service.openFriendPicker(2, picker());
         SignIn.idle();
@@ -83,7 +83,14 @@ public class WebDialogsTest {
         sdk.browser.open(view);
         sdk.browser.load(view, picker + "1003&action=invite");
         SignIn.idle();
-        assertEquals("[picked:[1002, 1003], dismiss, invited:[1003], dismiss]", results.toString());
+
+        Service.openFriendPicker(1, picker());
+        SignIn.idle();
+        view = Browser.webView(ShadowDialog.getLatestDialog());
+        sdk.browser.follow(view, Browser.command(sdk.browser.open(view), "dismiss_window"));
+        SignIn.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[picked:[1002, 1003], dismiss, invited:[1003], dismiss, dismiss]", results.toString());
     }
 
     @Test

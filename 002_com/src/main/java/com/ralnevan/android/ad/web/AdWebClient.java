@@ -3,6 +3,8 @@ package com.ralnevan.android.ad.web;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -12,8 +14,8 @@ import com.ralnevan.android.utils.QueryParser;
 
 /**
  * Loads an ad's pages (the popup's; the offerwall's through OfferwallWebViewClient) and tells the
- * ad what happened: its page loaded (ready, onReceiveAd) or failed (error dialog,
- * onFailedToReceiveAd). The page's commands, as in the SDK's other web views:
+ * ad what happened: its page loaded (ready, onReceiveAd) or failed, by a connection or an HTTP
+ * error of the ad's own page (error dialog, onFailedToReceiveAd). The page's commands, as in the SDK's other web views:
  * ngcore:///dismiss_window closes the ad, ngcore:///out?url=... opens the url outside the app.
  */
 public class AdWebClient extends WebViewClient {
@@ -78,6 +80,13 @@ public class AdWebClient extends WebViewClient {
         callbacks.showErrorDialog(view);
         if (callbacks.getAdListener() != null) {
             callbacks.getAdListener().onFailedToReceiveAd(callbacks.getAd(), RalnevanAd.ErrorCode.NETWORK_ERROR);
+        }
+    }
+
+    @Override
+    public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+        if (callbacks.isAdUrl(request.getUrl().toString())) {
+            onReceivedError(view, errorResponse.getStatusCode(), errorResponse.getReasonPhrase(), request.getUrl().toString());
         }
     }
 
