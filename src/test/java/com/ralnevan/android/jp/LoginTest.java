@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -16,6 +17,7 @@ import com.ralnevan.android.UnityProxy;
 import com.ralnevan.android.activity.RalnevanProxyActivity;
 import com.ralnevan.android.utils.SessionStore;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -140,6 +142,38 @@ public class LoginTest {
         Intent browser = shadowOf(proxyActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(sdk.server.getUrl() + "/_help", browser.getDataString());
+    }
+
+    /** The session check finds an info view waiting; the login dialog shows it, and closing it completes the sign-in. */
+    private void showAndCloseTheInfoView(String text) throws Exception {
+        checkLoginStatus();
+        Ralnevan.showLoginDialog();
+        SignIn.idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        WebView view = Browser.webView(info);
+        String page = sdk.browser.open(view);
+        assertTrue(page.contains(text));
+        sdk.browser.follow(view, Browser.command(page, "dismiss_window"));
+        SignIn.idle();
+        sdk.browser.settle(views);
+        assertFalse(info.isShowing());
+    }
+
+    @Test
+    public void anInfoViewWaitingAtEachSignInShowsAndTheSignInCompletes() throws Exception {
+        sdk.signIn("bob", "bob-pass");
+        showAndCloseTheInfoView("Double coins until April 30.");
+        Ralnevan.showLogoutDialog(null);
+        SignIn.press(DialogInterface.BUTTON_POSITIVE);
+        sdk.browser.settle(views);
+
+        sdk.server.data.getJSONObject("pages").getJSONArray("info_views").put(new JSONObject().put("id", "summer-event")
+                .put("title", "Summer event").put("body", "Rare items in August.").put("to", new JSONArray().put("1002"))
+                .put("seen_by", new JSONArray()));
+        sdk.signIn("bob", "bob-pass");
+        showAndCloseTheInfoView("Rare items in August.");
+        assertEquals("[complete:1002, required, complete:1002, required, complete:1002, required, complete:1002]",
+                sdk.events.toString());
     }
 
     @Test

@@ -282,7 +282,7 @@ extends Dialog {
     /**
      * Attaches the views, shows the dialog, then starts loading the URL. Returns null and shows
      * nothing when no client is set. options must not be null. Views are added here, not in the
-     * constructor, so each call adds them.
+     * constructor; each call first takes off those an earlier call added.
      */
     public final Dialog load(String url, RequestOptions options) {
 
@@ -301,6 +301,7 @@ extends Dialog {
             }
 
             RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+            contentLayout.removeAllViews();
             contentLayout.addView(webView, webViewParams);
 
             // These params are only provisional. fixLayout replaces them with ones anchored above
