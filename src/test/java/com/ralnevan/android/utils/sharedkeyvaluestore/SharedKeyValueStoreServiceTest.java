@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.ApplicationPackageManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.ralnevan.android.utils.apptoappsso.Token;
+import com.ralnevan.android.utils.apptoappsso.TokenManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +50,23 @@ public class SharedKeyValueStoreServiceTest {
         store.set("remember_me_token", new Token("secret", "com.example.game"));
         assertTrue(store.has("remember_me_token"));
         assertEquals("secret", ((Token) store.get("remember_me_token")).getToken());
+    }
+
+    /** Another app's calls: each one marshalled into a Parcel and read back by the service's binder. */
+    @Test
+    public void anotherAppSetsTheTokenAndFindsItThroughTheBinder() throws Exception {
+        final SharedKeyValueStore service = bind();
+        SharedKeyValueStore store = SharedKeyValueStore.Stub.asInterface(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return service.asBinder().transact(code, data, reply, flags);
+            }
+        });
+        store.set("remember_me_token", new Token("secret", "com.example.game"));
+        assertTrue(store.has("remember_me_token"));
+        assertFalse(store.has("unknown_key"));
+        Value value = store.get("remember_me_token");
+        assertEquals("secret", ((Token) new TokenManager(RuntimeEnvironment.getApplication()).copy(value)).getToken());
     }
 
     @Test

@@ -43,16 +43,22 @@ public class SharedKeyValueStoreManager {
         return null;
     }
 
+    /** The value of the key; an empty Value, never valid, when no store holds the key. */
     public Value get(String key) {
         ValueStore store = storeFor(key);
-        return store == null ? null : store.load(key);
+        return store == null ? new Value() : store.load(key);
     }
 
     public void set(String key, Value value) {
         ValueStore store = storeFor(key);
         if (store != null) {
-            store.store(key, value);
+            store.store(key, rebuilt(store, value));
         }
+    }
+
+    /** A value that came through a binder is a plain Value; the store rebuilds its type. */
+    private static Value rebuilt(ValueStore store, Value value) {
+        return value != null && value.getClass() == Value.class && value.getParcel() != null ? store.copy(value) : value;
     }
 
     public void remove(String key) {
@@ -107,9 +113,8 @@ public class SharedKeyValueStoreManager {
             }
             context.unbindService(this);
             ValueStore store = storeFor(key);
-            if (value != null && store != null && value.getClass() == Value.class && value.getParcel() != null) {
-                // A value that came through a binder is a plain Value; the store rebuilds its type.
-                value = store.copy(value);
+            if (store != null) {
+                value = rebuilt(store, value);
             }
             if (value != null && value.isValid()) {
                 handler.post(new b$b_2$1(this, value));
