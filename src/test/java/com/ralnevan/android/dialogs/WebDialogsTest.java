@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The SDK's web dialogs and partial views (friend picker, share message, the info view at login,
- * a page error) and its confirm dialogs; the test plays the browser.
+ * The SDK's web dialogs and partial views (friend picker, share message, a page error) and its
+ * confirm dialogs; the test plays the browser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebDialogsTest {
@@ -118,33 +118,6 @@ public class WebDialogsTest {
         assertEquals("[dismiss, dismiss, dismiss]", results.toString());
         assertEquals("[{\"user_id\":\"1001\",\"message\":\"Stage 3 cleared!\",\"title\":\"Castle\",\"pictureUrl\":"
                 + "\"http:\\/\\/img.example\\/s3.png\"}]", sdk.server.data.getJSONObject("pages").getJSONArray("shares").toString());
-    }
-
-    @Test
-    public void theInfoViewShownAtLoginLetsTheLoginCompleteWhenClosed() throws Exception {
-        sdk.signIn("bob", "bob-pass");
-        WebView[] views = Browser.loginViews();
-        Ralnevan.checkLoginStatus();
-        SignIn.idle();
-        sdk.browser.settle(views);
-        assertEquals("[complete:1002, required]", sdk.events.toString());
-
-        Ralnevan.showLoginDialog();
-        SignIn.idle();
-        Dialog info = ShadowDialog.getLatestDialog();
-        WebView view = Browser.webView(info);
-        String page = sdk.browser.open(view);
-        assertTrue(page.contains("Double coins until April 30."));
-        sdk.browser.follow(view, Browser.command(page, "dismiss_window"));
-        SignIn.idle();
-        sdk.browser.settle(views);
-        assertFalse(info.isShowing());
-        assertEquals("[complete:1002, required, complete:1002]", sdk.events.toString());
-
-        Ralnevan.checkLoginStatus();
-        SignIn.idle();
-        sdk.browser.settle(views);
-        assertEquals("[complete:1002, required, complete:1002, complete:1002]", sdk.events.toString());
     }
 
     @Test

@@ -172,7 +172,8 @@ public class LoginTest {
                 .put("seen_by", new JSONArray()));
         sdk.signIn("bob", "bob-pass");
         showAndCloseTheInfoView("Rare items in August.");
-        assertEquals("[complete:1002, required, complete:1002, required, complete:1002, required, complete:1002]",
+        checkLoginStatus(); // both seen: none shows
+        assertEquals("[complete:1002, required, complete:1002, required, complete:1002, required, complete:1002, complete:1002]",
                 sdk.events.toString());
     }
 
