@@ -2,7 +2,8 @@
  * The billing part of the stand-in platform server (the platform's coin purchase API, which cannot
  * be had here): POST /_api_currency_purchase takes a store's receipt, {method, app_id, user_id,
  * signed_data, signature}. Seed data key "currencyPurchase": "products" (store product id -> the
- * coins it buys) and "receipts" (orders taken: method:orderId -> {userId, productId, coins}).
+ * coins it buys) and "receipts" (orders taken: method:orderId -> {userId, productId, coins});
+ * "orders" and "markets" are the bank page's (see Pages).
  * The store stand-ins sign a receipt with the Base64 SHA-256 digest of its signed data; any other
  * signature is refused (status 103). A receipt of a user who is not signed in, or of a product the
  * platform does not sell, fails (100). A receipt with orders not taken before credits their coins

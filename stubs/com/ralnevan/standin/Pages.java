@@ -5,6 +5,8 @@
  * and those who have seen them) and the messages shared. A page is for the browser session's user (cookie "sid", see
  * Login) and links the ngcore:/// command that closes it, or has a form whose submission ends in
  * one. The launch check (/_sdk_chk_and_auth) also tells of an info view the user has not seen.
+ * The bank and the coin purchase pages read "currencyPurchase" (see Billing): its coin packs, the
+ * orders the bank gave out and the KR store each game (cookie SP_SDK_GAME_ID) is sold in.
  */
 package com.ralnevan.standin;
 
@@ -41,6 +43,9 @@ public final class Pages {
         server.paths.put("/_friend_picker", pages::friendPicker);
         server.paths.put("/_share_message", pages::shareMessage);
         server.paths.put("/_info", pages::info);
+        server.paths.put("/_coin_iab_done", pages::coinPurchase);
+        server.paths.put("/_coin_iab_err", pages::coinPurchase);
+        server.paths.put("/_coin_done", pages::coinPurchase);
         for (Iterator<String> paths = server.data.optJSONObject("pages").optJSONObject("documents").keys(); paths.hasNext(); ) {
             server.paths.put(paths.next(), pages::document);
         }
@@ -89,14 +94,62 @@ public final class Pages {
                 return signInFirst();
             }
             if (key.getPath().equals("bank")) {
-                JSONObject account = server.data.getJSONObject("balances").optJSONObject(userId);
-                return page("Bank", "<p>Balance: " + (account == null ? 0 : account.getInt("balance")) + " coins</p>", true);
+                return page("Bank", "<p>Balance: " + balance(userId) + " coins</p>" + coinPacks(request, userId), true);
             }
             if (key.getPath().equals("upgrade_user") && key.getQuery() != null && key.getQuery().startsWith("targetGrade=")) {
                 return page("Upgrade to grade " + esc(key.getQuery().substring("targetGrade=".length())),
                         "<p>Your grade is " + profiles.getJSONObject(userId).getInt("grade") + ".</p>", true);
             }
             return notHere(request);
+        }
+    }
+
+    /**
+     * The coin packs ("products": product id -> coins, which is also its price), each a link that
+     * buys it in the game's store under an order id new to "orders": iab_purchase (Google's
+     * stores), or kr_tstore_purchase / kr_olleh_purchase for a game that "markets" names.
+     */
+    private String coinPacks(Request request, String userId) throws Exception {
+        JSONObject state = server.data.getJSONObject("currencyPurchase");
+        JSONObject products = state.getJSONObject("products");
+        String game = URLEncoder.encode(request.cookies.getOrDefault("SP_SDK_GAME_ID", ""), StandardCharsets.UTF_8);
+        JSONObject market = state.getJSONObject("markets").optJSONObject(game);
+        String[] host = server.getHost().split(":");
+        StringBuilder list = new StringBuilder("<ul>");
+        for (Iterator<String> ids = products.keys(); ids.hasNext(); ) {
+            String product = ids.next();
+            int coins = products.getInt(product);
+            String order = "order-" + (state.getJSONObject("orders").length() + 1);
+            state.getJSONObject("orders").put(order, new JSONObject().put("user_id", userId).put("product_id", product));
+            String link = "iab_purchase?order_id=" + order + "&product_id=" + product + "&type=1&unit_price=" + coins;
+            if (market != null && market.getString("market").equals("tstore")) {
+                link = "kr_tstore_purchase?app_id=" + game + "&product_id=" + product + "&t_id=" + order + "&price=" + coins
+                        + "&bp_ip=" + host[0] + "&bp_port=" + host[1];
+            } else if (market != null) {
+                link = "kr_olleh_purchase?user_id=" + userId + "&app_id=" + game + "&olleh_app_id="
+                        + market.getString("olleh_app_id") + "&di_id=" + product;
+            }
+            list.append("<li><a href=\"ngcore:///").append(esc(link)).append("\">").append(coins).append(" coins</a></li>");
+        }
+        return list.append("</ul>").toString();
+    }
+
+    /**
+     * GET /_coin_iab_done, /_coin_iab_err?Err=1&(ErrProcessedCoin|ErrFailedCoin)=1 or
+     * /_coin_done?type=1&status=N (the platform's status: 0 taken, 200 taken before): the
+     * outcome of a coin purchase and the user's balance.
+     */
+    private Reply coinPurchase(Request request) throws Exception {
+        synchronized (server.data) {
+            String userId = userOf(request);
+            if (userId == null) {
+                return signInFirst();
+            }
+            String status = request.query.getOrDefault("status", request.path.equals("/_coin_iab_done") ? "0"
+                    : request.query.containsKey("ErrProcessedCoin") ? "200" : "");
+            String outcome = status.equals("0") ? "Your coins were added." : status.equals("200")
+                    ? "This purchase was added before." : "The purchase did not go through: no coins were added.";
+            return page("Coin purchase", "<p>" + outcome + "</p><p>Balance: " + balance(userId) + " coins</p>", true);
         }
     }
 
@@ -215,6 +268,11 @@ public final class Pages {
             }
         }
         return null;
+    }
+
+    private int balance(String userId) throws JSONException {
+        JSONObject account = server.data.getJSONObject("balances").optJSONObject(userId);
+        return account == null ? 0 : account.getInt("balance");
     }
 
     /** The user of the browser's session, or null. */

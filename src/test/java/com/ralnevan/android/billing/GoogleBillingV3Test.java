@@ -1,6 +1,7 @@
 package com.ralnevan.android.billing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,12 @@ import com.ralnevan.android.GoogleInAppBillingV3Controller;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.activity.GoogleInAppBillingV3Activity;
 import com.ralnevan.android.jp.Browser;
+import com.ralnevan.android.jp.JpBalanceManager;
 import com.ralnevan.android.jp.SignIn;
+import com.ralnevan.android.social.common.Service;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,14 +34,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Coin purchases through billing v3, from the page's iab_purchase command, for alice (500 coins). */
+/** Coin purchases through billing v3, from the bank page's coin packs, for alice (500 coins). */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleBillingV3Test {
 
     private InAppBillingStore store;
     private SignIn sdk;
     private WebView view;
-    private int orders = 0;
     /** The page the dialog showed before the purchase. */
     private String shown;
 
@@ -78,20 +79,26 @@ public class GoogleBillingV3Test {
         return code;
     }
 
+    /** The store's answer as it reaches the SDK's purchase activity; the test may change it, or what happens meanwhile. */
+    private interface Answer {
+        Intent reaching(Intent answer) throws Exception;
+    }
+
     /**
-     * The page's purchase command, then the store's screen, and its answer (as it reaches the SDK's
-     * purchase activity) back to the SDK.
+     * The player opens the bank and taps the product's coin pack; then the store's screen, and its
+     * answer back to the SDK.
      */
-    private void buy(String product, UnaryOperator<Intent> reaching) throws Exception {
+    private void buy(String product, Answer answer) throws Exception {
+        Service.showBankUi(null);
+        String bank = sdk.openDashboard();
         shown = shadowOf(view).getLastLoadedUrl();
-        sdk.browser.follow(view, "ngcore:///iab_purchase?order_id=o" + (++orders) + "&product_id=" + product
-                + "&type=1&unit_price=100");
+        sdk.browser.follow(Browser.webView(sdk.dashboard.get()), Browser.command(bank, "iab_purchase[^\"']*product_id=" + product));
         Intent started = shadowOf(sdk.activity).getNextStartedActivity();
         ActivityController<GoogleInAppBillingV3Activity> iab =
                 Robolectric.buildActivity(GoogleInAppBillingV3Activity.class, started).setup();
         Intent screen = shadowOf((PendingIntent) started.getParcelableExtra("BUY_INTENT")).getSavedIntent();
         InAppBillingStore.BuyActivity buy = Robolectric.buildActivity(InAppBillingStore.BuyActivity.class, screen).setup().get();
-        shadowOf(iab.get()).receiveResult(screen, shadowOf(buy).getResultCode(), reaching.apply(shadowOf(buy).getResultIntent()));
+        shadowOf(iab.get()).receiveResult(screen, shadowOf(buy).getResultCode(), answer.reaching(shadowOf(buy).getResultIntent()));
     }
 
     /** The page the dialog loads after the purchase. */
@@ -107,6 +114,7 @@ public class GoogleBillingV3Test {
 
     @Test
     public void unpaidEndsCanceledAndAPaidPurchaseIsCreditedAndConsumed() throws Exception {
+        Service.getBalanceButton(120, 30);
         String failed = sdk.server.getUrl() + "/_coin_iab_err?Err=1&ErrFailedCoin=1&app_id=12000";
         buy("coin_100", answer -> answer);
         assertEquals(failed, page());
@@ -122,6 +130,11 @@ public class GoogleBillingV3Test {
         assertEquals("-1", code());
         assertEquals(600, sdk.balance("1001"));
         assertEquals(0, owned());
+        String done = sdk.browser.open(view);
+        assertTrue(done, done.contains("Your coins were added.") && done.contains("Balance: 600 coins"));
+        sdk.browser.follow(view, Browser.command(done, "dismiss_window"));
+        assertFalse(view.isAttachedToWindow());
+        SignIn.await(() -> JpBalanceManager.getInstance().getBalance() == 600); // what the balance button shows
     }
 
     @Test
@@ -132,8 +145,13 @@ public class GoogleBillingV3Test {
         assertEquals(failed, page());
         assertEquals("-1010", code());
 
-        store.setPaid("coin_900", true);
-        buy("coin_900", answer -> answer);
+        store.setPaid("coin_500", true);
+        buy("coin_500", answer -> {
+            synchronized (sdk.server.data) { // meanwhile the platform stops selling it
+                sdk.server.data.getJSONObject("currencyPurchase").getJSONObject("products").remove("coin_500");
+            }
+            return answer;
+        });
         assertEquals(failed, page());
         assertEquals("-1009", code());
         assertEquals(500, sdk.balance("1001"));
@@ -159,9 +177,10 @@ public class GoogleBillingV3Test {
         assertEquals(600, sdk.balance("1001"));
         assertEquals(1, owned());
 
-        sdk.server.stop();
-        store.setPaid("coin_500", true);
-        buy("coin_500", answer -> answer);
+        buy("coin_100", answer -> {
+            sdk.server.stop();
+            return answer;
+        });
         press(DialogInterface.BUTTON_NEGATIVE);
         SignIn.press(DialogInterface.BUTTON_POSITIVE); // the alert the cancel showed
         assertEquals(failed, page());

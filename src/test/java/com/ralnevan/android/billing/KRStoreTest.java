@@ -2,6 +2,7 @@ package com.ralnevan.android.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.webkit.WebView;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.jp.Browser;
 import com.ralnevan.android.jp.SignIn;
+import com.ralnevan.android.social.common.Service;
 import com.ralnevan.standin.PlatformServer;
 
 import java.io.File;
@@ -27,23 +29,26 @@ import kr.olleh.payment.OllehPayment;
 import kr.tstore.payment.TStorePayment;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Coin purchases in the KR stores, from the page's commands, for alice (500 coins) in a T store game. */
+/** Coin purchases in the KR stores, from the bank page's coin packs, for alice (500 coins) in a T store and an Olleh game. */
 @RunWith(RobolectricTestRunner.class)
 public class KRStoreTest {
 
     private SignIn sdk;
     private WebView view;
 
-    /** A game sold on the T store: its billing_config.xml names that market. */
+    /** A game sold on the T store (app 12001 at the server): its billing_config.xml names that market. */
     public static class TStoreGame extends Activity {
         private Resources resources;
+
+        String market() {
+            return "tstore";
+        }
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +58,7 @@ public class KRStoreTest {
                 apk.deleteOnExit();
                 ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk));
                 out.putNextEntry(new ZipEntry("assets/billing_config.xml"));
-                out.write("<billing><marketCode>tstore</marketCode></billing>".getBytes("UTF-8"));
+                out.write(("<billing><marketCode>" + market() + "</marketCode></billing>").getBytes("UTF-8"));
                 out.close();
                 ApkAssets[] apks = getAssets().getApkAssets();
                 ApkAssets[] withMarket = Arrays.copyOf(apks, apks.length + 1);
@@ -72,11 +77,19 @@ public class KRStoreTest {
         }
     }
 
-    @Before
-    public void setUp() throws Exception {
+    /** A game sold on the Olleh market (app 12002 at the server). */
+    public static class OllehGame extends TStoreGame {
+        @Override
+        String market() {
+            return "olleh";
+        }
+    }
+
+    /** Starts the game and signs alice in. */
+    private void start(Class<? extends TStoreGame> gameClass, String appId) throws Exception {
         PlatformServer server = SignIn.startServer();
-        TStoreGame game = Robolectric.buildActivity(TStoreGame.class).setup().get();
-        Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, SignIn.KEY, SignIn.SECRET, SignIn.APP, game);
+        TStoreGame game = Robolectric.buildActivity(gameClass).setup().get();
+        Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, SignIn.KEY, SignIn.SECRET, appId, game);
         SignIn.idle();
         sdk = new SignIn(server, game);
         assertEquals("1001", sdk.signIn("alice", "alice-pass"));
@@ -86,7 +99,7 @@ public class KRStoreTest {
     @After
     public void tearDown() throws Exception {
         TStorePayment.setPaid("coin_100", false);
-        TStorePayment.setPaid("coin_900", false);
+        TStorePayment.setPaid("coin_500", false);
         OllehPayment.setPaid("coin_500", false);
         sdk.stop();
     }
@@ -99,44 +112,51 @@ public class KRStoreTest {
         return errors;
     }
 
-    /** The page's command; the page the dialog loads after it, or null when it ended in an error. */
-    private String purchase(String command) throws Exception {
+    /** The player opens the bank; the link of the coin pack (its command and then the product). */
+    private String bank(String command, String product) throws Exception {
+        Service.showBankUi(null);
+        return Browser.command(sdk.openDashboard(), command + "[^\"']*" + product);
+    }
+
+    /** The player taps the link; the page the dialog loads after it, or null when it ended in an error. */
+    private String purchase(String link) throws Exception {
         String before = shadowOf(view).getLastLoadedUrl();
         int errorsBefore = errors();
-        sdk.browser.follow(view, command);
+        sdk.browser.follow(Browser.webView(sdk.dashboard.get()), link);
         SignIn.await(() -> before != shadowOf(view).getLastLoadedUrl() || errors() != errorsBefore);
         return before != shadowOf(view).getLastLoadedUrl() ? shadowOf(view).getLastLoadedUrl() : null;
     }
 
-    private String tStore(String product) throws Exception {
-        return purchase("ngcore:///kr_tstore_purchase?app_id=12000&product_id=" + product + "&t_id=t1&price=1100"
-                + "&bp_ip=127.0.0.1&bp_port=8080");
-    }
-
     @Test
     public void tStorePurchaseEndsInTheDonePageOnlyWhenPaidAndTaken() throws Exception {
-        assertNull(tStore("coin_100"));
+        start(TStoreGame.class, "12001");
+        assertNull(purchase(bank("kr_tstore_purchase", "coin_100")));
         assertEquals(0, sdk.server.requests("/_api_currency_purchase").size());
 
         TStorePayment.setPaid("coin_100", true);
-        assertEquals(sdk.server.getUrl() + "/_coin_done?type=1&status=0", tStore("coin_100"));
-        assertEquals(600, sdk.balance("1001"));
+        assertEquals(sdk.server.getUrl() + "/_coin_done?type=1&status=0", purchase(bank("kr_tstore_purchase", "coin_100")));
+        assertTrue(sdk.browser.open(view).contains("Balance: 600 coins"));
 
-        TStorePayment.setPaid("coin_900", true);
-        assertNull(tStore("coin_900"));
+        TStorePayment.setPaid("coin_500", true);
+        String link = bank("kr_tstore_purchase", "coin_500");
+        synchronized (sdk.server.data) { // the platform stops selling it meanwhile
+            sdk.server.data.getJSONObject("currencyPurchase").getJSONObject("products").remove("coin_500");
+        }
+        assertNull(purchase(link));
         assertEquals(600, sdk.balance("1001"));
     }
 
     @Test
     public void ollehPurchaseEndsInTheDonePageOnlyWhenPaidAndTaken() throws Exception {
-        String command = "ngcore:///kr_olleh_purchase?user_id=1001&app_id=12000&olleh_app_id=OA1&di_id=coin_500";
-        assertNull(purchase(command));
+        start(OllehGame.class, "12002");
+        String link = bank("kr_olleh_purchase", "coin_500");
+        assertNull(purchase(link));
 
         OllehPayment.setPaid("coin_500", true);
-        assertEquals(sdk.server.getUrl() + "/_coin_done?type=1&status=0", purchase(command));
+        assertEquals(sdk.server.getUrl() + "/_coin_done?type=1&status=0", purchase(link));
         assertEquals(1000, sdk.balance("1001"));
 
         sdk.server.stop();
-        assertNull(purchase(command));
+        assertNull(purchase(link));
     }
 }

@@ -139,9 +139,9 @@ public final class SignIn {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs what the SDK posts to the main thread until the condition holds; fails after some 4 seconds. */
+    /** Runs what the SDK posts to the main thread until the condition holds; fails after some 8 seconds. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(10);
         }

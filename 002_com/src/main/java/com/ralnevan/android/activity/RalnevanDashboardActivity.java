@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.ralnevan.android.ActivityStateManager;
 import com.ralnevan.android.ApiConfig;
+import com.ralnevan.android.WebDialogController;
 import com.ralnevan.android.jp.BadgeManager;
 import com.ralnevan.android.jp.widget.ExtendedWebView;
 import com.ralnevan.android.jp.widget.JpWebViewClient;
@@ -21,7 +22,8 @@ import com.ralnevan.android.utils.Logger;
  * Shows a dashboard page. When it closes it sends a local broadcast whose extra "response_id" is
  * the request id it was opened with. Opening and closing are posted to NotificationCenter (0:
  * opened, 1: dismissed, as RalnevanDashboardObserver reads them). The page's "dismiss_window"
- * command closes it.
+ * command closes it; its purchase commands (the bank page's coin packs) go to the
+ * WebDialogController, as the web dialog's do.
  */
 public class RalnevanDashboardActivity extends Activity {
 
@@ -127,7 +129,7 @@ public class RalnevanDashboardActivity extends Activity {
             Logger.verbose(TAG, "loaded " + webView.getUrl());
         }
 
-        /** The login and store commands below have no meaning in the dashboard. */
+        /** The login commands below have no meaning in the dashboard. */
         private void ignore(String url) {
             Logger.warn(TAG, "Cannot handle command in the dashboard: " + url);
         }
@@ -158,18 +160,18 @@ public class RalnevanDashboardActivity extends Activity {
         }
 
         @Override
-        protected void onIabPurchase(String url) {
-            ignore(url);
+        protected void onIabPurchase(String url) throws SDKException {
+            WebDialogController.getInstance().openDialog(url);
         }
 
         @Override
-        protected void onTstorePurchase(String url) {
-            ignore(url);
+        protected void onTstorePurchase(String url) throws SDKException {
+            WebDialogController.getInstance().loadUrl(url);
         }
 
         @Override
-        protected void onOllehPurchase(String url) {
-            ignore(url);
+        protected void onOllehPurchase(String url) throws SDKException {
+            WebDialogController.getInstance().cancelDialog(url);
         }
 
         @Override

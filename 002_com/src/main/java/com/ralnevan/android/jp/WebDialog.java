@@ -213,10 +213,12 @@ public final class WebDialog extends WebDialogBase {
       // Forward the command to the WebDialogController
       WebDialogController.getInstance().openDialogWithParams(command, params);
 
-      // users_picked and users_invited close the dialog
+      // users_picked, users_invited and dismiss_window (a purchase's completion page) close the dialog
       if (command.equals("users_picked")) {
         WebDialog.this.dismiss();
       } else if (command.equals("users_invited")) {
+        WebDialog.this.dismiss();
+      } else if (command.equals("dismiss_window")) {
         WebDialog.this.dismiss();
       }
     }
