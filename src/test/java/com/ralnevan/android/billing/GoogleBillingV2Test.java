@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -112,5 +113,17 @@ public class GoogleBillingV2Test {
         SignIn.press(DialogInterface.BUTTON_POSITIVE);
         SignIn.await(() -> orphans() == 0);
         assertEquals(1400, sdk.balance("1001"));
+    }
+
+    @Test
+    public void aPurchaseAfterScreenChangesSendsOneReceipt() throws Exception {
+        Ralnevan.onResume(Robolectric.buildActivity(Activity.class).setup().get());
+        Ralnevan.onResume(sdk.activity);
+        SignIn.idle();
+        store.setPaid("coin_100", true);
+        requestPurchase("o1", "coin_100");
+        requestPurchase("o2", "coin_100");
+        SignIn.await(() -> sdk.server.data.optJSONObject("balances").optJSONObject("1001").optInt("balance") == 700);
+        assertEquals(2, receipts());
     }
 }

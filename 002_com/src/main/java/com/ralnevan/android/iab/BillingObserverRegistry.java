@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The PurchaseObservers that RalnevanBillingService tells about billing support and purchase
- * state changes.
+ * The PurchaseObserver that RalnevanBillingService tells about billing support and purchase
+ * state changes: the one registered last, so that each answer of the store is heard once.
  */
 public final class BillingObserverRegistry {
 	private static final List<PurchaseObserver> observers = new ArrayList<PurchaseObserver>();
@@ -14,6 +14,7 @@ public final class BillingObserverRegistry {
 	}
 
 	public static synchronized void register(PurchaseObserver observer) {
+		observers.clear();
 		observers.add(observer);
 	}
 
