@@ -4,8 +4,8 @@
  * signed_data, signature}. Seed data key "currencyPurchase": "products" (store product id -> the
  * coins it buys) and "receipts" (orders taken: method:orderId -> {userId, productId, coins});
  * "orders" and "markets" are the bank page's (see Pages).
- * The store stand-ins sign a receipt with the Base64 SHA-256 digest of its signed data; any other
- * signature is refused (status 103). A receipt of a user who is not signed in, or of a product the
+ * The store stand-ins sign a receipt with the Base64 HMAC-SHA256 of its signed data under a key
+ * that only they and this server hold; any other signature is refused (status 103). A receipt of a user who is not signed in, or of a product the
  * platform does not sell, fails (100). A receipt with orders not taken before credits their coins
  * to the user's balance in the bank's "balances" (0); one whose orders were all taken is answered
  * as such (200). signed_data is one order (google_checkout_v3, kr_tstore, kr_olleh) or, for
@@ -17,15 +17,20 @@ import com.ralnevan.standin.PlatformServer.Reply;
 import com.ralnevan.standin.PlatformServer.Request;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Iterator;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 final class Billing {
+
+    /** The stores' signing key, which the store stand-ins hold too. */
+    private static final String KEY = "stand-in store signing key 5f1c";
 
     private Billing() {
     }
@@ -37,9 +42,10 @@ final class Billing {
     private static Reply purchase(PlatformServer server, Request request) throws Exception {
         JSONObject body = new JSONObject(request.body);
         String signedData = body.optString("signed_data");
-        String digest = Base64.getEncoder().encodeToString(
-                MessageDigest.getInstance("SHA-256").digest(signedData.getBytes(StandardCharsets.UTF_8)));
-        if (!digest.equals(body.optString("signature"))) {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        String signature = Base64.getEncoder().encodeToString(mac.doFinal(signedData.getBytes(StandardCharsets.UTF_8)));
+        if (!signature.equals(body.optString("signature"))) {
             return status(103);
         }
         JSONObject data = new JSONObject(signedData);

@@ -2,16 +2,18 @@
  * Stand-in for the Olleh market's in-app payment library, which the Olleh market app provides on a
  * device and which cannot be had here. It answers unpaid: a purchase ends canceled unless a test's
  * own call setPaid(digitalItemId, true) lets that item be bought; then it answers with a receipt
- * signed as the store stand-ins sign (Base64 SHA-256 digest of the receipt, for the store's
- * signature).
+ * signed as the store stand-ins sign (Base64 HMAC-SHA256 of the receipt under a key that only they
+ * and the platform server stand-in hold, for the store's signature).
  */
 package kr.olleh.payment;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
@@ -25,6 +27,9 @@ public final class OllehPayment {
     }
 
     public static final int CANCELED = 1;
+
+    /** The stores' signing key, which the platform server stand-in holds too. */
+    private static final String KEY = "stand-in store signing key 5f1c";
 
     private static final Set<String> paidItems = new HashSet<String>();
     private static int orders = 0;
@@ -58,8 +63,9 @@ public final class OllehPayment {
 
     private static String sign(String data) {
         try {
-            return Base64.getEncoder().encodeToString(
-                    MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.UTF_8)));
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            return Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

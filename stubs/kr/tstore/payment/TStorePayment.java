@@ -3,18 +3,21 @@
  * which cannot be had here. A payment object is a connection to the store app: open() and close()
  * it; `log` records them in order. It answers unpaid: a payment ends canceled unless a test's own
  * call setPaid(productId, true) lets that product be bought; then it answers with a receipt signed
- * as the store stand-ins sign (Base64 SHA-256 digest of the receipt, for the store's signature).
+ * as the store stand-ins sign (Base64 HMAC-SHA256 of the receipt under a key that only they and the
+ * platform server stand-in hold, for the store's signature).
  */
 package kr.tstore.payment;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
@@ -29,6 +32,9 @@ public final class TStorePayment {
 
     public static final int CANCELED = 1;
     public static final int NOT_CONNECTED = 2;
+
+    /** The stores' signing key, which the platform server stand-in holds too. */
+    private static final String KEY = "stand-in store signing key 5f1c";
 
     public static final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private static final Set<String> paidProducts = new HashSet<String>();
@@ -81,8 +87,9 @@ public final class TStorePayment {
 
     private static String sign(String data) {
         try {
-            return Base64.getEncoder().encodeToString(
-                    MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.UTF_8)));
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            return Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -2,8 +2,9 @@
  * Stand-in for the Play Store app: its in-app billing v3 service and its purchase screen, which a
  * device provides and which cannot be had here. Purchases are kept in memory. It answers unpaid: a
  * purchase ends canceled and nothing is owned, unless a test's own call setPaid(sku, true) lets
- * that product be bought. The signature is a SHA-256 digest of the purchase data, standing in for
- * the store's RSA signature.
+ * that product be bought. The signature is an HMAC-SHA256 of the purchase data under a key that
+ * only the store stand-ins and the platform server stand-in hold, standing in for the store's RSA
+ * signature.
  */
 package com.android.vending.billing;
 
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
 
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -22,10 +22,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class InAppBillingStore extends IInAppBillingService.Stub {
+	/** The stores' signing key, which the platform server stand-in holds too. */
+	private static final String KEY = "stand-in store signing key 5f1c";
+
 	static InAppBillingStore current;
 
 	private final Context context;
@@ -132,10 +138,11 @@ public class InAppBillingStore extends IInAppBillingService.Stub {
 			.putExtra("INAPP_DATA_SIGNATURE", sign(purchase.toString()));
 	}
 
-	public static String sign(String data) {
+	static String sign(String data) {
 		try {
-			byte[] digest = MessageDigest.getInstance("SHA-256").digest(data.getBytes("UTF-8"));
-			return Base64.encodeToString(digest, Base64.NO_WRAP);
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(KEY.getBytes("UTF-8"), "HmacSHA256"));
+			return Base64.encodeToString(mac.doFinal(data.getBytes("UTF-8")), Base64.NO_WRAP);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

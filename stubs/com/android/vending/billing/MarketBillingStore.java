@@ -5,7 +5,7 @@
  * (RESPONSE_CODE broadcast with 1) unless a test's own call setPaid(productId, true) lets that
  * product be bought; then IN_APP_NOTIFY follows, and GET_PURCHASE_INFORMATION broadcasts the
  * signed order. Orders stay until CONFIRM_NOTIFICATIONS. The signature is
- * InAppBillingStore.sign(signedData).
+ * InAppBillingStore.sign(signedData), under the stores' key.
  */
 package com.android.vending.billing;
 

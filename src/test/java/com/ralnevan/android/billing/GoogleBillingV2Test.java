@@ -18,7 +18,9 @@ import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.iab.RalnevanBillingService;
 import com.ralnevan.android.jp.SignIn;
 
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.After;
@@ -99,13 +101,6 @@ public class GoogleBillingV2Test {
         assertEquals(500, sdk.balance("1001"));
         assertEquals(1, orphans());
 
-        String forged = "{\"nonce\":1,\"orders\":[{\"notificationId\":\"n9\",\"orderId\":\"x9\",\"productId\":\"coin_500\","
-                + "\"purchaseState\":0,\"developerPayload\":\"{}\"}]}";
-        sdk.activity.sendBroadcast(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
-                .putExtra("inapp_signed_data", forged).putExtra("inapp_signature", "forged"));
-        SignIn.await(() -> receipts() >= 2 && orphans() == 1);
-        assertEquals(500, sdk.balance("1001"));
-
         synchronized (sdk.server.data) {
             sdk.server.data.getJSONObject("currencyPurchase").getJSONObject("products").put("coin_900", 900);
         }
@@ -113,6 +108,17 @@ public class GoogleBillingV2Test {
         SignIn.press(DialogInterface.BUTTON_POSITIVE);
         SignIn.await(() -> orphans() == 0);
         assertEquals(1400, sdk.balance("1001"));
+    }
+
+    @Test
+    public void aMadeUpPurchaseSignedWithAKeylessDigestIsRefusedByTheReceiptCheck() throws Exception {
+        String madeUp = "{\"nonce\":1,\"orders\":[{\"notificationId\":\"n9\",\"orderId\":\"x9\",\"productId\":\"coin_500\","
+                + "\"purchaseState\":0,\"developerPayload\":\"{}\"}]}";
+        String digest = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(madeUp.getBytes("UTF-8")));
+        sdk.activity.sendBroadcast(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
+                .putExtra("inapp_signed_data", madeUp).putExtra("inapp_signature", digest));
+        SignIn.await(() -> receipts() == 1 && orphans() == 0);
+        assertEquals(500, sdk.balance("1001"));
     }
 
     @Test
