@@ -3,8 +3,8 @@
  * shows in its dashboard, web dialogs and partial views. State under the "pages" key of the data:
  * the users' notifications, the documents by path, the info views (with the users they are for
  * and those who have seen them) and the messages shared. A page is for the browser session's user (cookie "sid", see
- * Login) and links the ngcore:/// command that closes it, or has a form whose submission ends in
- * one. The launch check (/_sdk_chk_and_auth) also tells of an info view the user has not seen.
+ * Login) and links the ngcore:/// command that closes it; a form's submission may end in another
+ * command. The launch check (/_sdk_chk_and_auth) also tells of an info view the user has not seen.
  * The bank and the coin purchase pages read "currencyPurchase" (see Billing): its coin packs, the
  * orders the bank gave out and the KR store each game (cookie SP_SDK_GAME_ID) is sold in.
  */
@@ -75,7 +75,7 @@ public final class Pages {
             }
             String badge = "1".equals(request.query.get("badge")) ? " <span class=\"badge\">" + unread + "</span>" : "";
             return page("Home" + badge, list.append("</ul><script>location.href = 'ngcore:///notification_num_update#num="
-                    + unread + "&num_game=" + unreadOfGame + "';</script>").toString(), true);
+                    + unread + "&num_game=" + unreadOfGame + "';</script>").toString());
         }
     }
 
@@ -87,18 +87,18 @@ public final class Pages {
             if (key.getPath().startsWith("profile/")) {
                 JSONObject profile = profiles.optJSONObject(key.getPath().substring("profile/".length()));
                 return profile == null ? notHere(request) : page(esc(profile.getString("displayName")),
-                        "<p>" + esc(profile.optString("aboutMe")) + "</p><p>Grade " + profile.getInt("grade") + "</p>", true);
+                        "<p>" + esc(profile.optString("aboutMe")) + "</p><p>Grade " + profile.getInt("grade") + "</p>");
             }
             String userId = userOf(request);
             if (userId == null) {
                 return signInFirst();
             }
             if (key.getPath().equals("bank")) {
-                return page("Bank", "<p>Balance: " + balance(userId) + " coins</p>" + coinPacks(request, userId), true);
+                return page("Bank", "<p>Balance: " + balance(userId) + " coins</p>" + coinPacks(request, userId));
             }
             if (key.getPath().equals("upgrade_user") && key.getQuery() != null && key.getQuery().startsWith("targetGrade=")) {
                 return page("Upgrade to grade " + esc(key.getQuery().substring("targetGrade=".length())),
-                        "<p>Your grade is " + profiles.getJSONObject(userId).getInt("grade") + ".</p>", true);
+                        "<p>Your grade is " + profiles.getJSONObject(userId).getInt("grade") + ".</p>");
             }
             return notHere(request);
         }
@@ -149,7 +149,7 @@ public final class Pages {
                     : request.query.containsKey("ErrProcessedCoin") ? "200" : "");
             String outcome = status.equals("0") ? "Your coins were added." : status.equals("200")
                     ? "This purchase was added before." : "The purchase did not go through: no coins were added.";
-            return page("Coin purchase", "<p>" + outcome + "</p><p>Balance: " + balance(userId) + " coins</p>", true);
+            return page("Coin purchase", "<p>" + outcome + "</p><p>Balance: " + balance(userId) + " coins</p>");
         }
     }
 
@@ -184,7 +184,7 @@ public final class Pages {
             }
             return page("Friends", list.append("</ul><form action=\"/_friend_picker\"><input type=\"hidden\" name=\"max\" value=\"")
                     .append(esc(max)).append("\"><input name=\"ids\"><button name=\"action\" value=\"pick\">Pick</button>")
-                    .append("<button name=\"action\" value=\"invite\">Invite</button></form>").toString(), true);
+                    .append("<button name=\"action\" value=\"invite\">Invite</button></form>").toString());
         }
     }
 
@@ -211,7 +211,7 @@ public final class Pages {
                     + "<input type=\"hidden\" name=\"message\" value=\"" + esc(message) + "\">"
                     + "<input type=\"hidden\" name=\"title\" value=\"" + esc(title) + "\">"
                     + "<input type=\"hidden\" name=\"pictureUrl\" value=\"" + esc(picture) + "\">"
-                    + "<button>Share</button></form>", true);
+                    + "<button>Share</button></form>");
         }
     }
 
@@ -224,7 +224,7 @@ public final class Pages {
                 return userId == null ? signInFirst() : notHere(request);
             }
             info.getJSONArray("seen_by").put(userId);
-            return page(esc(info.getString("title")), "<p>" + esc(info.getString("body")) + "</p>", true);
+            return page(esc(info.getString("title")), "<p>" + esc(info.getString("body")) + "</p>");
         }
     }
 
@@ -232,7 +232,7 @@ public final class Pages {
     private Reply document(Request request) throws Exception {
         synchronized (server.data) {
             JSONObject document = state().getJSONObject("documents").getJSONObject(request.path);
-            return page(esc(document.getString("title")), "<p>" + esc(document.getString("body")) + "</p>", true);
+            return page(esc(document.getString("title")), "<p>" + esc(document.getString("body")) + "</p>");
         }
     }
 
@@ -293,9 +293,9 @@ public final class Pages {
         return server.data.getJSONObject("pages");
     }
 
-    private static Reply page(String title, String body, boolean closable) {
+    private static Reply page(String title, String body) {
         return new Reply(200, "text/html; charset=utf-8", "<html><head><title>" + title + "</title></head><body><h1>"
-                + title + "</h1>" + body + (closable ? CLOSE : "") + "</body></html>");
+                + title + "</h1>" + body + CLOSE + "</body></html>");
     }
 
     private static Reply signInFirst() {
