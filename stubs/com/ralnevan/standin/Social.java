@@ -161,7 +161,13 @@ final class Social {
         return page(found, params);
     }
 
-    // ---- leaderboards.get: {appId, [leaderboardId: id | [ids]]}
+    // ---- leaderboards.get: {appId, [leaderboardId: id | [ids]], fields}
+
+    /** The properties that the call's "fields" names; all of them when it has no "fields". */
+    private static JSONObject selected(JSONObject item, JSONObject params) throws JSONException {
+        JSONArray fields = params.optJSONArray("fields");
+        return fields == null ? item : new JSONObject(item, strings(fields).toArray(new String[0]));
+    }
 
     private static JSONObject leaderboard(JSONObject s, String app, String id) throws JSONException {
         JSONArray boards = s.getJSONObject("leaderboards").optJSONArray(app);
@@ -181,14 +187,14 @@ final class Social {
             if (board == null) {
                 throw new RpcError(404, "no such leaderboard: " + ids);
             }
-            return board;
+            return selected(board, params);
         }
         List<JSONObject> found = new ArrayList<JSONObject>();
         JSONArray boards = s.getJSONObject("leaderboards").optJSONArray(app);
         for (int i = 0; boards != null && i < boards.length(); i++) {
             JSONObject board = boards.getJSONObject(i);
             if (ids == null || strings((JSONArray) ids).contains(board.getString("id"))) {
-                found.add(board);
+                found.add(selected(board, params));
             }
         }
         return page(found, params);

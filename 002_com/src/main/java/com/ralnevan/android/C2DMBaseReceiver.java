@@ -56,7 +56,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
   }
   
   @Override
-  public void onReceive(Context context, Intent intent) {
+  public void onReceive(final Context context, final Intent intent) {
 	  Logger.verbose("C2DMBaseReceiver", "Received Intent: " + intent.toString());
 	  appContext = context;
     if (intent.getAction().equals("com.google.android.c2dm.intent.REGISTRATION")) {
@@ -95,7 +95,16 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
       // dropped without a notification.
       Activity currentActivity = (Activity) Ralnevan.getCurrentActivity();
       if (currentActivity == null || Ralnevan.isRootActivityPaused()) {
-        showNotification(context, intent);
+        // The notification may download its icon, which the main thread must not do; the
+        // broadcast stays open until it is shown.
+        final PendingResult pendingResult = goAsync();
+        new Thread(new Runnable() {
+          @Override
+          public void run() {
+            showNotification(context, intent);
+            pendingResult.finish();
+          }
+        }).start();
       } else {
         // This is for apps that handle showing the user what notification was received
         if (listener != null) {
@@ -292,19 +301,28 @@ public static void showNotification(Context context, Intent intent) {
    */
   private static Bitmap downloadBitmap(String url) {
     Bitmap bm = null;
+    HttpURLConnection conn = null;
     try {
       URL aURL = new URL(url);
-      HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
+      conn = (HttpURLConnection) aURL.openConnection();
       conn.setDoInput(true);
       conn.connect();
       InputStream is = conn.getInputStream();
-      bm = BitmapFactory.decodeStream(is);
+      try {
+        bm = BitmapFactory.decodeStream(is);
+      } finally {
+        is.close();
+      }
     } catch (MalformedURLException e) {
       Logger.error("C2DMBaseReceiver", "Image URL is malformed: " + url);
       e.printStackTrace();
     } catch (Exception e) {
       Logger.error("C2DMBaseReceiver", "Image not found at URL: " + url);
       e.printStackTrace();
+    } finally {
+      if (conn != null) {
+        conn.disconnect();
+      }
     }
     return bm;
   }

@@ -27,7 +27,7 @@ public class Error {
   
   public Error(ErrorCode errorCode, Throwable e) {
     this.code = errorCode.getCode();
-    this.description = errorCode.getDescription(); 
+    this.description = errorCode.getDescription() + (e != null ? ": " + e.getMessage() : ""); 
   }
 
 

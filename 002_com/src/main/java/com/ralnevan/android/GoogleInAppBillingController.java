@@ -269,8 +269,11 @@ public final class GoogleInAppBillingController implements InAppBillingListener 
 			// Billing service is in checking phase
 			final Service.OnDialogComplete _onDialogComplete = onDialogComplete;
 			// startBillingCheck resets both flags, so every request made during this phase lands
-			// here until onBillingSupported answers.
-			self.startBillingCheck();
+			// here until onBillingSupported answers. Before any activity registered the controller
+			// there is no service to check with yet.
+			if (self.billingService != null) {
+				self.startBillingCheck();
+			}
 			final String message = ResourceStrings.getString("購入できませんでした。\n\nしばらくしてから\n再度購入ボタンを押して下さい。");
 			final String title = "";
 			final String ok = ResourceStrings.getString("OK");
@@ -749,7 +752,8 @@ public final class GoogleInAppBillingController implements InAppBillingListener 
 							// Each purchase replaces timer and mainHandler. The timer thread only
 							// posts to mainHandler, which was created here in onPostExecute, so
 							// refreshBalance runs on the main thread 5000 ms later.
-							GoogleInAppBillingController.this.timer = new Timer(false);
+							final Timer timer = new Timer(false);
+							GoogleInAppBillingController.this.timer = timer;
 							GoogleInAppBillingController.this.timer.schedule(new TimerTask() {
 								@Override
 								public void run() {
@@ -761,6 +765,8 @@ public final class GoogleInAppBillingController implements InAppBillingListener 
 										}
 										
 									});
+									// The timer's only task has run; its thread ends here.
+									timer.cancel();
 								}
 								
 							}, 5000);

@@ -40,8 +40,10 @@ import com.ralnevan.android.utils.UuidGenerator;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -597,7 +599,7 @@ public final class Platform {
 	}
 
 	public static String getDeviceModel() {
-		return Build.DEVICE;
+		return Build.MODEL;
 	}
 	
 	public static String getCpuAbi() {
@@ -681,11 +683,16 @@ public final class Platform {
 	 * Notifies the listeners of every activity that the splash screen has completed.
 	 */
 	public final void notifySplashComplete() {
-		// Walks the listeners of every registered activity, not just the main one.
-		for (Set<Ralnevan.PlatformListener> listeners : platformListeners.values()) {
-			for (Ralnevan.PlatformListener listener : listeners) {
-				listener.onSplashComplete();
+		// Walks the listeners of every registered activity, not just the main one. They are copied
+		// under the lock, so a listener may add or remove listeners from its callback.
+		List<Ralnevan.PlatformListener> all = new ArrayList<Ralnevan.PlatformListener>();
+		synchronized (this) {
+			for (Set<Ralnevan.PlatformListener> listeners : platformListeners.values()) {
+				all.addAll(listeners);
 			}
+		}
+		for (Ralnevan.PlatformListener listener : all) {
+			listener.onSplashComplete();
 		}
 	}
 	
@@ -863,6 +870,11 @@ public final class Platform {
 			// back to the region default.
 			marketCode = defaultMarketCode;
 			return;
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+			}
 		}
 
 		Logger.debug("Platform", "calcMarketCode:Application's market code="
@@ -1046,6 +1058,11 @@ public final class Platform {
 			return configMap;			
 		} catch (Exception e){
 			Logger.error("Platform", "File parse error:"+fileName, e);
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return null;

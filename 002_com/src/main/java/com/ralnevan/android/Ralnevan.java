@@ -724,6 +724,9 @@ public class Ralnevan {
             WebDialogController.getInstance().registerNickname(defaultNickname, onComplete);
         } catch (SDKException e) {
             Logger.warn("Ralnevan", "showNicknameRegistrationDialog() failure.", e);
+            if (onComplete != null) {
+                onComplete.onSuccess(false);
+            }
             return;
         }
     }

@@ -213,6 +213,7 @@ public class RalnevanExtensionTest {
 		push(host, "Later");
 		assertTrue(events.toString(), events.isEmpty());
 		NotificationManager notifications = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+		SignIn.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
 		assertEquals("Later", shadowOf(notifications).getAllNotifications().get(0).tickerText);
 	}
 

@@ -116,6 +116,10 @@ public class DashboardTest {
         BadgeManager.getInstance().addBadgeView(badge);
         Platform.getInstance().showDialog(null);
         String page = sdk.openDashboard();
+        // Commands without their fragment, or with a count that is not a number, change nothing.
+        for (String command : new String[] {"notification_num_update", "notification_num_update#num=many", "webview_api", "open_with_new_view"}) {
+            sdk.browser.follow(Browser.webView(sdk.dashboard.get()), "ngcore:///" + command);
+        }
         sdk.browser.follow(Browser.webView(sdk.dashboard.get()), Browser.command(page, "notification_num_update"));
         SignIn.idle();
         assertEquals(View.VISIBLE, badge.getVisibility());

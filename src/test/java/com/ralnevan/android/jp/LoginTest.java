@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.ralnevan.android.Ralnevan;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Login status check and the login dialog, against the stand-in server's users and sessions. */
@@ -153,6 +155,10 @@ public class LoginTest {
         WebView view = Browser.webView(info);
         String page = sdk.browser.open(view);
         assertTrue(page.contains(text));
+        // The screen is over 400dp both ways: the panel docks right, under a close bar as tall as its 40dp button.
+        ViewGroup panel = (ViewGroup) view.getParent();
+        assertEquals(400, view.getLayoutParams().width);
+        assertEquals(40, panel.getChildAt(1).getMinimumHeight());
         sdk.browser.follow(view, Browser.command(page, "dismiss_window"));
         SignIn.idle();
         sdk.browser.settle(views);
@@ -160,6 +166,7 @@ public class LoginTest {
     }
 
     @Test
+    @Config(qualifiers = "w900dp-h600dp")
     public void anInfoViewWaitingAtEachSignInShowsAndTheSignInCompletes() throws Exception {
         sdk.signIn("bob", "bob-pass");
         showAndCloseTheInfoView("Double coins until April 30.");

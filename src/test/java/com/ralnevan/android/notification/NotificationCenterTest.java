@@ -39,5 +39,12 @@ public class NotificationCenterTest {
         NotificationCenter.postNotification(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[open, dismiss]", seen.toString());
+
+        // A repeated initialize empties the list; what is registered and posted after it stays.
+        NotificationCenter.initialize();
+        NotificationCenter.addObserver(observer);
+        NotificationCenter.postNotification(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[open, dismiss, dismiss]", seen.toString());
     }
 }

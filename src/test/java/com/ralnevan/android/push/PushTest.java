@@ -91,9 +91,10 @@ public class PushTest {
     }
 
     @Test
-    public void aPushWhileNoActivityIsInFrontGoesToTheStatusBarAndItsLaunchIntentCarriesThePayload() {
+    public void aPushWhileNoActivityIsInFrontGoesToTheStatusBarAndItsLaunchIntentCarriesThePayload() throws Exception {
         deliver(new Intent(C2DM + "RECEIVE").putExtra("message", "Your turn").putExtra("style", "largeIcon")
                 .putExtra("collapseKey", "turn").putExtra("extras", "{\"stage\":\"3\"}"));
+        SignIn.await(() -> shadowOf(notifications).getNotification("turn", 1) != null);
 
         Notification notification = shadowOf(notifications).getNotification("turn", 1);
         assertEquals("Your turn", notification.tickerText);

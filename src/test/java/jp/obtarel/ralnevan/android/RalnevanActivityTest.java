@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RalnevanActivityTest {
 
-    private static final Intent LINK = new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?item=7")).putExtra("from", "mail");
+    private static final Intent LINK = new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?item=7")).putExtra("from", "mail").putExtra("ref", (String) null);
 
     @Test
     public void handsTheIntentToTheRunningMainActivity() {

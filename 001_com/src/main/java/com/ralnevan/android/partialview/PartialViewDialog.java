@@ -473,7 +473,7 @@ extends Dialog {
         // wide as closeBarWidth.
         if (closeBar != null) {
             closeBar.setLayoutParams(closeButtonBarParams);
-            closeBar.setMinimumHeight(closeBarWidth);
+            closeBar.setMinimumHeight(closeButtonSize);
         }
     }
 

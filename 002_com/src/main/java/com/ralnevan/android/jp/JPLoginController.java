@@ -774,13 +774,17 @@ public final class JPLoginController extends LoginController {
         String registrationId = C2DMBaseReceiver.getStoredRegistrationId();
         if (pendingUpdateToken){
             if (registrationId.length() > 0) {
-                sendNotificationToken(registrationId, this.new TokenUpdateNotifier());
+                sendNotificationToken(registrationId, new TokenUpdateNotifier());
                 Logger.debug("JPLoginController", "Sending registration id to send to the server.");
                 pendingUpdateToken = false;
             } else {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(C2DMBaseReceiver.getResultAction());
 
+                // A receiver of an earlier call that still waits is replaced, not left registered.
+                if (tokenUpdateReceiver != null) {
+                    LocalBroadcastManager.getInstance(ActivityStateManager.getInstance().getMainActivity().getApplicationContext()).unregisterReceiver(tokenUpdateReceiver);
+                }
                 tokenUpdateReceiver = new BroadcastReceiver() {
 
                     @Override
@@ -1375,6 +1379,8 @@ public final class JPLoginController extends LoginController {
                                 Logger.debug("JPLoginController", "loadRememberMeToken_:" + "calling callback");
                                 tokenCallback.onTokenReady(spotlightToken);
                             }
+                        } else if (tokenCallback != null) {
+                            tokenCallback.onTokenReady(null);
                         }
                     }
                 };
@@ -1433,9 +1439,12 @@ public final class JPLoginController extends LoginController {
         String url = "http://" + domain;
         CookieManager cookieManager = CookieManager.getInstance();
         String cookiesAsString = cookieManager.getCookie(url);
+        if (cookiesAsString == null) {
+            return;
+        }
         for (String cookie : cookiesAsString.split(";")) {
             cookie = cookie.trim();
-            String[] keyValue = cookie.split("=");
+            String[] keyValue = cookie.split("=", 2);
             BasicClientCookie httpCookie = new BasicClientCookie(keyValue[0], keyValue[1]);
             httpCookie.setDomain(domain);
             httpCookie.setPath("/");
@@ -1488,6 +1497,8 @@ public final class JPLoginController extends LoginController {
                         setAuthToken2(token, secret, 3600);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        JPLoginController.this.waitingLoginComplete = false;
+                        JPLoginController.this.onAuthError(new Error(ErrorCode.SERVER_UNEXPECTED_RESPONSE, e));
                     }
                 }
 
@@ -1514,7 +1525,9 @@ public final class JPLoginController extends LoginController {
         try {
             HttpRequest request = new HttpRequest();
             String domain = ApiConfig.getInstance().getHost();
-            String baseUrl = "http://" + domain + "/_sdk_chk_initialize?on_launch=1";
+            // The report carries the session and device cookies, so it takes the scheme of the secure
+            // web URL (https in PRODUCTION).
+            String baseUrl = Uri.parse(ApiConfig.getInstance().getServerUrl()).getScheme() + "://" + domain + "/_sdk_chk_initialize?on_launch=1";
             ActivityCookieStore cookieStore = new ActivityCookieStore(ActivityStateManager.getInstance().getMainActivity());
             CookieManager cookieManager = CookieManager.getInstance();
             String cookiesAsString = cookieManager.getCookie(baseUrl);
@@ -1741,7 +1754,7 @@ public final class JPLoginController extends LoginController {
 
     }
 
-    public final class TokenUpdateNotifier {
+    public static final class TokenUpdateNotifier {
         public static void reportError(Error error) {
             Logger.warning("RemoteNotificationOnUpdateTokenComplete", error.toString());
         }

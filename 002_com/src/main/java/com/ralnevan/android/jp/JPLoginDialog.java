@@ -209,7 +209,7 @@ public final class JPLoginDialog extends WebDialogBase {
          * An SDKException from LoginController is only logged, so reporting an error never throws
          * out of a web view callback.
          */
-        public static void reportError(com.ralnevan.android.Error error) {
+        public void reportError(com.ralnevan.android.Error error) {
             try {
                 LoginController.getInstance().onAuthError(error);
             } catch (SDKException e) {

@@ -19,6 +19,8 @@ public class ServerConfig extends ApiConfig {
   protected String analyticsUrl = null;
 
   protected void applyServerMode(Ralnevan.ServerMode serverMode)  {
+    // Only PRODUCTION and SANDBOX have an analytics URL.
+    analyticsUrl = null;
     switch (serverMode) {
       case PRODUCTION:
         webDomain = "sp.portal.example";
@@ -72,7 +74,7 @@ public class ServerConfig extends ApiConfig {
         pfApiDomain = "sbdev.sp.platform-api.example";
         break;
       default:
-        new RuntimeException(serverMode.name() + " in " + getRegion().name() + " is not implemented yet.");
+        throw new RuntimeException(serverMode.name() + " in " + getRegion().name() + " is not implemented yet.");
     }
   }
 

@@ -129,7 +129,7 @@ public final class WebDialog extends WebDialogBase {
           
           
           if (webClient != null) {
-            DialogWebViewClient.reportError(e);
+            webClient.reportError(e);
           }
         }
       });
@@ -309,7 +309,7 @@ public final class WebDialog extends WebDialogBase {
       reportError(e);
     }
 
-    public static void reportError(Error e) {
+    public void reportError(Error e) {
       try {
         WebDialogController.getInstance().reportError(e);
       } catch (SDKException e2) {

@@ -12,8 +12,9 @@ public final class KRServerUrls extends ServerConfig {
 
   @Override
   protected final void applyServerMode(Ralnevan.ServerMode mode) {
-    // Each case overwrites the domain and URL fields. Only PRODUCTION and SANDBOX set
-    // analyticsUrl, so the other modes keep whatever value it already holds.
+    // Each case overwrites the domain and URL fields. Only PRODUCTION and SANDBOX have an
+    // analyticsUrl.
+    analyticsUrl = null;
     switch (mode) {
       case PRODUCTION: {
         webDomain = "games.example";
@@ -97,7 +98,7 @@ public final class KRServerUrls extends ServerConfig {
       default: {
         RuntimeException exception = new RuntimeException(mode.name() + " in " + Ralnevan.Region.KR.name()
             + " is not implemented yet.");
-        break;
+        throw exception;
       }
     }
   }

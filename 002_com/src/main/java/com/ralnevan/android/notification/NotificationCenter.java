@@ -27,8 +27,7 @@ public class NotificationCenter {
     private static NotificationCenter instance = null;
     
     /**
-     * Each field holds only the task from the latest call of its kind. initialize() uses these
-     * fields to cancel pending work.
+     * Each field holds only the task from the latest call of its kind.
      */
     private Runnable addTask=null;
     private Runnable removeTask=null;
@@ -42,21 +41,20 @@ public class NotificationCenter {
     }
 
     /**
-     * A second call keeps the existing instance and queues a reset that empties the observer list.
-     * The reset runs in queue order with the other posted tasks.
+     * A second call keeps the existing instance, cancels every task still pending from before it
+     * and queues a reset that empties the observer list. Tasks posted after the call run after the
+     * reset.
      */
     public static void initialize() {
         if (instance == null) {
             instance = new NotificationCenter();
         } else {
             Logger.i("NotificationCenter", "Instance already exists. Initializing again.");
+            instance.handler.removeCallbacksAndMessages(null);
             instance.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     instance.observers.clear();
-                    instance.handler.removeCallbacks(instance.addTask);
-                    instance.handler.removeCallbacks(instance.removeTask);
-                    instance.handler.removeCallbacks(instance.notifyTask);
                 }
             });
         }

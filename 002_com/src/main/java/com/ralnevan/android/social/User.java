@@ -225,14 +225,14 @@ public class User {
     
     /**
      * Keeps only the text between the first and second colon: "abc:123" gives "123" and "a:b:c"
-     * gives "b". Ids without a colon come back unchanged, and null stays null.
+     * gives "b"; "abc:" gives "". Ids without a colon come back unchanged, and null stays null.
      */
     public static String stripUserId(String userId) {
         if (userId == null) {
             return null;
         }
         if (userId.contains(":")) {
-            String parts[] = userId.split(":");
+            String parts[] = userId.split(":", -1);
             return parts[1];
         }
         return userId;

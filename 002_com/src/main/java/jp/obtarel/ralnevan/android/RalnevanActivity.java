@@ -31,7 +31,7 @@ public class RalnevanActivity extends Activity {
 		
 		if (intent.getExtras() != null) {
 			for (String key : intent.getExtras().keySet()) {
-				Logger.log(TAG, key + ":" + intent.getExtras().get(key).toString());
+				Logger.log(TAG, key + ":" + intent.getExtras().get(key));
 			}
 		}
 

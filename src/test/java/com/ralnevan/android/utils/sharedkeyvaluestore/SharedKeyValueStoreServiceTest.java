@@ -49,6 +49,7 @@ public class SharedKeyValueStoreServiceTest {
         assertFalse(store.has("remember_me_token"));
         store.set("remember_me_token", new Token("secret", "com.example.game"));
         assertTrue(store.has("remember_me_token"));
+        store.set("remember_me_token", null);
         assertEquals("secret", ((Token) store.get("remember_me_token")).getToken());
     }
 

@@ -31,8 +31,7 @@ public final class LeaderboardApi {
 
     /**
      * (Internal) Parse an array of [Leaderboard.Field] into a JSONArray.
-     * If the given array is null, a default field list is built but not added,
-     * so the returned JSONArray is empty.
+     * If the given array is null, the keys of a default field list are added.
      *
      * @param fields [Leaderboard.Field] identifier for specific properties.
      * @return A JSONArray holding the keys of the given fields.
@@ -54,6 +53,9 @@ public final class LeaderboardApi {
                     Leaderboard.Field.PUBLISHED,
                     Leaderboard.Field.UPDATED
             };
+            for (Leaderboard.Field field : defaultFields) {
+                fieldsJSON.put(field.getKey());
+            }
         } else {
             // Keys are added in the caller's order and duplicates are kept. An empty array gives
             // an empty JSON array.

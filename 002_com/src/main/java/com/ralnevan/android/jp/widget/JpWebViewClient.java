@@ -545,13 +545,18 @@ public abstract class JpWebViewClient extends LogoutOptions {
 
             {
                 HashMap<String, String> params = parseFragmentParams(uri.getEncodedFragment());
-                int numRalnevanTotal = Integer.parseInt(params.get("num"));
-                String numGameStr = params.get("num_game");
-                int numGame = 0;
-                if (numGameStr != null && numGameStr.length() > 0) {
-                    numGame = Integer.parseInt(numGameStr);
+                try {
+                    int numRalnevanTotal = Integer.parseInt(params.get("num"));
+                    String numGameStr = params.get("num_game");
+                    int numGame = 0;
+                    if (numGameStr != null && numGameStr.length() > 0) {
+                        numGame = Integer.parseInt(numGameStr);
+                    }
+                    onNotificationUpdate(numRalnevanTotal, numGame);
+                } catch (NumberFormatException e) {
+                    // A count that is missing or not a number leaves the badge as it is.
+                    Logger.warn("JPWebViewClient", "Invalid notification count: " + url, e);
                 }
-                onNotificationUpdate(numRalnevanTotal, numGame);
             }
         } else if (url.startsWith("ngcore:///minimail_sent")) {
             onMinimailSent();
@@ -611,11 +616,12 @@ public abstract class JpWebViewClient extends LogoutOptions {
         return params;
     }
 
+    /** A URL without a fragment gives an empty map. */
     protected static HashMap<String, String> parseFragmentParams(String fragment) {
-        if (fragment == null) {
-            return null;
-        }
         HashMap<String, String> parsedFragment = new HashMap<String, String>();
+        if (fragment == null) {
+            return parsedFragment;
+        }
         for (String keyvalPair : fragment.split("&")) {
             String[] splitKeyVal = keyvalPair.split("=");
             if (splitKeyVal.length == 2) parsedFragment.put(Uri.decode(splitKeyVal[0]), Uri.decode(splitKeyVal[1]));

@@ -94,9 +94,9 @@ public class LeaderboardResponse {
         allowLowerScore = jsonObject.optBoolean(Leaderboard.Field.ALLOW_LOWER_SCORE.getKey());
         reverse = jsonObject.optBoolean(Leaderboard.Field.REVERSE.getKey());
         archived = jsonObject.optBoolean(Leaderboard.Field.ARCHIVED.getKey());
-        // optDouble without a fallback gives NaN when "defaultScore" is absent or not numeric.
-        // This differs from the field's starting 0 and from LeaderboardTopScore, which passes 0.
-        defaultScore = jsonObject.optDouble(Leaderboard.Field.DEFAULT_SCORE.getKey());
+        // An absent or non-numeric "defaultScore" gives 0, the field's starting value, as
+        // LeaderboardTopScore does.
+        defaultScore = jsonObject.optDouble(Leaderboard.Field.DEFAULT_SCORE.getKey(), 0);
         published = jsonObject.optString(Leaderboard.Field.PUBLISHED.getKey());
         updated = jsonObject.optString(Leaderboard.Field.UPDATED.getKey());
     }
@@ -235,7 +235,7 @@ public class LeaderboardResponse {
 
     @Override
     public String toString() {
-        // Concatenation shows a null field as "null" and an absent defaultScore as "NaN".
+        // Concatenation shows a null field as "null".
         return "LeaderboardResponse" +
                 " id[" + id + "]" +
                 " appId[" + appId + "]" +

@@ -73,9 +73,11 @@ public final class RecentAppsStore
      */
     public final List<String> loadRecentApps() {
         ArrayList<String> list = null;
+        FileInputStream fileStream = null;
         ObjectInputStream is = null;
         try {
-            is = openListStream(new FileInputStream(getFilePath()));
+            fileStream = new FileInputStream(getFilePath());
+            is = openListStream(fileStream);
             @SuppressWarnings("unchecked")
             ArrayList<String> _list = (ArrayList<String>)is.readObject();
             list = _list;
@@ -100,6 +102,10 @@ public final class RecentAppsStore
             if(is != null) {
                 try{
                     is.close();
+                } catch (Exception e) {}
+            } else if (fileStream != null) {
+                try{
+                    fileStream.close();
                 } catch (Exception e) {}
             }
         }

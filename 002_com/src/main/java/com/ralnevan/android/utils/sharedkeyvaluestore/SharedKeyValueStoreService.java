@@ -32,7 +32,7 @@ public class SharedKeyValueStoreService extends Service {
         @Override
         public void set(String key, Value newValue)
                 throws RemoteException {
-            Logger.verbose("SharedKeyValueStoreService", "set:" + key + ":" + newValue.getKey());
+            Logger.verbose("SharedKeyValueStoreService", "set:" + key + ":" + (newValue != null ? newValue.getKey() : null));
             SharedKeyValueStoreManager store = new SharedKeyValueStoreManager(getApplicationContext());
             // A set from a caller that fails the signature check is ignored without any error.
             if (signatureMatch(Binder.getCallingUid(), android.os.Process.myUid())) {

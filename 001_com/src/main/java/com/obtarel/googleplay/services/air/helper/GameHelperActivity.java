@@ -44,7 +44,12 @@ public class GameHelperActivity extends Activity implements
 		// action methods read.
 		extras = getIntent().getExtras();
 
-		// A new helper replaces the shared one on every create.
+		// A new helper replaces the shared one on every create; the one it replaces is disconnected
+		// first.
+		if (SharedInstance.getInstance().helper != null) {
+			SharedInstance.getInstance().helper.disconnect();
+			SharedInstance.getInstance().isGooglePlayServicesConnected = false;
+		}
 		SharedInstance.getInstance().helper = new GamesClientHelperImpl(this,
 				this);
 
