@@ -29,7 +29,7 @@ public class Convert {
 	public static JSONArray leaderListToJSON(ArrayList<LeaderboardResponse> list) throws JSONException {
 		JSONArray array = new JSONArray();
 		for (LeaderboardResponse leaderboard : list) {
-			array.put(transactionToJSON(leaderboard));
+			array.put(leaderToJSON(leaderboard));
 		}
 		return array;
 	}
@@ -37,12 +37,12 @@ public class Convert {
 	public static JSONArray leaderTopListToJSON(ArrayList<LeaderboardTopScore> list) throws JSONException {
 		JSONArray array = new JSONArray();
 		for (LeaderboardTopScore score : list) {
-			array.put(transactionToJSON(score));
+			array.put(leaderTopToJSON(score));
 		}
 		return array;
 	}
 
-	public static JSONObject transactionToJSON(LeaderboardResponse leaderboard) throws JSONException {
+	public static JSONObject leaderToJSON(LeaderboardResponse leaderboard) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("id", leaderboard.getId());
 		json.put("appId", leaderboard.getAppId());
@@ -59,7 +59,7 @@ public class Convert {
 		return json;
 	}
 
-	public static JSONObject transactionToJSON(LeaderboardTopScore score) throws JSONException {
+	public static JSONObject leaderTopToJSON(LeaderboardTopScore score) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("userId", score.getUserId());
 		json.put("value", score.getValue());

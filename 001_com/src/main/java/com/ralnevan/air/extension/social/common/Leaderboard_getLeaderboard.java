@@ -28,7 +28,7 @@ public class Leaderboard_getLeaderboard implements FREFunction {
 					try {
 						// Single-element payload holding the converted response.
 						JSONArray args = new JSONArray();
-						args.put(Convert.transactionToJSON(leaderResponse));
+						args.put(Convert.leaderToJSON(leaderResponse));
 						Dispatcher.dispatch(context, onGetLeaderboardSuccessId, args);
 					} catch (Exception e) {
 						Dispatcher.exception(context, e);

@@ -30,7 +30,7 @@ public class Leaderboard_getScore implements FREFunction {
 					try {
 						// Single-element payload holding the converted score.
 						JSONArray args = new JSONArray();
-						args.put(Convert.transactionToJSON(leaderTopScore));
+						args.put(Convert.leaderTopToJSON(leaderTopScore));
 						Dispatcher.dispatch(context, onGetScoreSuccessId, args);
 					} catch (Exception e) {
 						Dispatcher.exception(context, e);

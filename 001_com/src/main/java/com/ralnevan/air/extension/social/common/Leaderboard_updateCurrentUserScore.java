@@ -36,7 +36,7 @@ public class Leaderboard_updateCurrentUserScore implements FREFunction {
                 public void onSuccess(LeaderboardTopScore leaderTopScore) {
                     try {
                         JSONArray args = new JSONArray();
-                        args.put(Convert.transactionToJSON(leaderTopScore));
+                        args.put(Convert.leaderTopToJSON(leaderTopScore));
                         // The success handler receives a one-element array holding the converted
                         // score.
                         Dispatcher.dispatch(context, onUpdateUserScoreSuccessId, args);
