@@ -29,14 +29,14 @@ public class Blacklist_checkBlacklist implements FREFunction {
 			parser.finish();
 			Blacklist.OnCheckBlacklistComplete callback = new Blacklist.OnCheckBlacklistComplete() {
 				@Override
-				public void onSuccess(ArrayList<String> targetUserId, PagingResult pagingResult) {
+				public void onSuccess(ArrayList<String> blacklistedIds, PagingResult pagingResult) {
 					// Runs after call() has returned, so payload errors are caught and reported
 					// here.
 					try {
 						// Two-element payload: the id list first, then the paging result. The
 						// caller reads them by position.
 						JSONArray args = new JSONArray();
-						args.put(Convert.stringListToJSON(targetUserId));
+						args.put(Convert.stringListToJSON(blacklistedIds));
 						args.put(Convert.pagingResultToJSON(pagingResult));
 						Dispatcher.dispatch(context, onSuccessId, args);
 					} catch (Exception e) {
