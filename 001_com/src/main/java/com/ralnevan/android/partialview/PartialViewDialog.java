@@ -127,8 +127,8 @@ extends Dialog {
         // Korea gets a vertical gradient bar and Japan a flat dark bar. Other regions set no
         // background.
         if(Platform.isKorea()) {
-            ShapeDrawable ol_b = new PaintDrawable();
-            ol_b.setShape(new RectShape());
+            ShapeDrawable closeBarBackground = new PaintDrawable();
+            closeBarBackground.setShape(new RectShape());
             ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
                     @Override
                         public final Shader resize(int width, int height) {
@@ -140,8 +140,8 @@ extends Dialog {
                         return new LinearGradient(width/2, 0.0f, width/2, height, colors, positions, Shader.TileMode.CLAMP);
                     }
                 };
-            ol_b.setShaderFactory(sf);
-            closeBar.setBackgroundDrawable((Drawable)ol_b);
+            closeBarBackground.setShaderFactory(sf);
+            closeBar.setBackgroundDrawable((Drawable)closeBarBackground);
         } else if(Platform.isJapan()) {
             closeBar.setBackgroundColor(0xFF242424);
         }
