@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.LinearGradient;
 import android.graphics.Rect;
 import android.graphics.Shader;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PaintDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
@@ -141,7 +140,7 @@ extends Dialog {
                     }
                 };
             closeBarBackground.setShaderFactory(sf);
-            closeBar.setBackgroundDrawable((Drawable)closeBarBackground);
+            closeBar.setBackgroundDrawable(closeBarBackground);
         } else if(Platform.isJapan()) {
             closeBar.setBackgroundColor(0xFF242424);
         }
@@ -362,7 +361,7 @@ extends Dialog {
 
         boolean isTabletDevice = DeviceUtils.isTablet();
 
-        float realDensity = (float) getContext().getResources().getDisplayMetrics().density;
+        float realDensity = getContext().getResources().getDisplayMetrics().density;
         float dipDeviceWidth = realDeviceWidth / realDensity;
         float dipDeviceHeight = realDeviceHeight / realDensity;
 
