@@ -637,10 +637,9 @@ extends Dialog {
             // handling.
             if(Platform.isKorea()) {
 
-                android.webkit.WebView wv = view;
-                wv.stopLoading();
-                if (wv.canGoBack()) {
-                    wv.goBack();
+                view.stopLoading();
+                if (view.canGoBack()) {
+                    view.goBack();
                 } else {
                     // With no entry to return to, history is cleared once the error page finishes
                     // loading.
@@ -664,7 +663,7 @@ extends Dialog {
                 errorHtml += "<p style=\"margin-bottom:0; line-height:1.5;\">네트워크 연결 상태를 확인 하시고 다시 실행해 주세요.</p>";
                 errorHtml += "</div></div></div></body></html>";
                 // No base URL. failingUrl is recorded as the history URL of the error page.
-                wv.loadDataWithBaseURL(null, errorHtml, "text/html", "UTF-8", failingUrl);
+                view.loadDataWithBaseURL(null, errorHtml, "text/html", "UTF-8", failingUrl);
                 // The spinner is closed here so it does not stay over the error page.
                 loadingDialog.cancel();
             } else if( Platform.isJapan() ) {
