@@ -130,7 +130,7 @@ public class GameHelperActivity extends Activity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// For request 10001, RESULT_OK retries the connection. Any other result is reported as
 		// GHelper.onError with the result code.
-		if (requestCode == 10001) {
+		if (requestCode == GamesClientHelperImpl.REQUEST_RESOLVE) {
 			if (resultCode == RESULT_OK) {
 				SharedInstance.getInstance().helper.connect();
 			} else {
@@ -139,19 +139,19 @@ public class GameHelperActivity extends Activity implements
 				removeActivity();
 			}
 		}
-		if (requestCode == 10004) {
+		if (requestCode == GamesClientHelperImpl.REQUEST_ACHIEVEMENTS) {
 			Dispatcher.dispatch(DenaFREExtension.context,
 					"GHelper.requestAchievements");
 			removeActivity();
 		}
-		if (requestCode == 10003) {
+		if (requestCode == GamesClientHelperImpl.REQUEST_LEADERBOARDS) {
 			Dispatcher.dispatch(DenaFREExtension.context,
 					"GHelper.requestLeaderBoards");
 			removeActivity();
 		}
 		// These checks do not exclude each other. A 10004 or 10003 result with resultCode 10001
 		// first dispatches the request event above, then this reconnect event.
-		if ((requestCode == 10004 || requestCode == 10003)
+		if ((requestCode == GamesClientHelperImpl.REQUEST_ACHIEVEMENTS || requestCode == GamesClientHelperImpl.REQUEST_LEADERBOARDS)
 				&& resultCode == 10001) {
 			if (SharedInstance.getInstance().helper.isConnected()) {
 				SharedInstance.getInstance().helper.disconnect();

@@ -17,9 +17,9 @@ import com.obtarel.googleplay.services.game.helper.GamesClientHelper;
 public class GamesClientHelperImpl implements GamesClientHelper,
 		GooglePlayServicesClient.ConnectionCallbacks,
 		GooglePlayServicesClient.OnConnectionFailedListener {
-	private static final int REQUEST_RESOLVE = 10001;
-	private static final int REQUEST_LEADERBOARDS = 10003;
-	private static final int REQUEST_ACHIEVEMENTS = 10004;
+	public static final int REQUEST_RESOLVE = 10001;
+	public static final int REQUEST_LEADERBOARDS = 10003;
+	public static final int REQUEST_ACHIEVEMENTS = 10004;
 
 	private final Activity activity;
 	private final GamesClientHelperListener listener;
