@@ -100,7 +100,7 @@ public class SharedKeyValueStoreManager {
                     Logger.warn("SharedKeyValueStoreManager", "cannot bind " + packageName, e);
                 }
             }
-            handler.post(new b$b_2$1(this, null));
+            handler.post(new ResultDelivery(this, null));
         }
 
         @Override
@@ -117,7 +117,7 @@ public class SharedKeyValueStoreManager {
                 value = rebuilt(store, value);
             }
             if (value != null && value.isValid()) {
-                handler.post(new b$b_2$1(this, value));
+                handler.post(new ResultDelivery(this, value));
             } else {
                 next();
             }

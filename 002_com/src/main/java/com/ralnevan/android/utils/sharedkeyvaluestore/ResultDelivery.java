@@ -3,11 +3,11 @@ package com.ralnevan.android.utils.sharedkeyvaluestore;
 /**
  * Runnable that delivers value to the owning request's callback.
  */
-final class b$b_2$1 implements Runnable {
+final class ResultDelivery implements Runnable {
     final Value value;
     final SharedKeyValueStoreManager.Request owner;
 
-    b$b_2$1(SharedKeyValueStoreManager.Request owner, Value value) {
+    ResultDelivery(SharedKeyValueStoreManager.Request owner, Value value) {
         this.owner = owner;
         this.value = value;
     }
