@@ -22,7 +22,7 @@ public class TokenManagerTest {
         assertEquals("com.example.game", loaded.getOrigin());
         assertNull(manager.load("other_key"));
 
-        manager.remove2("remember_me_token");
+        manager.remove("remember_me_token");
         assertFalse(manager.load("remember_me_token").isValid());
     }
 }

@@ -73,7 +73,7 @@ public final class TokenManager implements ValueStore {
     }
 
     @Override
-    public void remove2(String key) {
+    public void remove(String key) {
         if(!accepts(key))
         {
             return;

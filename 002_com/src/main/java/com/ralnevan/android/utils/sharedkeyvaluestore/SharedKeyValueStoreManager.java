@@ -64,7 +64,7 @@ public class SharedKeyValueStoreManager {
     public void remove(String key) {
         ValueStore store = storeFor(key);
         if (store != null) {
-            store.remove2(key);
+            store.remove(key);
         }
     }
 

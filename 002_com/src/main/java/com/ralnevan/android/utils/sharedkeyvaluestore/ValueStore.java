@@ -23,7 +23,7 @@ public interface ValueStore {
      * Remove value by the key.
      * @param key
      */
-    void remove2(String key);
+    void remove(String key);
 
     /**
      * returns whether the store is accepting the value of the key.
