@@ -111,7 +111,7 @@ public interface SharedKeyValueStore extends IInterface {
                     reply.readException();
                     if (0 != reply.readInt()) {
                         // The reply becomes a plain Value even if the service wrote a subclass.
-                        result = (Value) Value.CREATOR.createFromParcel(reply);
+                        result = Value.CREATOR.createFromParcel(reply);
                     } else {
                         result = null;
                     }
