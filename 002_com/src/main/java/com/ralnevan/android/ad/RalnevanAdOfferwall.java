@@ -106,10 +106,8 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
 
         try {
             com.ralnevan.android.LoginController.getInstance().refreshSession();
-            OfferwallWebViewClient webview = RalnevanAdOfferwall.this.webViewClient;
-            RalnevanAdOfferwall obj = RalnevanAdOfferwall.this;
 
-            if (obj.frameId == RalnevanAd.FrameId.INVALID) {
+            if (frameId == RalnevanAd.FrameId.INVALID) {
                 // This is not caught below, so it reaches the caller with adRequested already true
                 // and loading unchanged.
                 throw new IllegalArgumentException("FrameId is not valid value.  Please call RalnevanAdOfferwall(Context,FrameId) or RalnevanAdOfferwall.setFrameId() before RalnevanAdOfferwall.loadAd().");
@@ -117,14 +115,13 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
 
             Uri.Builder uriBuilder = Uri.parse(com.ralnevan.android.ApiConfig.getInstance().getBaseUrl()).buildUpon();
             uriBuilder.path("/_xpromo_show_offerwall")
-                      .appendQueryParameter("frame_id", String.valueOf(obj.frameId.ordinal()));
-            if (obj.trackingId != null) {
+                      .appendQueryParameter("frame_id", String.valueOf(frameId.ordinal()));
+            if (trackingId != null) {
                 // The parameter is left out entirely when no extra param was set.
-                uriBuilder.appendQueryParameter("tracking_id", obj.trackingId);
+                uriBuilder.appendQueryParameter("tracking_id", trackingId);
             }
 
-            String urlToBeProcessed = uriBuilder.build().toString();
-            webview.loadUrl(urlToBeProcessed);
+            webViewClient.loadUrl(uriBuilder.build().toString());
         } catch (SDKException e) {
             Logger.error("AdOfferWallDialog", "Ralnevan system is not ready.  Please call Ralnevan.initialize() first.");
             if (adListener != null) this.adListener.onFailedToReceiveAd(this, RalnevanAd.ErrorCode.INTERNAL_ERROR);

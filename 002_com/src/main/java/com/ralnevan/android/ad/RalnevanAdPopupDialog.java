@@ -199,9 +199,6 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // WebView.
-        WebView webView = this.webView;
-        float defaultSizes[] = RalnevanAdPopupDialog.defaultSizes;
 
         // Get display metrics
         Display d = RalnevanAdPopupDialog.this.getWindow().getWindowManager().getDefaultDisplay();

@@ -96,9 +96,8 @@ public final class KRServerUrls extends ServerConfig {
         break;
       }
       default: {
-        RuntimeException exception = new RuntimeException(mode.name() + " in " + Ralnevan.Region.KR.name()
+        throw new RuntimeException(mode.name() + " in " + Ralnevan.Region.KR.name()
             + " is not implemented yet.");
-        throw exception;
       }
     }
   }
