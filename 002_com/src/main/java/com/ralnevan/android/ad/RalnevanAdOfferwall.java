@@ -537,24 +537,24 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
                 WebBackForwardList backForwordList = webView.copyBackForwardList();
                 int currentIndex = backForwordList.getCurrentIndex();
                 // Walks back from the current entry past consecutive data: entries and stops at
-                // the first real page, so ire is the number of steps back. For example, a history
-                // of [offerwall, data, data] at index 2 checks index 1 (data, ire becomes 2), then
+                // the first real page, so backStep is the number of steps back. For example, a history
+                // of [offerwall, data, data] at index 2 checks index 1 (data, backStep becomes 2), then
                 // index 0 (not data), and goes back 2.
-                int ire = 1;
-                while (ire <= currentIndex) {
-                    WebHistoryItem item = backForwordList.getItemAtIndex(currentIndex - ire);
+                int backStep = 1;
+                while (backStep <= currentIndex) {
+                    WebHistoryItem item = backForwordList.getItemAtIndex(currentIndex - backStep);
                     if (item == null) {
                         break;
                     }
                     if (isDataUrl(item.getUrl())) {
-                        ire += 1;
+                        backStep += 1;
                     }else{
                         break;
                     }
                 }
 
-                Logger.verbose("AdOfferWallDialog", "goBackOrForward(-" + ire + ")");
-                webView.goBackOrForward(-ire);
+                Logger.verbose("AdOfferWallDialog", "goBackOrForward(-" + backStep + ")");
+                webView.goBackOrForward(-backStep);
 
                 loading = true;
                 return true;
