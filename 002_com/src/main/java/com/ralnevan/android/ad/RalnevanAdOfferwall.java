@@ -211,10 +211,10 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
             // Header Bar
             rootLayout.findViewById(getResourceId("ralnevan_dashboard_header"));
 
-            KeyboardAwareLayout layout2 = new KeyboardAwareLayout(activity);
+            KeyboardAwareLayout keyboardLayout = new KeyboardAwareLayout(activity);
             // Hides the footer while the soft keyboard is shown and restores it when the keyboard
             // closes.
-            layout2.setKeyboardListener(new KeyboardAwareLayout.OnKeyboardVisibilityListener() {
+            keyboardLayout.setKeyboardListener(new KeyboardAwareLayout.OnKeyboardVisibilityListener() {
                 public final void onKeyboardVisibilityChanged(boolean shown) {
                     if( shown ) {
                         if( footerView != null ) {
@@ -227,9 +227,9 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
                     }
                 }
             });
-            layout2.addView(rootLayout);
+            keyboardLayout.addView(rootLayout);
 
-            setContentView(layout2, new RelativeLayout.LayoutParams(-1, -1));
+            setContentView(keyboardLayout, new RelativeLayout.LayoutParams(-1, -1));
             
             if (backToGameButton != null) {
                 backToGameButton.setOnClickListener(new View.OnClickListener() {
