@@ -229,7 +229,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
             });
             keyboardLayout.addView(rootLayout);
 
-            setContentView(keyboardLayout, new RelativeLayout.LayoutParams(-1, -1));
+            setContentView(keyboardLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             
             if (backToGameButton != null) {
                 backToGameButton.setOnClickListener(new View.OnClickListener() {
@@ -288,7 +288,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
                                 // reloads an offerwall page or leaves an error page.
                                 if( webView != null && activity == getOwnerActivity() ) {
                                     // WebView.onResume and onPause exist only from API 11.
-                                    if (Build.VERSION.SDK_INT >= 11) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         webView.onResume();
                                     }
                                     reloadAd();
@@ -298,7 +298,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
                             @SuppressWarnings("deprecation")
                             @Override
                             public final void onPaused(Activity activity) {
-                                if( webView != null && activity == getOwnerActivity() && Build.VERSION.SDK_INT >= 11) {
+                                if( webView != null && activity == getOwnerActivity() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     webView.onPause();
                                 }
                             }
@@ -395,7 +395,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
     private void initWebView() {
         webView = new ExtendedWebView(getOwnerActivity());
         webView.setBackgroundColor(Color.TRANSPARENT);
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Software rendering is applied on API 11 and later, where setLayerType exists.
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

@@ -373,7 +373,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
         this.webView = new ExtendedWebView(this.getOwnerActivity());
 
         this.webView.setBackgroundColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // setLayerType exists only from API 11. Software layering is paired with the
             // transparent background above.
             this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -523,7 +523,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
             // Reacts only to the owner activity. WebView.onResume() and onPause() exist only from
             // API 11.
             if (this.dialog.webView != null && a == this.dialog.getOwnerActivity()) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     this.dialog.webView.onResume();
                 }
                 if (this.dialog.webView != null) {
@@ -565,7 +565,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
         @Override
         public final void onPaused(Activity a) {
             if (this.dialog.webView != null && a == this.dialog.getOwnerActivity()
-                    && Build.VERSION.SDK_INT >= 11) {
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 this.dialog.webView.onPause();
             }
         }

@@ -51,7 +51,7 @@ public class RalnevanBillingService extends Service implements ServiceConnection
 		filter.addAction("com.android.vending.billing.IN_APP_NOTIFY");
 		filter.addAction("com.android.vending.billing.PURCHASE_STATE_CHANGED");
 		// The broadcasts come from the store app, so the receiver must take other apps' broadcasts.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(this.receiver, filter, Context.RECEIVER_EXPORTED);
 		} else {
 			context.registerReceiver(this.receiver, filter);
