@@ -79,8 +79,7 @@ public class KROllehController implements InAppBillingListener {
   private Class<?> implClass = null;
 
   private boolean hasImpl() {
-    boolean ret = (impl != null) ? true : false;
-    return ret;
+    return impl != null;
   }
 
   public void initialize(final Activity activity) {
