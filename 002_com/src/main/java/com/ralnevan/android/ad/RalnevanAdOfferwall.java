@@ -106,10 +106,8 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
 
         try {
             com.ralnevan.android.LoginController.getInstance().refreshSession();
-            OfferwallWebViewClient webview = RalnevanAdOfferwall.this.webViewClient;
-            RalnevanAdOfferwall obj = RalnevanAdOfferwall.this;
 
-            if (obj.frameId == RalnevanAd.FrameId.INVALID) {
+            if (frameId == RalnevanAd.FrameId.INVALID) {
                 // This is not caught below, so it reaches the caller with adRequested already true
                 // and loading unchanged.
                 throw new IllegalArgumentException("FrameId is not valid value.  Please call RalnevanAdOfferwall(Context,FrameId) or RalnevanAdOfferwall.setFrameId() before RalnevanAdOfferwall.loadAd().");
@@ -117,14 +115,13 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
 
             Uri.Builder uriBuilder = Uri.parse(com.ralnevan.android.ApiConfig.getInstance().getBaseUrl()).buildUpon();
             uriBuilder.path("/_xpromo_show_offerwall")
-                      .appendQueryParameter("frame_id", String.valueOf(obj.frameId.ordinal()));
-            if (obj.trackingId != null) {
+                      .appendQueryParameter("frame_id", String.valueOf(frameId.ordinal()));
+            if (trackingId != null) {
                 // The parameter is left out entirely when no extra param was set.
-                uriBuilder.appendQueryParameter("tracking_id", obj.trackingId);
+                uriBuilder.appendQueryParameter("tracking_id", trackingId);
             }
 
-            String urlToBeProcessed = uriBuilder.build().toString();
-            webview.loadUrl(urlToBeProcessed);
+            webViewClient.loadUrl(uriBuilder.build().toString());
         } catch (SDKException e) {
             Logger.error("AdOfferWallDialog", "Ralnevan system is not ready.  Please call Ralnevan.initialize() first.");
             if (adListener != null) this.adListener.onFailedToReceiveAd(this, RalnevanAd.ErrorCode.INTERNAL_ERROR);
@@ -214,10 +211,10 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
             // Header Bar
             rootLayout.findViewById(getResourceId("ralnevan_dashboard_header"));
 
-            KeyboardAwareLayout layout2 = new KeyboardAwareLayout(activity);
+            KeyboardAwareLayout keyboardLayout = new KeyboardAwareLayout(activity);
             // Hides the footer while the soft keyboard is shown and restores it when the keyboard
             // closes.
-            layout2.setKeyboardListener(new KeyboardAwareLayout.OnKeyboardVisibilityListener() {
+            keyboardLayout.setKeyboardListener(new KeyboardAwareLayout.OnKeyboardVisibilityListener() {
                 public final void onKeyboardVisibilityChanged(boolean shown) {
                     if( shown ) {
                         if( footerView != null ) {
@@ -230,9 +227,9 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
                     }
                 }
             });
-            layout2.addView(rootLayout);
+            keyboardLayout.addView(rootLayout);
 
-            setContentView(layout2, new RelativeLayout.LayoutParams(-1, -1));
+            setContentView(keyboardLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             
             if (backToGameButton != null) {
                 backToGameButton.setOnClickListener(new View.OnClickListener() {
@@ -291,7 +288,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
                                 // reloads an offerwall page or leaves an error page.
                                 if( webView != null && activity == getOwnerActivity() ) {
                                     // WebView.onResume and onPause exist only from API 11.
-                                    if (Build.VERSION.SDK_INT >= 11) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         webView.onResume();
                                     }
                                     reloadAd();
@@ -301,7 +298,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
                             @SuppressWarnings("deprecation")
                             @Override
                             public final void onPaused(Activity activity) {
-                                if( webView != null && activity == getOwnerActivity() && Build.VERSION.SDK_INT >= 11) {
+                                if( webView != null && activity == getOwnerActivity() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     webView.onPause();
                                 }
                             }
@@ -398,7 +395,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
     private void initWebView() {
         webView = new ExtendedWebView(getOwnerActivity());
         webView.setBackgroundColor(Color.TRANSPARENT);
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Software rendering is applied on API 11 and later, where setLayerType exists.
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -540,24 +537,24 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd {
                 WebBackForwardList backForwordList = webView.copyBackForwardList();
                 int currentIndex = backForwordList.getCurrentIndex();
                 // Walks back from the current entry past consecutive data: entries and stops at
-                // the first real page, so ire is the number of steps back. For example, a history
-                // of [offerwall, data, data] at index 2 checks index 1 (data, ire becomes 2), then
+                // the first real page, so backStep is the number of steps back. For example, a history
+                // of [offerwall, data, data] at index 2 checks index 1 (data, backStep becomes 2), then
                 // index 0 (not data), and goes back 2.
-                int ire = 1;
-                while (ire <= currentIndex) {
-                    WebHistoryItem item = backForwordList.getItemAtIndex(currentIndex - ire);
+                int backStep = 1;
+                while (backStep <= currentIndex) {
+                    WebHistoryItem item = backForwordList.getItemAtIndex(currentIndex - backStep);
                     if (item == null) {
                         break;
                     }
                     if (isDataUrl(item.getUrl())) {
-                        ire += 1;
+                        backStep += 1;
                     }else{
                         break;
                     }
                 }
 
-                Logger.verbose("AdOfferWallDialog", "goBackOrForward(-" + ire + ")");
-                webView.goBackOrForward(-ire);
+                Logger.verbose("AdOfferWallDialog", "goBackOrForward(-" + backStep + ")");
+                webView.goBackOrForward(-backStep);
 
                 loading = true;
                 return true;
