@@ -36,7 +36,7 @@ public final class JPPlatform implements Platform.LifecycleHandler {
     public JPPlatform(Activity activity) {
         Logger.info("JPPlatform", "constructor of JPPlatform called");
         initPlatforms(activity);
-        LogoutOptions.init(activity);
+        JpSettings.init(activity);
     }
 
     private void initPlatforms(Activity activity) {
@@ -207,7 +207,7 @@ public final class JPPlatform implements Platform.LifecycleHandler {
         if (showNotificationBadge) {   
             String can_see_badge = "0";
             // badge=1 only when the stored badge setting is 0; any other value gives badge=0.
-            if (LogoutOptions.getInstance().getBadgeSetting() == 0)
+            if (JpSettings.getInstance().getBadgeSetting() == 0)
             {
                 can_see_badge = "1";
             }

@@ -6,26 +6,25 @@ import android.content.SharedPreferences;
 
 /**
  * The app's JP platform settings, kept in the app's shared preferences and set up at start-up.
- * (Not the web view client base of the same name in com.ralnevan.android.)
  */
-public final class LogoutOptions {
+public final class JpSettings {
 
     static final String PREFERENCES = "com.ralnevan.android.jp.settings";
     static final String KEY_BADGE = "badge_setting";
 
-    private static LogoutOptions instance = null;
+    private static JpSettings instance = null;
 
     private final SharedPreferences preferences;
 
-    private LogoutOptions(Context context) {
+    private JpSettings(Context context) {
         preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
     public static synchronized void init(Activity activity) {
-        instance = new LogoutOptions(activity.getApplicationContext());
+        instance = new JpSettings(activity.getApplicationContext());
     }
 
-    public static synchronized LogoutOptions getInstance() {
+    public static synchronized JpSettings getInstance() {
         return instance;
     }
 
