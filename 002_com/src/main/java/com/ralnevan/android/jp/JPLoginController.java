@@ -368,7 +368,7 @@ public final class JPLoginController extends LoginController {
 
         loginState = LoginState.LOGIN_DONE;
         try {
-            this.setInstance(TokenFetchReason.ON_LOGIN);
+            this.getAccessToken(TokenFetchReason.ON_LOGIN);
         } catch (SDKException e) {
             Logger.error("JPLoginController", "getAccessToken error:", e);
         }
@@ -732,7 +732,7 @@ public final class JPLoginController extends LoginController {
         Bundle urlBundle = QueryParser.parse(urlStr);
         this.dismissLoginDialog();
             try {
-                this.setInstance(TokenFetchReason.ON_LOGIN);
+                this.getAccessToken(TokenFetchReason.ON_LOGIN);
             } catch (SDKException e) {
                 e.printStackTrace();
             }
@@ -871,7 +871,7 @@ public final class JPLoginController extends LoginController {
                     public void run() {
                         try {
                             Logger.info("JPLoginController","The access token updating now...");
-                            setInstance(TokenFetchReason.DEFAULT);
+                            getAccessToken(TokenFetchReason.DEFAULT);
                         } catch (SDKException e) {
                             Logger.warning("JPLoginController","Ralnevan is not initialized.");
                         }
@@ -1610,7 +1610,7 @@ public final class JPLoginController extends LoginController {
         Logger.debug("JPLoginController", "removeRememberMeToken:" + "done");
     }
 
-    public void setInstance(final TokenFetchReason reason) throws SDKException {
+    public void getAccessToken(final TokenFetchReason reason) throws SDKException {
         Logger.debug("JPLoginController", "getting access token");
         this.clearAuthToken2();
 
