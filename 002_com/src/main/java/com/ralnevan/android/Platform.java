@@ -455,7 +455,7 @@ public final class Platform {
 									}
 								);
 							}
-							JPLoginController.setConsumerInfo2(consumerKey, consumerSecret);
+							JPLoginController.setConsumerInfo(consumerKey, consumerSecret);
 							
 							if (showSplash) {
 								loginController.showSplashScreen(Platform.getInstance().getResourceId("ralnevan_splash", "layout"));

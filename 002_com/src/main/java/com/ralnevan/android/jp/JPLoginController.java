@@ -560,7 +560,7 @@ public final class JPLoginController extends LoginController {
                 Logger.debug("JPLoginController","updating credentials info...");
                 credentialsInfoJson = urlBundle.getString("credentialsInfo");
                 urlBundle.getString("appInfo");
-                clearAuthToken2();
+                clearAuthToken();
 
                 this.setAuthTokenData(credentialsInfoJson);
                 this.dismissLoginDialog();
@@ -599,7 +599,7 @@ public final class JPLoginController extends LoginController {
 
                 Logger.debug("JPLoginController", "successfully loading token " + token);
 
-                setAuthToken2(token, tokenSecret, 3600);
+                setAuthToken(token, tokenSecret, 3600);
             }
         } catch (JSONException je) {
             Logger.warning("JPLoginController", "parse error...");
@@ -636,7 +636,7 @@ public final class JPLoginController extends LoginController {
                 + ":"   + "rememberMeToken:" + rememberMeToken
         );
 
-        this.setAuthToken2(token, tokenSecret, tokenExpires);
+        this.setAuthToken(token, tokenSecret, tokenExpires);
 
         if (!TextUtils.isEmpty(rememberMeToken)) {
             this.saveRememberMeToken(rememberMeToken);
@@ -767,7 +767,7 @@ public final class JPLoginController extends LoginController {
                 + outgoingUrl);
     }
 
-    public void setAuthToken2(String token, String tokenSecret, int expires) {
+    public void setAuthToken(String token, String tokenSecret, int expires) {
         Logger.debug("JPLoginController", "on setAuthToken(" + token + ")");
         SessionManager.getInstance().setUserInfo(token, tokenSecret);
 
@@ -1494,7 +1494,7 @@ public final class JPLoginController extends LoginController {
                         String token = json.getString("oauth_token");
                         String secret = json.getString("oauth_token_secret");
                         SessionManager.getInstance().setUserId(userId);
-                        setAuthToken2(token, secret, 3600);
+                        setAuthToken(token, secret, 3600);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         JPLoginController.this.waitingLoginComplete = false;
@@ -1612,7 +1612,7 @@ public final class JPLoginController extends LoginController {
 
     public void getAccessToken(final TokenFetchReason reason) throws SDKException {
         Logger.debug("JPLoginController", "getting access token");
-        this.clearAuthToken2();
+        this.clearAuthToken();
 
         String packageName = "";
         try {
@@ -1653,12 +1653,12 @@ public final class JPLoginController extends LoginController {
         loadUrl(url, options);
     }
 
-    private static void clearAuthToken2() {
+    private static void clearAuthToken() {
         Logger.debug("JPLoginController", "on clearAuthToken()");
         SessionManager.getInstance().setUserInfo("", "");
     }
 
-    public static void setConsumerInfo2(String consumerKey, String consumerSecret) {
+    public static void setConsumerInfo(String consumerKey, String consumerSecret) {
         Logger.debug("JPLoginController", "on setConsumerInfo(" + consumerKey + ")");
         SessionManager.getInstance().setAppInfo(consumerKey, consumerSecret);
     }
@@ -1666,7 +1666,7 @@ public final class JPLoginController extends LoginController {
     @Override
     public void authenticate() throws SDKException {
         Logger.debug("JPLoginController", "checking login status");
-        this.clearAuthToken2();
+        this.clearAuthToken();
 
         this.refreshSession();
         this.loginState = LoginState.STARTED;
