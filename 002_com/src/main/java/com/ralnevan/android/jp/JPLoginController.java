@@ -195,7 +195,7 @@ public final class JPLoginController extends LoginController {
                     String _redirectUri = uri.getQueryParameter(JPLoginController.redirectUri);
                     String _token = uri.getQueryParameter(JPLoginController.token);
                     String _provider = uri.getQueryParameter(JPLoginController.provider);
-                    onUriReceived2(_redirectUri, _token, _provider);
+                    onSsoResponse(_redirectUri, _token, _provider);
                 }
 
                 if (method.equals("/from_aff_app_launch")) {
@@ -1207,7 +1207,7 @@ public final class JPLoginController extends LoginController {
             try {
                 if (bundle.getString("uri") != null) {
                     Uri launchUri = Uri.parse(bundle.getString("uri"));
-                    onUriReceived2(launchUri.getQueryParameter(redirectUri),
+                    onSsoResponse(launchUri.getQueryParameter(redirectUri),
                                   launchUri.getQueryParameter(token),
                                   launchUri.getQueryParameter(provider));
                     return;
@@ -1274,7 +1274,7 @@ public final class JPLoginController extends LoginController {
         loadUrl(url, options);
     }
 
-    private void onUriReceived2(String url, String _token, String _provider) {
+    private void onSsoResponse(String url, String _token, String _provider) {
         Uri uri;
         if (url == null) {
             // Build a URI from the state.
