@@ -262,7 +262,7 @@ public final class JPLoginDialog extends WebDialogBase {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                clearHistory2();
+                clearHistory();
             }
         });
 
@@ -466,7 +466,7 @@ public final class JPLoginDialog extends WebDialogBase {
         }
     }
 
-    public void clearHistory2() {
+    public void clearHistory() {
         // clear history
         if (getWebView(0) != null) {
             getWebView(0).clearHistory();
