@@ -148,13 +148,13 @@ public final class JPLoginDialog extends WebDialogBase {
 
             Uri uri = Uri.parse(url);
             // Holds the URL path. The routing below compares paths only, whatever the host.
-            String host = uri.getPath();
+            String path = uri.getPath();
 
             // On Korea, only the "/_from_sdk" path leaves the web view. Elsewhere the rule is
             // inverted: only the listed login paths stay, and every other path opens in the
             // browser.
             if (Platform.isKorea()) {
-                if (host.equals("/_from_sdk")) {
+                if (path.equals("/_from_sdk")) {
                     Logger.info(TAG,
                             "show url in default browser:" + url);
                     Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uri);
@@ -167,13 +167,13 @@ public final class JPLoginDialog extends WebDialogBase {
                 }
             } else {
                 // paths outside the login flow are opened in the default browser
-                if (!host.equals("/_lg") && !host.equals("/_logout")
-                        && !host.equals("/_sdk_auth")
-                        && !host.equals("/_sdk_chk2")
-                        && !host.equals("/_sdk_chk_initialize")
-                        && !host.equals("/_sdk_chk_and_auth")
-                        && !host.equals("/_sdk_remember_me")
-                        && !host.equals("/_sdk_remember_me_grant")) {
+                if (!path.equals("/_lg") && !path.equals("/_logout")
+                        && !path.equals("/_sdk_auth")
+                        && !path.equals("/_sdk_chk2")
+                        && !path.equals("/_sdk_chk_initialize")
+                        && !path.equals("/_sdk_chk_and_auth")
+                        && !path.equals("/_sdk_remember_me")
+                        && !path.equals("/_sdk_remember_me_grant")) {
                     Logger.info(TAG,
                             "show url in default browser:" + url);
                     Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uri);
