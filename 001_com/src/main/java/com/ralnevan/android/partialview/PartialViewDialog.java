@@ -321,12 +321,12 @@ extends Dialog {
     }
 
     /**
-     * Passes the value to the client's setRetryCount and installs a callback that only logs. The
+     * Passes the value to the client's setTimeoutMillis and installs a callback that only logs. The
      * logged URL is empty when there is no WebView.
      */
     private void startTimeout(final int retryCount) {
         if (webViewClient != null) {
-            webViewClient.setRetryCount(retryCount);
+            webViewClient.setTimeoutMillis(retryCount);
             webViewClient.setTimeoutCallback(new JpWebViewClient.Callback() {
                     @Override
                     public final void onComplete() {

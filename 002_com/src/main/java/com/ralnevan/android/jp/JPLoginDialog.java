@@ -330,7 +330,7 @@ public final class JPLoginDialog extends WebDialogBase {
         if (holder == null || holder.client == null) {
             return;
         }
-        holder.client.setRetryCount(timeoutMillisecond);
+        holder.client.setTimeoutMillis(timeoutMillisecond);
 
         // set timeout handler
         if (timeoutMillisecond > 0) {

@@ -112,7 +112,7 @@ public final class WebDialog extends WebDialogBase {
 
   private void startTimeout(int timeout) {
     if (webClient != null) {
-      webClient.setRetryCount(timeout);
+      webClient.setTimeoutMillis(timeout);
       webClient.setTimeoutCallback(new JpWebViewClient.Callback() {
         public final void onComplete() {
           String url = "";

@@ -70,7 +70,7 @@ public abstract class JpWebViewClient extends LogoutOptions {
     private WebView webView;
     private String userAgent;
 
-    private int retryCount = 0;
+    private int timeoutMillis = 0;
     private Callback timeoutCallback = null;
     protected Listener listener = null;
 
@@ -82,7 +82,7 @@ public abstract class JpWebViewClient extends LogoutOptions {
         webView = _webView;
         userAgent = webView.getSettings().getUserAgentString();
         Logger.debug("JPWebViewClient", "mUserAgent=" + userAgent);
-        retryCount = 0;
+        timeoutMillis = 0;
     }
 
     /**
@@ -247,7 +247,7 @@ public abstract class JpWebViewClient extends LogoutOptions {
         if (listener != null) {
             // Nothing is reported to the listener here.
         }
-        scheduleTimeout(retryCount);
+        scheduleTimeout(timeoutMillis);
         showLoading();
         super.onPageStarted(_webView, url, favicon);
     }
@@ -299,7 +299,7 @@ public abstract class JpWebViewClient extends LogoutOptions {
         }
         hideLoading();
         cancelTimeout();
-        retryCount = 0;
+        timeoutMillis = 0;
         timeoutPending = false;
     }
 
@@ -333,12 +333,12 @@ public abstract class JpWebViewClient extends LogoutOptions {
     }
 
     /**
-     * Sets the retryCount.
+     * Sets the timeout in milliseconds.
      *
-     * @param _retryCount
+     * @param _timeoutMillis
      */
-    public final void setRetryCount(int _retryCount) {
-        retryCount = _retryCount;
+    public final void setTimeoutMillis(int _timeoutMillis) {
+        timeoutMillis = _timeoutMillis;
     }
 
     /**
@@ -391,7 +391,7 @@ public abstract class JpWebViewClient extends LogoutOptions {
 
             hideLoading();
             cancelTimeout();
-            retryCount = 0;
+            timeoutMillis = 0;
             timeoutPending = false;
             showConnectionAlert(null);
         }
@@ -403,7 +403,7 @@ public abstract class JpWebViewClient extends LogoutOptions {
     public void cancelLoading() {
         hideLoading();
         cancelTimeout();
-        retryCount = 0;
+        timeoutMillis = 0;
         timeoutPending = false;
         if (webView != null) {
             ActivityStateManager.getInstance().getMainActivity().runOnUiThread(new Runnable() {
@@ -422,7 +422,7 @@ public abstract class JpWebViewClient extends LogoutOptions {
     public void resetLoadState() {
         hideLoading();
         cancelTimeout();
-        retryCount = 0;
+        timeoutMillis = 0;
         timeoutPending = false;
     }
 
@@ -436,7 +436,7 @@ public abstract class JpWebViewClient extends LogoutOptions {
             cancelTimeout();
         }
 
-        if (retryCount <= 0) {
+        if (timeoutMillis <= 0) {
             return;
         }
 
@@ -452,7 +452,7 @@ public abstract class JpWebViewClient extends LogoutOptions {
                         webView.stopLoading();
                         showConnectionAlert(timeoutCallback);
                         cancelTimeout();
-                        setRetryCount(0);
+                        setTimeoutMillis(0);
                         setTimeoutPending(false);
                     }
                 });
