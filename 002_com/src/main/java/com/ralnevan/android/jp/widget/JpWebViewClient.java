@@ -528,8 +528,8 @@ public abstract class JpWebViewClient extends LogoutOptions {
         } else if (url.startsWith("ngcore:///webview_api")) {
             Uri uri = Uri.parse(url);
             HashMap<String, String> params = parseFragmentParams(uri.getEncodedFragment());
-            String strip_file = params.get("command");
-            if (strip_file != null && strip_file.equals("can_execute_onetime_command")) {
+            String command = params.get("command");
+            if (command != null && command.equals("can_execute_onetime_command")) {
                 // Always answers 1 to can_execute_onetime_command.
                 webView.loadUrl("javascript: recv_can_execute_onetime_command(1)");
             }
@@ -877,11 +877,11 @@ public abstract class JpWebViewClient extends LogoutOptions {
             }
         }
 
-        String ss = null;
+        String encoded = null;
         if (buffer != null) {
-            ss = Base64.encodeToString(buffer, Base64.NO_WRAP);
+            encoded = Base64.encodeToString(buffer, Base64.NO_WRAP);
         }
-        return ss;
+        return encoded;
     }
 
     protected void handleMailtoLink(String url) {
