@@ -224,7 +224,7 @@ public final class WebDialog extends WebDialogBase {
     }
 
     @Override
-    protected final void onNotificationUpdate(int num, int token) throws SDKException {
+    protected final void onNotificationUpdate(int num, int numGame) throws SDKException {
     }
 
     @Override
@@ -265,8 +265,8 @@ public final class WebDialog extends WebDialogBase {
     }
 
     @Override
-    protected final void onIabPurchase(String pngPath) throws SDKException {
-      WebDialogController.getInstance().openDialog(pngPath);
+    protected final void onIabPurchase(String url) throws SDKException {
+      WebDialogController.getInstance().openDialog(url);
     }
 
     @Override
@@ -297,11 +297,11 @@ public final class WebDialog extends WebDialogBase {
 
     @Override
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-      String fixString = StringUtils.buildErrorHtml(ResourceStrings.getString("ネットワークエラー"),
+      String errorHtml = StringUtils.buildErrorHtml(ResourceStrings.getString("ネットワークエラー"),
               ResourceStrings.getString("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。"),
               false);
 
-      view.loadData(fixString, "text/html; charset=utf-8", "UTF-8");
+      view.loadData(errorHtml, "text/html; charset=utf-8", "UTF-8");
 
       Error e = new Error();
       e.setCode(errorCode);
