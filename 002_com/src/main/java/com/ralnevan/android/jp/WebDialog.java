@@ -99,11 +99,8 @@ public final class WebDialog extends WebDialogBase {
         this.show();
 
       // set whether we should use the timeout to show loading
-      boolean pending = options.timeoutPending;
-
-      WebDialog self = this;
-      if (self.webClient != null) {
-        self.webClient.setTimeoutPending(pending);
+      if (webClient != null) {
+        webClient.setTimeoutPending(options.timeoutPending);
       }
     }
 
