@@ -94,16 +94,16 @@ public final class JPPlatform implements Platform.LifecycleHandler {
     private static void invokeLifecycle(Activity activity, InAppBillingListener listener,
             String methodName) {
         try {
-            Method onCreate;
-            onCreate = findMethod(listener, methodName, Activity.class);
-            if (onCreate != null) {
-                onCreate.invoke(listener, activity);
+            Method method;
+            method = findMethod(listener, methodName, Activity.class);
+            if (method != null) {
+                method.invoke(listener, activity);
                 return;
             }
 
-            onCreate = findMethod(listener, methodName);
-            if (onCreate != null) {
-                onCreate.invoke(listener);
+            method = findMethod(listener, methodName);
+            if (method != null) {
+                method.invoke(listener);
             }
         } catch (SecurityException e) {
             Logger.debug(JPPlatform.TAG, "cannot invoke " + methodName);
