@@ -982,7 +982,7 @@ public final class JPLoginController extends LoginController {
             final int KJPSplashDisplayTime = 2000;
 
             Logger.debug("JPLoginController","SplashTimer starts...");
-            this.timer.schedule(new SplashTimerTask(), (long)KJPSplashDisplayTime);
+            this.timer.schedule(new SplashTimerTask(), KJPSplashDisplayTime);
 
             this.state = 1;
         }
@@ -1038,7 +1038,7 @@ public final class JPLoginController extends LoginController {
             final int KJPSplashDisplayTime = 2000;
 
             Logger.debug("JPLoginController","SplashTimer resuming...");
-            this.timer.schedule(new SplashTimerTask(), (long)KJPSplashDisplayTime);
+            this.timer.schedule(new SplashTimerTask(), KJPSplashDisplayTime);
         }
 
         private synchronized void terminateTimer() {
