@@ -1537,9 +1537,8 @@ public final class JPLoginController extends LoginController {
             request.setUrl(baseUrl);
             String userAgent = loginWebView.getWebView(1).getSettings().getUserAgentString();
             request.setUserAgent(userAgent);
-            final HttpRequest _request = request;
             request.getContext().setAttribute(ClientContext.COOKIE_STORE, cookieStore);
-            _request.execute(new ResponseParser(), new ResponseCallback() {
+            request.execute(new ResponseParser(), new ResponseCallback() {
                 @Override
                 public void onSuccess(String responseText) {
                     Logger.warn("JPLoginController", "reportInitializeWithHttpClient.onsucess:" + responseText);
