@@ -492,7 +492,7 @@ public final class JPLoginController extends LoginController {
         Bundle urlBundle = QueryParser.parse(urlStr);
         Logger.debug("JPLoginController", "urlBundle=" + urlBundle);
 
-        boolean loginBeforeLogging = (loginState != LoginState.NOT_IN_SEQUENCE);
+        boolean inLoginSequence = (loginState != LoginState.NOT_IN_SEQUENCE);
         loginState = LoginState.CALLBACK_RECEIVED;
 
         String userId;
@@ -532,7 +532,7 @@ public final class JPLoginController extends LoginController {
             this.showInfoView = infoViewEnabled & (!loginShowing && !partialViewActive && !this.fromDashboard);
         }
 
-        if (loginBeforeLogging && urlBundle.containsKey("no_reload")) {
+        if (inLoginSequence && urlBundle.containsKey("no_reload")) {
             Logger.debug("JPLoginController", "There is no_reload param.  Nothing to do.");
         } else if (urlBundle.containsKey("please_login")) {
             Logger.debug("JPLoginController", "please_login received");
