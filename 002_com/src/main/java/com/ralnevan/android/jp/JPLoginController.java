@@ -87,7 +87,7 @@ public final class JPLoginController extends LoginController {
     public static String bundleSeedId = "bundle_seed_id";
 
     private JPLoginDialog loginWebView;
-    private PartialViewDialog loginDialog;
+    private PartialViewDialog infoViewDialog;
 
     private boolean fromDashboard;
     private boolean showInfoView;
@@ -215,10 +215,10 @@ public final class JPLoginController extends LoginController {
         this.loginWebView = new JPLoginDialog(context);
         loginWebView.setCancelable(false);
 
-        if (this.loginDialog != null && this.loginDialog.isShowing()) {
-            this.loginDialog.dismiss();
+        if (this.infoViewDialog != null && this.infoViewDialog.isShowing()) {
+            this.infoViewDialog.dismiss();
         }
-        this.loginDialog = new PartialViewDialog(context, 0);
+        this.infoViewDialog = new PartialViewDialog(context, 0);
     }
 
     @Override
@@ -267,14 +267,14 @@ public final class JPLoginController extends LoginController {
         String url = ApiConfig.getInstance().getBaseUrl() + this.infoViewUrl;
 
         // Reset if PartialViewDialog is showing.
-        if (this.loginDialog != null && this.loginDialog.isShowing()) {
-            this.loginDialog.dismiss();
+        if (this.infoViewDialog != null && this.infoViewDialog.isShowing()) {
+            this.infoViewDialog.dismiss();
         }
 
-        this.loginDialog.load(url, new RequestOptions());
-        this.loginDialog.show();
+        this.infoViewDialog.load(url, new RequestOptions());
+        this.infoViewDialog.show();
 
-        this.loginDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        this.infoViewDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -288,7 +288,7 @@ public final class JPLoginController extends LoginController {
             }
         });
 
-        this.loginDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        this.infoViewDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
