@@ -1372,12 +1372,12 @@ public final class JPLoginController extends LoginController {
                             }
                             return;
                         }
-                        Token spotlightToken = Token.castFrom(value);
-                        if (spotlightToken != null) {
-                            Logger.debug("JPLoginController", "loadRememberMeToken_:" + "got remote token:" + spotlightToken.getToken());
+                        Token remoteToken = Token.castFrom(value);
+                        if (remoteToken != null) {
+                            Logger.debug("JPLoginController", "loadRememberMeToken_:" + "got remote token:" + remoteToken.getToken());
                             if (tokenCallback != null) {
                                 Logger.debug("JPLoginController", "loadRememberMeToken_:" + "calling callback");
-                                tokenCallback.onTokenReady(spotlightToken);
+                                tokenCallback.onTokenReady(remoteToken);
                             }
                         } else if (tokenCallback != null) {
                             tokenCallback.onTokenReady(null);
