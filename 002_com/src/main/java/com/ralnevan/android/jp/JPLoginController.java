@@ -87,7 +87,7 @@ public final class JPLoginController extends LoginController {
     public static String bundleSeedId = "bundle_seed_id";
 
     private JPLoginDialog loginWebView;
-    private PartialViewDialog loginDialog;
+    private PartialViewDialog infoViewDialog;
 
     private boolean fromDashboard;
     private boolean showInfoView;
@@ -195,7 +195,7 @@ public final class JPLoginController extends LoginController {
                     String _redirectUri = uri.getQueryParameter(JPLoginController.redirectUri);
                     String _token = uri.getQueryParameter(JPLoginController.token);
                     String _provider = uri.getQueryParameter(JPLoginController.provider);
-                    onUriReceived2(_redirectUri, _token, _provider);
+                    onSsoResponse(_redirectUri, _token, _provider);
                 }
 
                 if (method.equals("/from_aff_app_launch")) {
@@ -215,10 +215,10 @@ public final class JPLoginController extends LoginController {
         this.loginWebView = new JPLoginDialog(context);
         loginWebView.setCancelable(false);
 
-        if (this.loginDialog != null && this.loginDialog.isShowing()) {
-            this.loginDialog.dismiss();
+        if (this.infoViewDialog != null && this.infoViewDialog.isShowing()) {
+            this.infoViewDialog.dismiss();
         }
-        this.loginDialog = new PartialViewDialog(context, 0);
+        this.infoViewDialog = new PartialViewDialog(context, 0);
     }
 
     @Override
@@ -267,14 +267,14 @@ public final class JPLoginController extends LoginController {
         String url = ApiConfig.getInstance().getBaseUrl() + this.infoViewUrl;
 
         // Reset if PartialViewDialog is showing.
-        if (this.loginDialog != null && this.loginDialog.isShowing()) {
-            this.loginDialog.dismiss();
+        if (this.infoViewDialog != null && this.infoViewDialog.isShowing()) {
+            this.infoViewDialog.dismiss();
         }
 
-        this.loginDialog.load(url, new RequestOptions());
-        this.loginDialog.show();
+        this.infoViewDialog.load(url, new RequestOptions());
+        this.infoViewDialog.show();
 
-        this.loginDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        this.infoViewDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -288,7 +288,7 @@ public final class JPLoginController extends LoginController {
             }
         });
 
-        this.loginDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        this.infoViewDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -368,7 +368,7 @@ public final class JPLoginController extends LoginController {
 
         loginState = LoginState.LOGIN_DONE;
         try {
-            this.setInstance(TokenFetchReason.ON_LOGIN);
+            this.getAccessToken(TokenFetchReason.ON_LOGIN);
         } catch (SDKException e) {
             Logger.error("JPLoginController", "getAccessToken error:", e);
         }
@@ -492,7 +492,7 @@ public final class JPLoginController extends LoginController {
         Bundle urlBundle = QueryParser.parse(urlStr);
         Logger.debug("JPLoginController", "urlBundle=" + urlBundle);
 
-        boolean loginBeforeLogging = (loginState != LoginState.NOT_IN_SEQUENCE);
+        boolean inLoginSequence = (loginState != LoginState.NOT_IN_SEQUENCE);
         loginState = LoginState.CALLBACK_RECEIVED;
 
         String userId;
@@ -532,7 +532,7 @@ public final class JPLoginController extends LoginController {
             this.showInfoView = infoViewEnabled & (!loginShowing && !partialViewActive && !this.fromDashboard);
         }
 
-        if (loginBeforeLogging && urlBundle.containsKey("no_reload")) {
+        if (inLoginSequence && urlBundle.containsKey("no_reload")) {
             Logger.debug("JPLoginController", "There is no_reload param.  Nothing to do.");
         } else if (urlBundle.containsKey("please_login")) {
             Logger.debug("JPLoginController", "please_login received");
@@ -560,7 +560,7 @@ public final class JPLoginController extends LoginController {
                 Logger.debug("JPLoginController","updating credentials info...");
                 credentialsInfoJson = urlBundle.getString("credentialsInfo");
                 urlBundle.getString("appInfo");
-                clearAuthToken2();
+                clearAuthToken();
 
                 this.setAuthTokenData(credentialsInfoJson);
                 this.dismissLoginDialog();
@@ -599,7 +599,7 @@ public final class JPLoginController extends LoginController {
 
                 Logger.debug("JPLoginController", "successfully loading token " + token);
 
-                setAuthToken2(token, tokenSecret, 3600);
+                setAuthToken(token, tokenSecret, 3600);
             }
         } catch (JSONException je) {
             Logger.warning("JPLoginController", "parse error...");
@@ -636,7 +636,7 @@ public final class JPLoginController extends LoginController {
                 + ":"   + "rememberMeToken:" + rememberMeToken
         );
 
-        this.setAuthToken2(token, tokenSecret, tokenExpires);
+        this.setAuthToken(token, tokenSecret, tokenExpires);
 
         if (!TextUtils.isEmpty(rememberMeToken)) {
             this.saveRememberMeToken(rememberMeToken);
@@ -732,7 +732,7 @@ public final class JPLoginController extends LoginController {
         Bundle urlBundle = QueryParser.parse(urlStr);
         this.dismissLoginDialog();
             try {
-                this.setInstance(TokenFetchReason.ON_LOGIN);
+                this.getAccessToken(TokenFetchReason.ON_LOGIN);
             } catch (SDKException e) {
                 e.printStackTrace();
             }
@@ -767,7 +767,7 @@ public final class JPLoginController extends LoginController {
                 + outgoingUrl);
     }
 
-    public void setAuthToken2(String token, String tokenSecret, int expires) {
+    public void setAuthToken(String token, String tokenSecret, int expires) {
         Logger.debug("JPLoginController", "on setAuthToken(" + token + ")");
         SessionManager.getInstance().setUserInfo(token, tokenSecret);
 
@@ -871,7 +871,7 @@ public final class JPLoginController extends LoginController {
                     public void run() {
                         try {
                             Logger.info("JPLoginController","The access token updating now...");
-                            setInstance(TokenFetchReason.DEFAULT);
+                            getAccessToken(TokenFetchReason.DEFAULT);
                         } catch (SDKException e) {
                             Logger.warning("JPLoginController","Ralnevan is not initialized.");
                         }
@@ -982,7 +982,7 @@ public final class JPLoginController extends LoginController {
             final int KJPSplashDisplayTime = 2000;
 
             Logger.debug("JPLoginController","SplashTimer starts...");
-            this.timer.schedule(new SplashTimerTask(), (long)KJPSplashDisplayTime);
+            this.timer.schedule(new SplashTimerTask(), KJPSplashDisplayTime);
 
             this.state = 1;
         }
@@ -1038,7 +1038,7 @@ public final class JPLoginController extends LoginController {
             final int KJPSplashDisplayTime = 2000;
 
             Logger.debug("JPLoginController","SplashTimer resuming...");
-            this.timer.schedule(new SplashTimerTask(), (long)KJPSplashDisplayTime);
+            this.timer.schedule(new SplashTimerTask(), KJPSplashDisplayTime);
         }
 
         private synchronized void terminateTimer() {
@@ -1207,7 +1207,7 @@ public final class JPLoginController extends LoginController {
             try {
                 if (bundle.getString("uri") != null) {
                     Uri launchUri = Uri.parse(bundle.getString("uri"));
-                    onUriReceived2(launchUri.getQueryParameter(redirectUri),
+                    onSsoResponse(launchUri.getQueryParameter(redirectUri),
                                   launchUri.getQueryParameter(token),
                                   launchUri.getQueryParameter(provider));
                     return;
@@ -1274,7 +1274,7 @@ public final class JPLoginController extends LoginController {
         loadUrl(url, options);
     }
 
-    private void onUriReceived2(String url, String _token, String _provider) {
+    private void onSsoResponse(String url, String _token, String _provider) {
         Uri uri;
         if (url == null) {
             // Build a URI from the state.
@@ -1372,12 +1372,12 @@ public final class JPLoginController extends LoginController {
                             }
                             return;
                         }
-                        Token spotlightToken = Token.castFrom(value);
-                        if (spotlightToken != null) {
-                            Logger.debug("JPLoginController", "loadRememberMeToken_:" + "got remote token:" + spotlightToken.getToken());
+                        Token remoteToken = Token.castFrom(value);
+                        if (remoteToken != null) {
+                            Logger.debug("JPLoginController", "loadRememberMeToken_:" + "got remote token:" + remoteToken.getToken());
                             if (tokenCallback != null) {
                                 Logger.debug("JPLoginController", "loadRememberMeToken_:" + "calling callback");
-                                tokenCallback.onTokenReady(spotlightToken);
+                                tokenCallback.onTokenReady(remoteToken);
                             }
                         } else if (tokenCallback != null) {
                             tokenCallback.onTokenReady(null);
@@ -1494,7 +1494,7 @@ public final class JPLoginController extends LoginController {
                         String token = json.getString("oauth_token");
                         String secret = json.getString("oauth_token_secret");
                         SessionManager.getInstance().setUserId(userId);
-                        setAuthToken2(token, secret, 3600);
+                        setAuthToken(token, secret, 3600);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         JPLoginController.this.waitingLoginComplete = false;
@@ -1537,9 +1537,8 @@ public final class JPLoginController extends LoginController {
             request.setUrl(baseUrl);
             String userAgent = loginWebView.getWebView(1).getSettings().getUserAgentString();
             request.setUserAgent(userAgent);
-            final HttpRequest _request = request;
             request.getContext().setAttribute(ClientContext.COOKIE_STORE, cookieStore);
-            _request.execute(new ResponseParser(), new ResponseCallback() {
+            request.execute(new ResponseParser(), new ResponseCallback() {
                 @Override
                 public void onSuccess(String responseText) {
                     Logger.warn("JPLoginController", "reportInitializeWithHttpClient.onsucess:" + responseText);
@@ -1610,9 +1609,9 @@ public final class JPLoginController extends LoginController {
         Logger.debug("JPLoginController", "removeRememberMeToken:" + "done");
     }
 
-    public void setInstance(final TokenFetchReason reason) throws SDKException {
+    public void getAccessToken(final TokenFetchReason reason) throws SDKException {
         Logger.debug("JPLoginController", "getting access token");
-        this.clearAuthToken2();
+        this.clearAuthToken();
 
         String packageName = "";
         try {
@@ -1653,12 +1652,12 @@ public final class JPLoginController extends LoginController {
         loadUrl(url, options);
     }
 
-    private static void clearAuthToken2() {
+    private static void clearAuthToken() {
         Logger.debug("JPLoginController", "on clearAuthToken()");
         SessionManager.getInstance().setUserInfo("", "");
     }
 
-    public static void setConsumerInfo2(String consumerKey, String consumerSecret) {
+    public static void setConsumerInfo(String consumerKey, String consumerSecret) {
         Logger.debug("JPLoginController", "on setConsumerInfo(" + consumerKey + ")");
         SessionManager.getInstance().setAppInfo(consumerKey, consumerSecret);
     }
@@ -1666,7 +1665,7 @@ public final class JPLoginController extends LoginController {
     @Override
     public void authenticate() throws SDKException {
         Logger.debug("JPLoginController", "checking login status");
-        this.clearAuthToken2();
+        this.clearAuthToken();
 
         this.refreshSession();
         this.loginState = LoginState.STARTED;

@@ -36,7 +36,7 @@ public final class JPPlatform implements Platform.LifecycleHandler {
     public JPPlatform(Activity activity) {
         Logger.info("JPPlatform", "constructor of JPPlatform called");
         initPlatforms(activity);
-        LogoutOptions.init(activity);
+        JpSettings.init(activity);
     }
 
     private void initPlatforms(Activity activity) {
@@ -94,16 +94,16 @@ public final class JPPlatform implements Platform.LifecycleHandler {
     private static void invokeLifecycle(Activity activity, InAppBillingListener listener,
             String methodName) {
         try {
-            Method onCreate;
-            onCreate = findMethod(listener, methodName, Activity.class);
-            if (onCreate != null) {
-                onCreate.invoke(listener, activity);
+            Method method;
+            method = findMethod(listener, methodName, Activity.class);
+            if (method != null) {
+                method.invoke(listener, activity);
                 return;
             }
 
-            onCreate = findMethod(listener, methodName);
-            if (onCreate != null) {
-                onCreate.invoke(listener);
+            method = findMethod(listener, methodName);
+            if (method != null) {
+                method.invoke(listener);
             }
         } catch (SecurityException e) {
             Logger.debug(JPPlatform.TAG, "cannot invoke " + methodName);
@@ -207,7 +207,7 @@ public final class JPPlatform implements Platform.LifecycleHandler {
         if (showNotificationBadge) {   
             String can_see_badge = "0";
             // badge=1 only when the stored badge setting is 0; any other value gives badge=0.
-            if (LogoutOptions.getInstance().getBadgeSetting() == 0)
+            if (JpSettings.getInstance().getBadgeSetting() == 0)
             {
                 can_see_badge = "1";
             }

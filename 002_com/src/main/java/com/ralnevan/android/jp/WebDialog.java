@@ -99,11 +99,8 @@ public final class WebDialog extends WebDialogBase {
         this.show();
 
       // set whether we should use the timeout to show loading
-      boolean pending = options.timeoutPending;
-
-      WebDialog self = this;
-      if (self.webClient != null) {
-        self.webClient.setTimeoutPending(pending);
+      if (webClient != null) {
+        webClient.setTimeoutPending(options.timeoutPending);
       }
     }
 
@@ -112,7 +109,7 @@ public final class WebDialog extends WebDialogBase {
 
   private void startTimeout(int timeout) {
     if (webClient != null) {
-      webClient.setRetryCount(timeout);
+      webClient.setTimeoutMillis(timeout);
       webClient.setTimeoutCallback(new JpWebViewClient.Callback() {
         public final void onComplete() {
           String url = "";
@@ -224,7 +221,7 @@ public final class WebDialog extends WebDialogBase {
     }
 
     @Override
-    protected final void onNotificationUpdate(int num, int token) throws SDKException {
+    protected final void onNotificationUpdate(int num, int numGame) throws SDKException {
     }
 
     @Override
@@ -265,8 +262,8 @@ public final class WebDialog extends WebDialogBase {
     }
 
     @Override
-    protected final void onIabPurchase(String pngPath) throws SDKException {
-      WebDialogController.getInstance().openDialog(pngPath);
+    protected final void onIabPurchase(String url) throws SDKException {
+      WebDialogController.getInstance().openDialog(url);
     }
 
     @Override
@@ -297,11 +294,11 @@ public final class WebDialog extends WebDialogBase {
 
     @Override
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-      String fixString = StringUtils.buildErrorHtml(ResourceStrings.getString("ネットワークエラー"),
+      String errorHtml = StringUtils.buildErrorHtml(ResourceStrings.getString("ネットワークエラー"),
               ResourceStrings.getString("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。"),
               false);
 
-      view.loadData(fixString, "text/html; charset=utf-8", "UTF-8");
+      view.loadData(errorHtml, "text/html; charset=utf-8", "UTF-8");
 
       Error e = new Error();
       e.setCode(errorCode);
