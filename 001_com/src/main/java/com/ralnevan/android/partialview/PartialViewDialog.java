@@ -323,9 +323,9 @@ extends Dialog {
      * Passes the value to the client's setTimeoutMillis and installs a callback that only logs. The
      * logged URL is empty when there is no WebView.
      */
-    private void startTimeout(final int retryCount) {
+    private void startTimeout(final int timeoutMillis) {
         if (webViewClient != null) {
-            webViewClient.setTimeoutMillis(retryCount);
+            webViewClient.setTimeoutMillis(timeoutMillis);
             webViewClient.setTimeoutCallback(new JpWebViewClient.Callback() {
                     @Override
                     public final void onComplete() {
