@@ -999,7 +999,7 @@ public final class DebitOperations {
 			try {
 				enabled = result.getBoolean("enabled");
 			} catch (JSONException e) {
-				Logger.warn("JPDebit", "cannot fetch \"enabled\" value as boolean value.", e);
+				Logger.warn(TAG, "cannot fetch \"enabled\" value as boolean value.", e);
 			}
 			return enabled;
 		}
@@ -1014,7 +1014,7 @@ public final class DebitOperations {
 			try {
 				AlertDialogController.getInstance().showOkDialog(title, message, button, null);
 			} catch (SDKException e) {
-				Logger.warn("JPDebit", "Ralnevan is not initialized.", e);
+				Logger.warn(TAG, "Ralnevan is not initialized.", e);
 			}
 		}
 	}
