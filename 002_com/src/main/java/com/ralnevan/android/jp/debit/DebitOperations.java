@@ -193,7 +193,7 @@ public final class DebitOperations {
 							String message = coinText + ResourceStrings.getString("が足りないため購入する事ができません");
 							String bankButton = ResourceStrings.getString("購入ページへ");
 							String closeButton = ResourceStrings.getString("閉じる");
-							BankUiDialogListener listener = flow.getDialogListener();
+							BankUiDialogListener listener = flow.getBankUiListener();
 							// The stored dialog callback is cleared before each showing, so
 							// confirming opens the bank UI with no completion callback of its own.
 							listener.resetDialogCallback();
@@ -221,12 +221,12 @@ public final class DebitOperations {
 						String cancelButton = ResourceStrings.getString("キャンセル");
 
 						try {
-							AlertDialogController.getInstance().showOkCancelDialog(title, dialogBody, purchaseButton, cancelButton, flow.getTransactionFlow());
+							AlertDialogController.getInstance().showOkCancelDialog(title, dialogBody, purchaseButton, cancelButton, flow.getPurchaseDialogListener());
 						} catch (SDKException e) {
 							Logger.warn(TAG, "could not show ItemPurchaseConfirmation dialog.", e);
 							// If the confirm dialog cannot be shown, the purchase ends as a cancel
 							// through the same path as the dialog's cancel button.
-							flow.getTransactionFlow().onCancel();
+							flow.getPurchaseDialogListener().onCancel();
 						}
 					}
 				}
@@ -295,14 +295,14 @@ public final class DebitOperations {
 			return balanceCallback;
 		}
 
-		protected PurchaseDialogListener transactionFlow;
-		public final PurchaseDialogListener getTransactionFlow() {
-			return transactionFlow;
+		protected PurchaseDialogListener purchaseDialogListener;
+		public final PurchaseDialogListener getPurchaseDialogListener() {
+			return purchaseDialogListener;
 		}
 
-		protected BankUiDialogListener dialogListener;
-		public final BankUiDialogListener getDialogListener() {
-			return dialogListener;
+		protected BankUiDialogListener bankUiListener;
+		public final BankUiDialogListener getBankUiListener() {
+			return bankUiListener;
 		}
 
 		protected CreateTransactionCallback createTransactionCallback;
@@ -387,8 +387,8 @@ public final class DebitOperations {
 			bankStatusCallback = new BankStatusCallback(this);
 			getItemCallback = new ItemFetchCallback(this);
 			balanceCallback = new BalanceCheckCallback(this);
-			transactionFlow = new PurchaseDialogListener(this);
-			dialogListener = new BankUiDialogListener(this);
+			purchaseDialogListener = new PurchaseDialogListener(this);
+			bankUiListener = new BankUiDialogListener(this);
 			createTransactionCallback = new CreateTransactionCallback(this);
 			transactionCallback = new TransactionCallback(this);
 		}
