@@ -468,9 +468,8 @@ public final class DebitOperations {
 			public final void onSuccess(JSONObject result) {
 				Logger.debug(TAG, "getBankStatus - response from server:" + result);
 				if (isEnabled(result)) {
-					// The flow's comment holds the transaction id, so this fetches the transaction
-					// being continued.
-					DebitOperations.fetchTransaction(flow.getComment(), flow.getTransactionCallback());
+					// This fetches the transaction being continued.
+					DebitOperations.fetchTransaction(flow.getTransactionId(), flow.getTransactionCallback());
 				}
 				else {
 					showSalesStoppedWarning();
@@ -679,22 +678,21 @@ public final class DebitOperations {
 			return transactionCallback;
 		}
 
-		public final String getComment () {
-			return comment;
+		public final String getTransactionId () {
+			return transactionId;
 		}
 		/**
-		 * In this flow the comment field carries the transaction id passed to
-		 * processTransactionWithDialog; it is sent as "transactionId" both when the transaction is
-		 * fetched and when it is updated.
+		 * The transaction id passed to processTransactionWithDialog; it is sent as
+		 * "transactionId" both when the transaction is fetched and when it is updated.
 		 */
-		public final void setComment(String comment) {
-			this.comment = comment;
+		public final void setTransactionId(String transactionId) {
+			this.transactionId = transactionId;
 		}
 
 		protected BillingItem billingItem;
 
 		protected ContinueTransactionCallback continueCallback;
-		protected String comment;
+		protected String transactionId;
 		public final BillingItem getBillingItem() {
 			return this.billingItem;
 		}
@@ -743,7 +741,7 @@ public final class DebitOperations {
 				// Body sent: {"transactionId":<id>,"transaction":{"state":"authorized"}}. This
 				// update runs only after the user confirms, and its reply, parsed as a
 				// Transaction, is what the completion callback receives.
-				transaction.put("transactionId", comment);
+				transaction.put("transactionId", transactionId);
 
 				JSONObject transactionData = new JSONObject();
 				transactionData.put("state", "authorized");
@@ -870,7 +868,7 @@ public final class DebitOperations {
 			// The chain runs bank status, fetch, the state and item checks, balance, the confirm
 			// dialog, then the authorizing update.
 			TransactionFlow tFlow = new TransactionFlow(callback);
-			tFlow.setComment(transactionId);
+			tFlow.setTransactionId(transactionId);
 			api.request("bankstatus.get", params, tFlow.getStatusCallback());
 		}
 		catch (JSONException e) {
