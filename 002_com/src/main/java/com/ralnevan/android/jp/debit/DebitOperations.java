@@ -737,16 +737,16 @@ public final class DebitOperations {
 		protected final void continueTransaction() {
 			try {
 				JsonRpcClient api =  ApiClientFactory.getClient(false);
-				JSONObject transaction = new JSONObject();
+				JSONObject params = new JSONObject();
 				// Body sent: {"transactionId":<id>,"transaction":{"state":"authorized"}}. This
 				// update runs only after the user confirms, and its reply, parsed as a
 				// Transaction, is what the completion callback receives.
-				transaction.put("transactionId", transactionId);
+				params.put("transactionId", transactionId);
 
-				JSONObject transactionData = new JSONObject();
-				transactionData.put("state", "authorized");
-				transaction.put("transaction", transactionData);
-				api.request("bankdebit.update", transaction, continueCallback);
+				JSONObject data = new JSONObject();
+				data.put("state", "authorized");
+				params.put("transaction", data);
+				api.request("bankdebit.update", params, continueCallback);
 			}
 			catch (JSONException e) {
 				completeCallback.onError(new Error(ErrorCode.BAD_REQUEST, e));
