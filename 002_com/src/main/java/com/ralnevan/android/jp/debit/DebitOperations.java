@@ -516,7 +516,7 @@ public final class DebitOperations {
 				else {
 					// The transaction's single item becomes the billing item whose price and
 					// quantity are checked against the balance.
-					flow.setBillingItem((BillingItem) transaction.getItems().get(0));
+					flow.setBillingItem(transaction.getItems().get(0));
 					BalanceFactory.create(this).getBalance(flow.getBalanceCallback());
 				}
 			}
