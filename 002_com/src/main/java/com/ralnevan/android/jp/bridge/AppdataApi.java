@@ -69,7 +69,7 @@ public final class AppdataApi {
 			JSONObject params = new JSONObject();
 
 			JSONArray keys = new JSONArray();
-			JSONObject params2 = new JSONObject();
+			JSONObject data = new JSONObject();
 			// Each key goes into both "fields" and "data", so the two stay in step. Under
 			// org.json, putting a null value removes the key from "data" but leaves it in
 			// "fields".
@@ -77,10 +77,10 @@ public final class AppdataApi {
 				String key = entry.getKey();
 				String value = entry.getValue();
 				keys.put(key);
-				params2.put(key, value);
+				data.put(key, value);
 			}
 			params.put("fields", keys);
-			params.put("data", params2);
+			params.put("data", data);
 			params.put("appId", "@app");
 			params.put("userId", "@me");
 			params.put("groupId", "@self");
