@@ -383,12 +383,12 @@ public final class LeaderboardApi {
                 // else branch reads the top-level response as one leaderboard instead of reading
                 // "entry".
                 if (response.has("entry") && response.optJSONArray("entry") != null) {
-                    JSONArray obj = response.getJSONArray("entry");
-                    for (int i = 0; i < obj.length(); i++) {
+                    JSONArray entries = response.getJSONArray("entry");
+                    for (int i = 0; i < entries.length(); i++) {
                         // getJSONObject throws if any element is not an object. The whole call
                         // then fails with SERVER_UNEXPECTED_RESPONSE, and the entries parsed so
                         // far are dropped.
-                        JSONObject leaderboardJSON = obj.getJSONObject(i);
+                        JSONObject leaderboardJSON = entries.getJSONObject(i);
                         LeaderboardResponse leaderboard = new LeaderboardResponse(leaderboardJSON);
                         leaderboards.add(leaderboard);
                     }
@@ -447,9 +447,9 @@ public final class LeaderboardApi {
                 // Same shape rule as getLeaderboards: entries are used only when "entry" is a JSON
                 // array, otherwise the top-level object is parsed as a single leaderboard.
                 if (response.has("entry") && response.optJSONArray("entry") != null) {
-                    JSONArray obj = response.getJSONArray("entry");
-                    for (int i = 0; i < obj.length(); i++) {
-                        JSONObject leaderboardJSON = obj.getJSONObject(i);
+                    JSONArray entries = response.getJSONArray("entry");
+                    for (int i = 0; i < entries.length(); i++) {
+                        JSONObject leaderboardJSON = entries.getJSONObject(i);
                         LeaderboardResponse leaderboard = new LeaderboardResponse(leaderboardJSON);
                         leaderboards.add(leaderboard);
                     }
@@ -503,9 +503,9 @@ public final class LeaderboardApi {
                 // Entries are used only when "entry" is an array. Otherwise the top-level object
                 // is parsed as one score.
                 if (response.has("entry") && response.optJSONArray("entry") != null) {
-                    JSONArray obj = response.getJSONArray("entry");
-                    for (int i = 0; i < obj.length(); i++) {
-                        JSONObject leaderboardScoreJSON = obj.getJSONObject(i);
+                    JSONArray entries = response.getJSONArray("entry");
+                    for (int i = 0; i < entries.length(); i++) {
+                        JSONObject leaderboardScoreJSON = entries.getJSONObject(i);
                         LeaderboardTopScore leaderboardScore = new LeaderboardTopScore(leaderboardScoreJSON);
                         leaderboardScores.add(leaderboardScore);
                     }
@@ -558,9 +558,9 @@ public final class LeaderboardApi {
                 // Same rule as the top scores handler: "entry" must be an array to be walked,
                 // otherwise the response itself is one score.
                 if (response.has("entry") && response.optJSONArray("entry") != null) {
-                    JSONArray obj = response.getJSONArray("entry");
-                    for (int i = 0; i < obj.length(); i++) {
-                        JSONObject leaderboardScoreJSON = obj.getJSONObject(i);
+                    JSONArray entries = response.getJSONArray("entry");
+                    for (int i = 0; i < entries.length(); i++) {
+                        JSONObject leaderboardScoreJSON = entries.getJSONObject(i);
                         LeaderboardTopScore leaderboardScore = new LeaderboardTopScore(leaderboardScoreJSON);
                         leaderboardScores.add(leaderboardScore);
                     }
