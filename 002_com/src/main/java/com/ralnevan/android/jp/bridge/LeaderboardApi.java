@@ -510,11 +510,11 @@ public final class LeaderboardApi {
                         leaderboardScores.add(leaderboardScore);
                     }
                 } else {
-                    LeaderboardTopScore leaderboard = new LeaderboardTopScore(response);
+                    LeaderboardTopScore leaderboardScore = new LeaderboardTopScore(response);
                     // Scores are filtered by user id, not leaderboard id. A single-object reply is
                     // kept only when it carries a non-empty user id.
-                    if (leaderboard.getUserId().length() > 0) {
-                        leaderboardScores.add(leaderboard);
+                    if (leaderboardScore.getUserId().length() > 0) {
+                        leaderboardScores.add(leaderboardScore);
                     }
                 }
                 PagingResult paging = new PagingResult();
@@ -565,11 +565,11 @@ public final class LeaderboardApi {
                         leaderboardScores.add(leaderboardScore);
                     }
                 } else {
-                    LeaderboardTopScore leaderboard = new LeaderboardTopScore(response);
+                    LeaderboardTopScore leaderboardScore = new LeaderboardTopScore(response);
                     // A single score with an empty user id is dropped, so the list may be empty on
                     // success.
-                    if (leaderboard.getUserId().length() > 0) {
-                        leaderboardScores.add(leaderboard);
+                    if (leaderboardScore.getUserId().length() > 0) {
+                        leaderboardScores.add(leaderboardScore);
                     }
                 }
                 PagingResult paging = new PagingResult();
