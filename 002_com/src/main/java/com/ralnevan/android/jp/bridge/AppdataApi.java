@@ -185,8 +185,7 @@ public final class AppdataApi {
 			MLog.debug("JPAppdata", "updateEntries response from server:" + response);
 			// The requested keys are returned, not anything read from the response. The response
 			// body is only logged.
-			ArrayList<String> ret = new ArrayList<String>(this.entries.keySet());
-			this.callback.onSuccess(ret);
+			this.callback.onSuccess(new ArrayList<String>(this.entries.keySet()));
 		}
 
 		@Override

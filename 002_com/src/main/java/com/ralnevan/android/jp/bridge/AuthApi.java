@@ -61,8 +61,7 @@ public final class AuthApi {
 			try {
 				// A success response without "verifier" is reported as a 401 "missing verifier"
 				// error, not as invalid data.
-				String verifier = response.getString("verifier");
-				this.callback.onSuccess(verifier);
+				this.callback.onSuccess(response.getString("verifier"));
 			} catch (JSONException e) {
 				this.callback.onError(new Error(401, "missing verifier"));
 			}

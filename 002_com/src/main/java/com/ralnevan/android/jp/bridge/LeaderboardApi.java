@@ -282,12 +282,10 @@ public final class LeaderboardApi {
             // The score is sent nested, for example 1234.5 becomes {"value":1234.5}. org.json
             // rejects NaN and infinite doubles with JSONException, and that reaches the callback
             // as BAD_REQUEST.
-            JSONObject scoreObj = new JSONObject().put("value", score);
-            params.put("score", scoreObj);
+            params.put("score", new JSONObject().put("value", score));
             // The requested fields are fixed to ["value"] whatever the caller wants. This method
             // takes no field list.
-            JSONArray fieldsObj = new JSONArray().put("value");
-            params.put("fields", fieldsObj);
+            params.put("fields", new JSONArray().put("value"));
             client.request("scores.update", params, new UpdateScoreHandler(updateCurrentUserScoreComplete));
         } catch (JSONException ex) {
             updateCurrentUserScoreComplete.onError(new Error(ErrorCode.BAD_REQUEST, ex));
@@ -341,8 +339,7 @@ public final class LeaderboardApi {
             Logger.debug("RalnevanJsonHttpResponseHandler", "getLeaderboard - response from server:" + response);
             // The whole response object is parsed. This handler has no JSONException path and no
             // id check.
-            LeaderboardResponse leaderboard = new LeaderboardResponse(response);
-            complete.onSuccess(leaderboard);
+            complete.onSuccess(new LeaderboardResponse(response));
         }
 
         @Override
@@ -350,8 +347,7 @@ public final class LeaderboardApi {
             Logger.error("JPLeaderboard", "getLeaderboard - request failure due to not connecting to the server: " + error.getMessage());
             // A transport-level failure is always mapped to NETWORK_UNAVAILABLE, and the original
             // throwable is kept as the cause. The content argument is not used.
-            Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
-            complete.onError(err);
+            complete.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
         }
 
         @Override
@@ -388,9 +384,7 @@ public final class LeaderboardApi {
                         // getJSONObject throws if any element is not an object. The whole call
                         // then fails with SERVER_UNEXPECTED_RESPONSE, and the entries parsed so
                         // far are dropped.
-                        JSONObject leaderboardJSON = entries.getJSONObject(i);
-                        LeaderboardResponse leaderboard = new LeaderboardResponse(leaderboardJSON);
-                        leaderboards.add(leaderboard);
+                        leaderboards.add(new LeaderboardResponse(entries.getJSONObject(i)));
                     }
                 } else {
                     LeaderboardResponse leaderboard = new LeaderboardResponse(response);
@@ -416,8 +410,7 @@ public final class LeaderboardApi {
         @Override
         public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "getLeaderboards - request failure due to not connecting to the server: " + error.getMessage());
-            Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
-            complete.onError(err);
+            complete.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
         }
 
         @Override
@@ -449,9 +442,7 @@ public final class LeaderboardApi {
                 if (response.has("entry") && response.optJSONArray("entry") != null) {
                     JSONArray entries = response.getJSONArray("entry");
                     for (int i = 0; i < entries.length(); i++) {
-                        JSONObject leaderboardJSON = entries.getJSONObject(i);
-                        LeaderboardResponse leaderboard = new LeaderboardResponse(leaderboardJSON);
-                        leaderboards.add(leaderboard);
+                        leaderboards.add(new LeaderboardResponse(entries.getJSONObject(i)));
                     }
                 } else {
                     LeaderboardResponse leaderboard = new LeaderboardResponse(response);
@@ -472,8 +463,7 @@ public final class LeaderboardApi {
         @Override
         public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "getAllLeaderboards request failure due to not connecting to the server: " + error.getMessage());
-            Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
-            complete.onError(err);
+            complete.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
         }
 
         @Override
@@ -505,9 +495,7 @@ public final class LeaderboardApi {
                 if (response.has("entry") && response.optJSONArray("entry") != null) {
                     JSONArray entries = response.getJSONArray("entry");
                     for (int i = 0; i < entries.length(); i++) {
-                        JSONObject leaderboardScoreJSON = entries.getJSONObject(i);
-                        LeaderboardTopScore leaderboardScore = new LeaderboardTopScore(leaderboardScoreJSON);
-                        leaderboardScores.add(leaderboardScore);
+                        leaderboardScores.add(new LeaderboardTopScore(entries.getJSONObject(i)));
                     }
                 } else {
                     LeaderboardTopScore leaderboardScore = new LeaderboardTopScore(response);
@@ -528,8 +516,7 @@ public final class LeaderboardApi {
         @Override
         public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "getTopScoresList request failure due to not connecting to the server: " + error.getMessage());
-            Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
-            complete.onError(err);
+            complete.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
         }
 
         @Override
@@ -560,9 +547,7 @@ public final class LeaderboardApi {
                 if (response.has("entry") && response.optJSONArray("entry") != null) {
                     JSONArray entries = response.getJSONArray("entry");
                     for (int i = 0; i < entries.length(); i++) {
-                        JSONObject leaderboardScoreJSON = entries.getJSONObject(i);
-                        LeaderboardTopScore leaderboardScore = new LeaderboardTopScore(leaderboardScoreJSON);
-                        leaderboardScores.add(leaderboardScore);
+                        leaderboardScores.add(new LeaderboardTopScore(entries.getJSONObject(i)));
                     }
                 } else {
                     LeaderboardTopScore leaderboardScore = new LeaderboardTopScore(response);
@@ -583,8 +568,7 @@ public final class LeaderboardApi {
         @Override
         public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "getFriendsScoresList request failure due to not connecting to the server: " + error.getMessage());
-            Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
-            complete.onError(err);
+            complete.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
         }
 
         @Override
@@ -609,15 +593,13 @@ public final class LeaderboardApi {
         @Override
         public final void onSuccess(JSONObject response) {
             Logger.debug("JPLeaderboard", "getScore - response from server:" + response);
-            LeaderboardTopScore leaderboardScore = new LeaderboardTopScore(response);
-            complete.onSuccess(leaderboardScore);
+            complete.onSuccess(new LeaderboardTopScore(response));
         }
 
         @Override
         public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "getScore request failure due to not connecting to the server: " + error.getMessage());
-            Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
-            complete.onError(err);
+            complete.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
         }
 
         @Override
@@ -642,15 +624,13 @@ public final class LeaderboardApi {
         @Override
         public final void onSuccess(JSONObject response) {
             Logger.debug("JPLeaderboard", "updateCurrentUserScore - response from server:" + response);
-            LeaderboardTopScore leaderboardScore = new LeaderboardTopScore(response);
-            complete.onSuccess(leaderboardScore);
+            complete.onSuccess(new LeaderboardTopScore(response));
         }
 
         @Override
         public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "updateCurrentUserScore request failure due to not connecting to the server: " + error.getMessage());
-            Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
-            complete.onError(err);
+            complete.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
         }
 
         @Override
@@ -681,8 +661,7 @@ public final class LeaderboardApi {
         @Override
         public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "deleteCurrentUserScore request failure due to not connecting to the server: " + error.getMessage());
-            Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
-            complete.onError(err);
+            complete.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
         }
 
         @Override

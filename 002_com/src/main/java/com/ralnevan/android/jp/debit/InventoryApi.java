@@ -58,8 +58,7 @@ public final class InventoryApi {
 		@Override
 		public final void onSuccess(JSONObject response) {
 			MLog.debug("JPInventory", "getItem - response from server:" + response);
-			ItemData itemData = ItemData.createFromJson(response);
-			callback.onSuccess(itemData);
+			callback.onSuccess(ItemData.createFromJson(response));
 		}
 
 		@Override

@@ -193,8 +193,7 @@ public final class Textdata {
                 }
                 listener.onSuccess(entries);
             } catch (final JSONException e) {
-                final Error error = new Error(ErrorCode.SERVER_UNEXPECTED_RESPONSE, e);
-                listener.onError(error);
+                listener.onError(new Error(ErrorCode.SERVER_UNEXPECTED_RESPONSE, e));
             }
         }
 
@@ -274,8 +273,7 @@ public final class Textdata {
         public final void onSuccess(JSONObject jsonResponse) {
             // The whole response is read as the created entry. Fields absent from it end up as ""
             // or 0.
-            TextdataEntry entry = TextdataEntry.createFromJson(jsonResponse);
-            listener.onSuccess(entry);
+            listener.onSuccess(TextdataEntry.createFromJson(jsonResponse));
         }
 
         @Override
