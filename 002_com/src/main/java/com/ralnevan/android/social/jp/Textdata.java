@@ -151,16 +151,16 @@ public final class Textdata {
             return;
         }
         try {
-            JsonRpcClient sender = ApiClientFactory.getClient(false);
+            JsonRpcClient client = ApiClientFactory.getClient(false);
             JSONObject jso = new JSONObject();
             jso.put("textdataGroupName", groupName);
             // The id list is wrapped as a JSON array. A null list is not checked here.
             jso.put("textdataId", new JSONArray(idList));
             jso.put("appId", "@app");
-            sender.request("textdata.get", jso, new Textdata.GetEntriesHandler(callback));
+            client.request("textdata.get", jso, new Textdata.GetEntriesHandler(callback));
         }
         catch (JSONException e) {
-            // JSONException is reported as BAD_REQUEST, and SDKException from the sender as
+            // JSONException is reported as BAD_REQUEST, and SDKException from getClient as
             // RALNEVAN_NOT_INITIALIZED.
             callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
         }
@@ -246,12 +246,12 @@ public final class Textdata {
             return;
         }
         try {
-            JsonRpcClient sender = ApiClientFactory.getClient(false);
+            JsonRpcClient client = ApiClientFactory.getClient(false);
             JSONObject jso = new JSONObject();
             jso.put("textdataGroupName", groupName);
             jso.put("textdata", entry.toJsonObject());
             jso.put("appId", "@app");
-            sender.request("textdata.create", jso, new Textdata.CreateEntryHandler(callback));
+            client.request("textdata.create", jso, new Textdata.CreateEntryHandler(callback));
         }
         catch (JSONException e) {
             callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
@@ -324,7 +324,7 @@ public final class Textdata {
             return;
         }
         try {
-            JsonRpcClient sender = ApiClientFactory.getClient(false);
+            JsonRpcClient client = ApiClientFactory.getClient(false);
             JSONObject jso = new JSONObject();
             jso.put("textdataGroupName", groupName);
             // The target id goes in textdataId. The entry's own id, if set, is also sent inside
@@ -332,7 +332,7 @@ public final class Textdata {
             jso.put("textdataId", entryId);
             jso.put("textdata", entry.toJsonObject());
             jso.put("appId", "@app");
-            sender.request("textdata.update", jso, new Textdata.UpdateEntryHandler(callback));
+            client.request("textdata.update", jso, new Textdata.UpdateEntryHandler(callback));
         }
         catch (JSONException e) {
             callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
@@ -388,13 +388,13 @@ public final class Textdata {
             return;
         }
         try {
-            JsonRpcClient sender = ApiClientFactory.getClient(false);
+            JsonRpcClient client = ApiClientFactory.getClient(false);
             JSONObject jso = new JSONObject();
             jso.put("textdataGroupName", groupName);
             jso.put("textdataId", entryId);
             jso.put("appId", "@app");
             // Delete reuses UpdateEntryHandler, so the caller gets the same no-argument onSuccess.
-            sender.request("textdata.delete", jso, new Textdata.UpdateEntryHandler(callback));
+            client.request("textdata.delete", jso, new Textdata.UpdateEntryHandler(callback));
         }
         catch (JSONException e) {
             callback.onError(new Error(ErrorCode.BAD_REQUEST, e));
