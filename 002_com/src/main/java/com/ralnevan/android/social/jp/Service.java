@@ -104,13 +104,10 @@ public final class Service
      *
      * @param activity The Android activity that hosts the button.
      *
-     * @param g Gravity of the button.
+     * @param gravity Gravity of the button.
      */
-    public static void showCommunityButton(Activity activity, Gravity g, final String theme) {
-        final Activity a = activity;
-        final Gravity gravity = g;
-        // The button is shown from the UI thread. The parameters are copied into finals above so
-        // the anonymous Runnable can capture them.
+    public static void showCommunityButton(final Activity activity, final Gravity gravity, final String theme) {
+        // The button is shown from the UI thread.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -132,7 +129,7 @@ public final class Service
                         pos = com.ralnevan.android.jp.widget.CommunityButton.Position.BOTTOM_RIGHT;
                         break;
                 }
-                JpWidgetManager.getInstance().showButton(a, pos, theme);
+                JpWidgetManager.getInstance().showButton(activity, pos, theme);
             }
         });
     }
