@@ -346,7 +346,7 @@ public final class LeaderboardApi {
         public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "getLeaderboard - request failure due to not connecting to the server: " + error.getMessage());
             // A transport-level failure is always mapped to NETWORK_UNAVAILABLE, and the original
-            // throwable is kept as the cause. The content argument is not used.
+            // throwable's message is added to the description. The content argument is not used.
             complete.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
         }
 
