@@ -282,12 +282,10 @@ public final class LeaderboardApi {
             // The score is sent nested, for example 1234.5 becomes {"value":1234.5}. org.json
             // rejects NaN and infinite doubles with JSONException, and that reaches the callback
             // as BAD_REQUEST.
-            JSONObject scoreObj = new JSONObject().put("value", score);
-            params.put("score", scoreObj);
+            params.put("score", new JSONObject().put("value", score));
             // The requested fields are fixed to ["value"] whatever the caller wants. This method
             // takes no field list.
-            JSONArray fieldsObj = new JSONArray().put("value");
-            params.put("fields", fieldsObj);
+            params.put("fields", new JSONArray().put("value"));
             client.request("scores.update", params, new UpdateScoreHandler(updateCurrentUserScoreComplete));
         } catch (JSONException ex) {
             updateCurrentUserScoreComplete.onError(new Error(ErrorCode.BAD_REQUEST, ex));
@@ -341,17 +339,15 @@ public final class LeaderboardApi {
             Logger.debug("RalnevanJsonHttpResponseHandler", "getLeaderboard - response from server:" + response);
             // The whole response object is parsed. This handler has no JSONException path and no
             // id check.
-            LeaderboardResponse leaderboard = new LeaderboardResponse(response);
-            complete.onSuccess(leaderboard);
+            complete.onSuccess(new LeaderboardResponse(response));
         }
 
         @Override
         public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "getLeaderboard - request failure due to not connecting to the server: " + error.getMessage());
             // A transport-level failure is always mapped to NETWORK_UNAVAILABLE, and the original
-            // throwable is kept as the cause. The content argument is not used.
-            Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
-            complete.onError(err);
+            // throwable's message is added to the description. The content argument is not used.
+            complete.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
         }
 
         @Override
@@ -383,14 +379,12 @@ public final class LeaderboardApi {
                 // else branch reads the top-level response as one leaderboard instead of reading
                 // "entry".
                 if (response.has("entry") && response.optJSONArray("entry") != null) {
-                    JSONArray obj = response.getJSONArray("entry");
-                    for (int i = 0; i < obj.length(); i++) {
+                    JSONArray entries = response.getJSONArray("entry");
+                    for (int i = 0; i < entries.length(); i++) {
                         // getJSONObject throws if any element is not an object. The whole call
                         // then fails with SERVER_UNEXPECTED_RESPONSE, and the entries parsed so
                         // far are dropped.
-                        JSONObject leaderboardJSON = obj.getJSONObject(i);
-                        LeaderboardResponse leaderboard = new LeaderboardResponse(leaderboardJSON);
-                        leaderboards.add(leaderboard);
+                        leaderboards.add(new LeaderboardResponse(entries.getJSONObject(i)));
                     }
                 } else {
                     LeaderboardResponse leaderboard = new LeaderboardResponse(response);
@@ -416,8 +410,7 @@ public final class LeaderboardApi {
         @Override
         public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "getLeaderboards - request failure due to not connecting to the server: " + error.getMessage());
-            Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
-            complete.onError(err);
+            complete.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
         }
 
         @Override
@@ -447,11 +440,9 @@ public final class LeaderboardApi {
                 // Same shape rule as getLeaderboards: entries are used only when "entry" is a JSON
                 // array, otherwise the top-level object is parsed as a single leaderboard.
                 if (response.has("entry") && response.optJSONArray("entry") != null) {
-                    JSONArray obj = response.getJSONArray("entry");
-                    for (int i = 0; i < obj.length(); i++) {
-                        JSONObject leaderboardJSON = obj.getJSONObject(i);
-                        LeaderboardResponse leaderboard = new LeaderboardResponse(leaderboardJSON);
-                        leaderboards.add(leaderboard);
+                    JSONArray entries = response.getJSONArray("entry");
+                    for (int i = 0; i < entries.length(); i++) {
+                        leaderboards.add(new LeaderboardResponse(entries.getJSONObject(i)));
                     }
                 } else {
                     LeaderboardResponse leaderboard = new LeaderboardResponse(response);
@@ -472,8 +463,7 @@ public final class LeaderboardApi {
         @Override
         public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "getAllLeaderboards request failure due to not connecting to the server: " + error.getMessage());
-            Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
-            complete.onError(err);
+            complete.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
         }
 
         @Override
@@ -503,18 +493,16 @@ public final class LeaderboardApi {
                 // Entries are used only when "entry" is an array. Otherwise the top-level object
                 // is parsed as one score.
                 if (response.has("entry") && response.optJSONArray("entry") != null) {
-                    JSONArray obj = response.getJSONArray("entry");
-                    for (int i = 0; i < obj.length(); i++) {
-                        JSONObject leaderboardScoreJSON = obj.getJSONObject(i);
-                        LeaderboardTopScore leaderboardScore = new LeaderboardTopScore(leaderboardScoreJSON);
-                        leaderboardScores.add(leaderboardScore);
+                    JSONArray entries = response.getJSONArray("entry");
+                    for (int i = 0; i < entries.length(); i++) {
+                        leaderboardScores.add(new LeaderboardTopScore(entries.getJSONObject(i)));
                     }
                 } else {
-                    LeaderboardTopScore leaderboard = new LeaderboardTopScore(response);
+                    LeaderboardTopScore leaderboardScore = new LeaderboardTopScore(response);
                     // Scores are filtered by user id, not leaderboard id. A single-object reply is
                     // kept only when it carries a non-empty user id.
-                    if (leaderboard.getUserId().length() > 0) {
-                        leaderboardScores.add(leaderboard);
+                    if (leaderboardScore.getUserId().length() > 0) {
+                        leaderboardScores.add(leaderboardScore);
                     }
                 }
                 PagingResult paging = new PagingResult();
@@ -528,8 +516,7 @@ public final class LeaderboardApi {
         @Override
         public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "getTopScoresList request failure due to not connecting to the server: " + error.getMessage());
-            Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
-            complete.onError(err);
+            complete.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
         }
 
         @Override
@@ -558,18 +545,16 @@ public final class LeaderboardApi {
                 // Same rule as the top scores handler: "entry" must be an array to be walked,
                 // otherwise the response itself is one score.
                 if (response.has("entry") && response.optJSONArray("entry") != null) {
-                    JSONArray obj = response.getJSONArray("entry");
-                    for (int i = 0; i < obj.length(); i++) {
-                        JSONObject leaderboardScoreJSON = obj.getJSONObject(i);
-                        LeaderboardTopScore leaderboardScore = new LeaderboardTopScore(leaderboardScoreJSON);
-                        leaderboardScores.add(leaderboardScore);
+                    JSONArray entries = response.getJSONArray("entry");
+                    for (int i = 0; i < entries.length(); i++) {
+                        leaderboardScores.add(new LeaderboardTopScore(entries.getJSONObject(i)));
                     }
                 } else {
-                    LeaderboardTopScore leaderboard = new LeaderboardTopScore(response);
+                    LeaderboardTopScore leaderboardScore = new LeaderboardTopScore(response);
                     // A single score with an empty user id is dropped, so the list may be empty on
                     // success.
-                    if (leaderboard.getUserId().length() > 0) {
-                        leaderboardScores.add(leaderboard);
+                    if (leaderboardScore.getUserId().length() > 0) {
+                        leaderboardScores.add(leaderboardScore);
                     }
                 }
                 PagingResult paging = new PagingResult();
@@ -583,8 +568,7 @@ public final class LeaderboardApi {
         @Override
         public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "getFriendsScoresList request failure due to not connecting to the server: " + error.getMessage());
-            Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
-            complete.onError(err);
+            complete.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
         }
 
         @Override
@@ -609,15 +593,13 @@ public final class LeaderboardApi {
         @Override
         public final void onSuccess(JSONObject response) {
             Logger.debug("JPLeaderboard", "getScore - response from server:" + response);
-            LeaderboardTopScore leaderboardScore = new LeaderboardTopScore(response);
-            complete.onSuccess(leaderboardScore);
+            complete.onSuccess(new LeaderboardTopScore(response));
         }
 
         @Override
         public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "getScore request failure due to not connecting to the server: " + error.getMessage());
-            Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
-            complete.onError(err);
+            complete.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
         }
 
         @Override
@@ -642,15 +624,13 @@ public final class LeaderboardApi {
         @Override
         public final void onSuccess(JSONObject response) {
             Logger.debug("JPLeaderboard", "updateCurrentUserScore - response from server:" + response);
-            LeaderboardTopScore leaderboardScore = new LeaderboardTopScore(response);
-            complete.onSuccess(leaderboardScore);
+            complete.onSuccess(new LeaderboardTopScore(response));
         }
 
         @Override
         public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "updateCurrentUserScore request failure due to not connecting to the server: " + error.getMessage());
-            Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
-            complete.onError(err);
+            complete.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
         }
 
         @Override
@@ -681,8 +661,7 @@ public final class LeaderboardApi {
         @Override
         public final void onFailure(Throwable error, String content) {
             Logger.error("JPLeaderboard", "deleteCurrentUserScore request failure due to not connecting to the server: " + error.getMessage());
-            Error err = new Error(ErrorCode.NETWORK_UNAVAILABLE, error);
-            complete.onError(err);
+            complete.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, error));
         }
 
         @Override

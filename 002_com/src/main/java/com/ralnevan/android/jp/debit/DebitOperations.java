@@ -193,7 +193,7 @@ public final class DebitOperations {
 							String message = coinText + ResourceStrings.getString("が足りないため購入する事ができません");
 							String bankButton = ResourceStrings.getString("購入ページへ");
 							String closeButton = ResourceStrings.getString("閉じる");
-							BankUiDialogListener listener = flow.getDialogListener();
+							BankUiDialogListener listener = flow.getBankUiListener();
 							// The stored dialog callback is cleared before each showing, so
 							// confirming opens the bank UI with no completion callback of its own.
 							listener.resetDialogCallback();
@@ -221,12 +221,12 @@ public final class DebitOperations {
 						String cancelButton = ResourceStrings.getString("キャンセル");
 
 						try {
-							AlertDialogController.getInstance().showOkCancelDialog(title, dialogBody, purchaseButton, cancelButton, flow.getTransactionFlow());
+							AlertDialogController.getInstance().showOkCancelDialog(title, dialogBody, purchaseButton, cancelButton, flow.getPurchaseDialogListener());
 						} catch (SDKException e) {
 							Logger.warn(TAG, "could not show ItemPurchaseConfirmation dialog.", e);
 							// If the confirm dialog cannot be shown, the purchase ends as a cancel
 							// through the same path as the dialog's cancel button.
-							flow.getTransactionFlow().onCancel();
+							flow.getPurchaseDialogListener().onCancel();
 						}
 					}
 				}
@@ -295,14 +295,14 @@ public final class DebitOperations {
 			return balanceCallback;
 		}
 
-		protected PurchaseDialogListener transactionFlow;
-		public final PurchaseDialogListener getTransactionFlow() {
-			return transactionFlow;
+		protected PurchaseDialogListener purchaseDialogListener;
+		public final PurchaseDialogListener getPurchaseDialogListener() {
+			return purchaseDialogListener;
 		}
 
-		protected BankUiDialogListener dialogListener;
-		public final BankUiDialogListener getDialogListener() {
-			return dialogListener;
+		protected BankUiDialogListener bankUiListener;
+		public final BankUiDialogListener getBankUiListener() {
+			return bankUiListener;
 		}
 
 		protected CreateTransactionCallback createTransactionCallback;
@@ -387,8 +387,8 @@ public final class DebitOperations {
 			bankStatusCallback = new BankStatusCallback(this);
 			getItemCallback = new ItemFetchCallback(this);
 			balanceCallback = new BalanceCheckCallback(this);
-			transactionFlow = new PurchaseDialogListener(this);
-			dialogListener = new BankUiDialogListener(this);
+			purchaseDialogListener = new PurchaseDialogListener(this);
+			bankUiListener = new BankUiDialogListener(this);
 			createTransactionCallback = new CreateTransactionCallback(this);
 			transactionCallback = new TransactionCallback(this);
 		}
@@ -468,9 +468,8 @@ public final class DebitOperations {
 			public final void onSuccess(JSONObject result) {
 				Logger.debug(TAG, "getBankStatus - response from server:" + result);
 				if (isEnabled(result)) {
-					// The flow's comment holds the transaction id, so this fetches the transaction
-					// being continued.
-					DebitOperations.fetchTransaction(flow.getComment(), flow.getTransactionCallback());
+					// This fetches the transaction being continued.
+					DebitOperations.fetchTransaction(flow.getTransactionId(), flow.getTransactionCallback());
 				}
 				else {
 					showSalesStoppedWarning();
@@ -517,7 +516,7 @@ public final class DebitOperations {
 				else {
 					// The transaction's single item becomes the billing item whose price and
 					// quantity are checked against the balance.
-					flow.setBillingItem((BillingItem) transaction.getItems().get(0));
+					flow.setBillingItem(transaction.getItems().get(0));
 					BalanceFactory.create(this).getBalance(flow.getBalanceCallback());
 				}
 			}
@@ -679,22 +678,21 @@ public final class DebitOperations {
 			return transactionCallback;
 		}
 
-		public final String getComment () {
-			return comment;
+		public final String getTransactionId () {
+			return transactionId;
 		}
 		/**
-		 * In this flow the comment field carries the transaction id passed to
-		 * processTransactionWithDialog; it is sent as "transactionId" both when the transaction is
-		 * fetched and when it is updated.
+		 * The transaction id passed to processTransactionWithDialog; it is sent as
+		 * "transactionId" both when the transaction is fetched and when it is updated.
 		 */
-		public final void setComment(String comment) {
-			this.comment = comment;
+		public final void setTransactionId(String transactionId) {
+			this.transactionId = transactionId;
 		}
 
 		protected BillingItem billingItem;
 
 		protected ContinueTransactionCallback continueCallback;
-		protected String comment;
+		protected String transactionId;
 		public final BillingItem getBillingItem() {
 			return this.billingItem;
 		}
@@ -739,16 +737,16 @@ public final class DebitOperations {
 		protected final void continueTransaction() {
 			try {
 				JsonRpcClient api =  ApiClientFactory.getClient(false);
-				JSONObject transaction = new JSONObject();
+				JSONObject params = new JSONObject();
 				// Body sent: {"transactionId":<id>,"transaction":{"state":"authorized"}}. This
 				// update runs only after the user confirms, and its reply, parsed as a
 				// Transaction, is what the completion callback receives.
-				transaction.put("transactionId", comment);
+				params.put("transactionId", transactionId);
 
-				JSONObject transactionData = new JSONObject();
-				transactionData.put("state", "authorized");
-				transaction.put("transaction", transactionData);
-				api.request("bankdebit.update", transaction, continueCallback);
+				JSONObject data = new JSONObject();
+				data.put("state", "authorized");
+				params.put("transaction", data);
+				api.request("bankdebit.update", params, continueCallback);
 			}
 			catch (JSONException e) {
 				completeCallback.onError(new Error(ErrorCode.BAD_REQUEST, e));
@@ -870,7 +868,7 @@ public final class DebitOperations {
 			// The chain runs bank status, fetch, the state and item checks, balance, the confirm
 			// dialog, then the authorizing update.
 			TransactionFlow tFlow = new TransactionFlow(callback);
-			tFlow.setComment(transactionId);
+			tFlow.setTransactionId(transactionId);
 			api.request("bankstatus.get", params, tFlow.getStatusCallback());
 		}
 		catch (JSONException e) {
@@ -999,7 +997,7 @@ public final class DebitOperations {
 			try {
 				enabled = result.getBoolean("enabled");
 			} catch (JSONException e) {
-				Logger.warn("JPDebit", "cannot fetch \"enabled\" value as boolean value.", e);
+				Logger.warn(TAG, "cannot fetch \"enabled\" value as boolean value.", e);
 			}
 			return enabled;
 		}
@@ -1014,7 +1012,7 @@ public final class DebitOperations {
 			try {
 				AlertDialogController.getInstance().showOkDialog(title, message, button, null);
 			} catch (SDKException e) {
-				Logger.warn("JPDebit", "Ralnevan is not initialized.", e);
+				Logger.warn(TAG, "Ralnevan is not initialized.", e);
 			}
 		}
 	}
