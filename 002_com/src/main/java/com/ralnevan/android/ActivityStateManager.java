@@ -6,7 +6,6 @@ import com.ralnevan.android.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -150,8 +149,6 @@ public final class ActivityStateManager {
      */
     private ActivityStateManager() {
         activityStates = new HashMap<Integer, ActivityState>();
-        HashSet<ActivityState> test = new HashSet<ActivityState>();
-        test.add(ActivityState.CREATED);
         allowedTransitions = new HashMap<ActivityState, ActivityState[]>();
         // The key is the new state and the values are the old states it may follow. NULL means
         // "not tracked yet". For example, PAUSED -> RESUMED is allowed, but CREATED -> RESUMED is
