@@ -42,7 +42,7 @@ public abstract class LoginController {
     public abstract void setCredentials(String email, String password);
     public abstract void checkLoginState();
     public abstract void logout(Ralnevan.OnLogoutComplete listener);
-    public abstract void logoutWithOptions(Ralnevan.OnLogoutComplete listener, LogoutOptions options);
+    public abstract void logoutWithOptions(Ralnevan.OnLogoutComplete listener, ReportingWebViewClient client);
     public abstract void clearSession();
     public abstract void openAccountSettings();
     public abstract void switchAccount();

@@ -24,7 +24,7 @@ import com.ralnevan.android.ApiConfig;
 import com.ralnevan.android.C2DMBaseReceiver;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.LoginController;
-import com.ralnevan.android.LogoutOptions;
+import com.ralnevan.android.ReportingWebViewClient;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.Platform;
 import com.ralnevan.android.RequestOptions;
@@ -1070,7 +1070,7 @@ public final class JPLoginController extends LoginController {
      * Post a logout request.  Any and all cookies will be cleared locally.
      */
     @Override
-    public void logoutWithOptions(final Ralnevan.OnLogoutComplete callback, LogoutOptions logoutOptions) {
+    public void logoutWithOptions(final Ralnevan.OnLogoutComplete callback, ReportingWebViewClient client) {
         String url;
         try {
             String path = Platform.isKorea()? "/_logout?daum_logout=1" : "/_logout";
@@ -1085,8 +1085,8 @@ public final class JPLoginController extends LoginController {
             return;
         }
 
-        if (logoutOptions != null) {
-            logoutOptions.loadUrl(url, new JpWebViewClient.EmptyListener() {
+        if (client != null) {
+            client.loadUrl(url, new JpWebViewClient.EmptyListener() {
                 @Override
                 public boolean shouldOverrideUrl(String url) {
                     Logger.debug("JPLoginController", "shouldOverrideUrlLoading:" + url);

@@ -22,7 +22,7 @@ import com.ralnevan.android.ActivityStateManager;
 import com.ralnevan.android.AlertDialogController;
 import com.ralnevan.android.ApiConfig;
 import com.ralnevan.android.LoginController;
-import com.ralnevan.android.LogoutOptions;
+import com.ralnevan.android.ReportingWebViewClient;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.Platform;
 import com.ralnevan.android.SessionManager;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
 /**
  * JpWebViewClient
  */
-public abstract class JpWebViewClient extends LogoutOptions {
+public abstract class JpWebViewClient extends ReportingWebViewClient {
 
     public interface Callback {
         public void onComplete();
