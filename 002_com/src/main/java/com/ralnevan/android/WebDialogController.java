@@ -36,9 +36,9 @@ public abstract class WebDialogController {
     }
     
     public abstract void registerNickname(String userId, Ralnevan.OnNicknameRegistrationComplete onNicknameRegistrationComplete);
-    public abstract void openDialog(String address);
-    public abstract void loadUrl(String url);
-    public abstract void cancelDialog(String callbackData);
+    public abstract void startIabPurchase(String url);
+    public abstract void startTstorePurchase(String url);
+    public abstract void startOllehPurchase(String url);
     public abstract void openDialogWithParams(String address, HashMap<String, String> data);
 
     public abstract void reportError(Error error);

@@ -161,17 +161,17 @@ public class RalnevanDashboardActivity extends Activity {
 
         @Override
         protected void onIabPurchase(String url) throws SDKException {
-            WebDialogController.getInstance().openDialog(url);
+            WebDialogController.getInstance().startIabPurchase(url);
         }
 
         @Override
         protected void onTstorePurchase(String url) throws SDKException {
-            WebDialogController.getInstance().loadUrl(url);
+            WebDialogController.getInstance().startTstorePurchase(url);
         }
 
         @Override
         protected void onOllehPurchase(String url) throws SDKException {
-            WebDialogController.getInstance().cancelDialog(url);
+            WebDialogController.getInstance().startOllehPurchase(url);
         }
 
         @Override

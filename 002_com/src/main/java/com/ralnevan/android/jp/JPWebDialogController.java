@@ -272,7 +272,7 @@ public final class JPWebDialogController extends WebDialogController
     }
 
     @Override
-    public final void openDialog(final String url) {
+    public final void startIabPurchase(final String url) {
         // Only a query with order_id starts a purchase. Any other URL does nothing.
         Bundle urlBundle = QueryParser.parse(url);
         Logger.verbose(TAG, "urlBundle=" + urlBundle);
@@ -347,7 +347,7 @@ public final class JPWebDialogController extends WebDialogController
     }
 
     @Override
-    public final void loadUrl(final String url) {
+    public final void startTstorePurchase(final String url) {
         Bundle urlBundle = QueryParser.parse(url);
         Logger.verbose(TAG, "urlBundle=" + urlBundle);
 
@@ -360,7 +360,7 @@ public final class JPWebDialogController extends WebDialogController
             String price = urlBundle.getString("price");
             String bp_ip = urlBundle.getString("bp_ip");
             // bp_port must be present and numeric; otherwise Integer.parseInt throws
-            // NumberFormatException out of loadUrl before any purchase starts.
+            // NumberFormatException out of startTstorePurchase before any purchase starts.
             int bp_port = Integer.parseInt(urlBundle.getString("bp_port"));
 
             KRTStoreController.getInstance().purchaseItem( app_id, product_id, t_id, price, bp_ip, bp_port, new KRTStoreController.OnPurchaseComplete(){
@@ -400,7 +400,7 @@ public final class JPWebDialogController extends WebDialogController
     }
 
     @Override
-    public final void cancelDialog(final String url) {
+    public final void startOllehPurchase(final String url) {
         Bundle urlBundle = QueryParser.parse(url);
         Logger.verbose(TAG, "urlBundle=" + urlBundle);
 

@@ -266,17 +266,17 @@ public final class WebDialog extends WebDialogBase {
 
     @Override
     protected final void onIabPurchase(String pngPath) throws SDKException {
-      WebDialogController.getInstance().openDialog(pngPath);
+      WebDialogController.getInstance().startIabPurchase(pngPath);
     }
 
     @Override
     protected final void onTstorePurchase(String url) throws SDKException {
-      WebDialogController.getInstance().loadUrl(url);
+      WebDialogController.getInstance().startTstorePurchase(url);
     }
 
     @Override
     protected final void onOllehPurchase(String url) throws SDKException {
-      WebDialogController.getInstance().cancelDialog(url);
+      WebDialogController.getInstance().startOllehPurchase(url);
     }
 
     @Override
