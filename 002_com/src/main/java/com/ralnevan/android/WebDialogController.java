@@ -39,10 +39,10 @@ public abstract class WebDialogController {
     public abstract void startIabPurchase(String url);
     public abstract void startTstorePurchase(String url);
     public abstract void startOllehPurchase(String url);
-    public abstract void openDialogWithParams(String address, HashMap<String, String> data);
+    public abstract void handleOnNgCommand(String command, HashMap<String, String> params);
 
-    public abstract void reportError(Error error);
-    public abstract void closeDialog();
-    public abstract void sendMessage(String eventName);
+    public abstract void handleOnError(Error error);
+    public abstract void handleOnDismiss();
+    public abstract void handleOnPageFinished(String url);
     public abstract void reset();
 }

@@ -115,7 +115,7 @@ public final class JPWebDialogController extends WebDialogController
                                 options.closable = true;
                                 options.fullScreen = false;
                                 // url is the page whose finish triggered the alert, as passed to
-                                // sendMessage.
+                                // handleOnPageFinished.
                                 dialog.showUrl(url, options);
                             }
                         });
@@ -189,7 +189,7 @@ public final class JPWebDialogController extends WebDialogController
      *        command parameters.
      */
     @Override
-    public final void openDialogWithParams(String cmd, HashMap<String, String> params) {
+    public final void handleOnNgCommand(String cmd, HashMap<String, String> params) {
         Logger.debug(TAG, "at handleOnNgCommand:" + cmd);
         if (null != params) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -210,7 +210,7 @@ public final class JPWebDialogController extends WebDialogController
      *          url of the page.
      */
     @Override
-    public final void sendMessage(String message) {
+    public final void handleOnPageFinished(String message) {
         Logger.debug(TAG, "at handleOnPageFinished:" + message);
         if (listeners != null) {
             List<WebDialogListener> tmpListeners = copyListeners();
@@ -226,9 +226,9 @@ public final class JPWebDialogController extends WebDialogController
      *          error.
      */
     @Override
-    public final void reportError(com.ralnevan.android.Error error) {
+    public final void handleOnError(com.ralnevan.android.Error error) {
         // A page error reaches listeners as onDialogClosed. They learn of finished pages only
-        // through sendMessage.
+        // through handleOnPageFinished.
         Logger.debug(TAG, "at handleOnError:" + error.getDescription());
         if (null != listeners) {
             List<WebDialogListener> tmpListeners = copyListeners();
@@ -239,7 +239,7 @@ public final class JPWebDialogController extends WebDialogController
     }
 
     @Override
-    public final void closeDialog() {
+    public final void handleOnDismiss() {
         Logger.debug(TAG, "at handleOnDismiss");
         if (null != listeners) {
             List<WebDialogListener> tmpListeners = copyListeners();

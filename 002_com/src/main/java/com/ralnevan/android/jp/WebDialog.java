@@ -73,7 +73,7 @@ public final class WebDialog extends WebDialogBase {
         Logger.debug("OnDismissListener", "onDismiss");
 
         try {
-          WebDialogController.getInstance().closeDialog();
+          WebDialogController.getInstance().handleOnDismiss();
         } catch (SDKException e) {
           Logger.warn("JPWebDialog", "could not invoke WebDialogController.handleOnDismiss()", e);
         }
@@ -181,7 +181,7 @@ public final class WebDialog extends WebDialogBase {
       super.onPageFinished(view, url);
 
       try {
-        WebDialogController.getInstance().sendMessage(url);
+        WebDialogController.getInstance().handleOnPageFinished(url);
       } catch (SDKException e) {
         Logger.warn("JPWebDialog", "could not invoke WebDialogController.handleOnPageFinished()", e);
       }
@@ -211,7 +211,7 @@ public final class WebDialog extends WebDialogBase {
       HashMap<String, String> params = parseFragmentParams(fragment);
 
       // Forward the command to the WebDialogController
-      WebDialogController.getInstance().openDialogWithParams(command, params);
+      WebDialogController.getInstance().handleOnNgCommand(command, params);
 
       // users_picked, users_invited and dismiss_window close the dialog
       if (command.equals("users_picked")) {
@@ -311,7 +311,7 @@ public final class WebDialog extends WebDialogBase {
 
     public void reportError(Error e) {
       try {
-        WebDialogController.getInstance().reportError(e);
+        WebDialogController.getInstance().handleOnError(e);
       } catch (SDKException e2) {
         Logger.warn("JPWebDialog", "could not invoke WebDialogController.handleOnError()", e2);
       }
