@@ -31,8 +31,8 @@ public abstract class WebDialogController {
          * Receives a named result event with its key/value data.
          */
         public void onDialogResult(String eventName, HashMap<String, String> data);
-        public void onDialogClosed();
-        public void onDialogMessage(String message);
+        public void onPageError();
+        public void onPageFinished(String url);
     }
     
     public abstract void registerNickname(String userId, Ralnevan.OnNicknameRegistrationComplete onNicknameRegistrationComplete);

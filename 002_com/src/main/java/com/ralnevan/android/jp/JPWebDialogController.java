@@ -63,7 +63,7 @@ public final class JPWebDialogController extends WebDialogController
             return;
         }
         this.addListener(new WebDialogListener() {
-            // Set by onDialogClosed when a page error is reported. The next finished page shows
+            // Set by onPageError when a page error is reported. The next finished page shows
             // one retry alert and clears it, so one error gives at most one alert.
             private boolean pendingError = false;
 
@@ -91,12 +91,12 @@ public final class JPWebDialogController extends WebDialogController
             }
 
             @Override
-            public synchronized void onDialogClosed() {
+            public synchronized void onPageError() {
                 pendingError = true;
             }
 
             @Override
-            public synchronized void onDialogMessage(final String url) {
+            public synchronized void onPageFinished(final String url) {
                 if (pendingError) {
                     pendingError = false;
 
@@ -215,7 +215,7 @@ public final class JPWebDialogController extends WebDialogController
         if (listeners != null) {
             List<WebDialogListener> tmpListeners = copyListeners();
             for (WebDialogListener listener : tmpListeners) {
-                listener.onDialogMessage(message);
+                listener.onPageFinished(message);
             }
         }
     }
@@ -227,13 +227,13 @@ public final class JPWebDialogController extends WebDialogController
      */
     @Override
     public final void handleOnError(com.ralnevan.android.Error error) {
-        // A page error reaches listeners as onDialogClosed. They learn of finished pages only
+        // A page error reaches listeners as onPageError. They learn of finished pages only
         // through handleOnPageFinished.
         Logger.debug(TAG, "at handleOnError:" + error.getDescription());
         if (null != listeners) {
             List<WebDialogListener> tmpListeners = copyListeners();
             for (WebDialogListener listener : tmpListeners) {
-                listener.onDialogClosed();
+                listener.onPageError();
             }
         }
     }

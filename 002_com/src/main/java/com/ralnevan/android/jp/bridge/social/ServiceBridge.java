@@ -56,13 +56,13 @@ public final class ServiceBridge {
 			}
 
 			@Override
-			public void onDialogClosed() {
+			public void onPageError() {
 				// A page error: the picker stays open for the user to close.
 				Logger.warn(TAG, "friend picker reported an error");
 			}
 
 			@Override
-			public void onDialogMessage(String message) {
+			public void onPageFinished(String message) {
 				Logger.debug(TAG, "friend picker loaded " + message);
 			}
 		};
