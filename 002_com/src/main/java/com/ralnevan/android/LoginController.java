@@ -31,12 +31,12 @@ public abstract class LoginController {
     public abstract void authenticate() throws SDKException;
 
     public abstract void setSilentLogin(boolean silent) throws SDKException;
-    public abstract void loginWithId(String email) throws SDKException;
-    public abstract void loginWithPassword(String password) throws SDKException;
-    public abstract void login() throws SDKException;
-    public abstract void showLoginError(String errorMsg);
-    public abstract void openWebLogin(String url);
-    public abstract void verifyToken(String token);
+    public abstract void handleSessionCallback(String url) throws SDKException;
+    public abstract void handleLoginSession(String url) throws SDKException;
+    public abstract void cancelLoginDialog() throws SDKException;
+    public abstract void handleOauthCallback(String url);
+    public abstract void handleOutCommand(String url);
+    public abstract void handleLoginSdkOutCallback(String url);
     public abstract void refreshSession();
     public abstract boolean isAuthorized(String userId);
     public abstract void setCredentials(String email, String password);

@@ -488,7 +488,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void loginWithId(String urlStr) throws SDKException {
+    public void handleSessionCallback(String urlStr) throws SDKException {
         Bundle urlBundle = QueryParser.parse(urlStr);
         Logger.debug("JPLoginController", "urlBundle=" + urlBundle);
 
@@ -608,7 +608,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void showLoginError(String urlStr) {
+    public void handleOauthCallback(String urlStr) {
         this.dismissLoginDialog();
 
         Bundle urlBundle = QueryParser.parse(urlStr);
@@ -644,19 +644,19 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void loginWithPassword(String urlStr) throws SDKException {
-        this.loginWithId(urlStr);
+    public void handleLoginSession(String urlStr) throws SDKException {
+        this.handleSessionCallback(urlStr);
     }
     
     @Override
-    public void login() throws SDKException {
+    public void cancelLoginDialog() throws SDKException {
         if(this.loginWebView != null && this.loginWebView.isShowing()) {
             this.loginWebView.cancel();
         }
     }
 
     @Override
-    public void openWebLogin(String urlStr) {
+    public void handleOutCommand(String urlStr) {
         Bundle urlBundle = QueryParser.parse(urlStr);
         Logger.debug("JPLoginController", "urlBundle=" + urlBundle);
 
@@ -728,7 +728,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void verifyToken(String urlStr) {
+    public void handleLoginSdkOutCallback(String urlStr) {
         Bundle urlBundle = QueryParser.parse(urlStr);
         this.dismissLoginDialog();
             try {

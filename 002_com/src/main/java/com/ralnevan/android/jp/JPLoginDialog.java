@@ -64,22 +64,22 @@ public final class JPLoginDialog extends WebDialogBase {
 
         @Override
         protected void onSessionCallback(String command) throws SDKException {
-            LoginController.getInstance().loginWithId(command);
+            LoginController.getInstance().handleSessionCallback(command);
         }
         
         @Override
         protected void onOauthCallback(String command) throws SDKException {
-        	LoginController.getInstance().showLoginError(command);
+        	LoginController.getInstance().handleOauthCallback(command);
         }
 
         @Override
         protected void onLoginSession(String command) throws SDKException {
-            LoginController.getInstance().loginWithPassword(command);
+            LoginController.getInstance().handleLoginSession(command);
         }
 
         @Override
         protected void onLoginCancel(String command) throws SDKException {
-            LoginController.getInstance().login();
+            LoginController.getInstance().cancelLoginDialog();
         }
 
         @Override
@@ -104,7 +104,7 @@ public final class JPLoginDialog extends WebDialogBase {
 
         @Override
         protected void handleOutCommand(String command) throws SDKException {
-            LoginController.getInstance().openWebLogin(command);
+            LoginController.getInstance().handleOutCommand(command);
         }
 
         @Override
@@ -187,7 +187,7 @@ public final class JPLoginDialog extends WebDialogBase {
 
         @Override
         protected void onLoginSdkOutCallback(String command) throws SDKException {
-            LoginController.getInstance().verifyToken(command);
+            LoginController.getInstance().handleLoginSdkOutCallback(command);
         }
 
         @Override
