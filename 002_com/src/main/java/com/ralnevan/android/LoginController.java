@@ -43,9 +43,9 @@ public abstract class LoginController {
     public abstract void checkLoginState();
     public abstract void logout(Ralnevan.OnLogoutComplete listener);
     public abstract void logoutWithOptions(Ralnevan.OnLogoutComplete listener, ReportingWebViewClient client);
-    public abstract void clearSession();
-    public abstract void openAccountSettings();
-    public abstract void switchAccount();
+    public abstract void onPause();
+    public abstract void onResume();
+    public abstract void onStop();
     public abstract void showLoginScreen();
     public abstract void cancelLogin();
     public abstract void onAuthError(Error e);

@@ -914,7 +914,7 @@ public final class Platform {
 		// delegate's onResume or the analytics flush.
 		try {
 			LoginController loginController = LoginController.getInstance();
-			loginController.openAccountSettings();
+			loginController.onResume();
 
 		} catch (SDKException se) {
 			Logger.severe("Platform", "LoginController.onResume() failure.");

@@ -525,7 +525,7 @@ public class Ralnevan {
     }
     
     /**
-     * <p>Forwards the Activity's <code>onPause()</code> event to the SDK. This also clears the login session
+     * <p>Forwards the Activity's <code>onPause()</code> event to the SDK. This also pauses the login controller
      * and resets the web dialogs.</p>
      * @param activity The Activity object of the app.
      */
@@ -540,7 +540,7 @@ public class Ralnevan {
         try {
             final LoginController loginController =
                     LoginController.getInstance();
-            loginController.clearSession();
+            loginController.onPause();
 
             final WebDialogController webDialogController =
                     WebDialogController.getInstance();

@@ -196,7 +196,7 @@ public final class SignIn {
 
     /** Stops the token refresh the sign-in started, and the server. */
     public void stop() throws Exception {
-        LoginController.getInstance().clearSession();
+        LoginController.getInstance().onPause();
         server.stop();
     }
 }

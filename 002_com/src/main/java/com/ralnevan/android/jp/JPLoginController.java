@@ -847,7 +847,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void clearSession() {
+    public void onPause() {
         this.loginWebView.pauseWebViews();
         this.stopTokenUpdater();
 
@@ -1185,12 +1185,12 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void switchAccount() {
+    public void onStop() {
         this.loginStarted = true;
     }
 
 	@Override
-	public void openAccountSettings() {
+	public void onResume() {
         Activity mainActivity = ActivityStateManager.getInstance().getMainActivity();
         Intent intent = mainActivity.getIntent();
         Logger.info("JPLoginController", "onResume() intent=" + intent);

@@ -151,10 +151,10 @@ public final class JPPlatform implements Platform.LifecycleHandler {
             invokeLifecycle(activity, listener, "onStop");
         }
 
-        // switchAccount runs on every stop, after the controllers have been notified.
+        // LoginController.onStop runs on every stop, after the controllers have been notified.
         try {
             LoginController.getInstance()
-                    .switchAccount();
+                    .onStop();
         } catch (SDKException e) {
             Logger.error(TAG, "LoginController is not ready.");
         }
