@@ -30,7 +30,7 @@ public abstract class LoginController {
 
     public abstract void authenticate() throws SDKException;
 
-    public abstract void setSilentLogin(boolean silent) throws SDKException;
+    public abstract void showLoginDialog(boolean cancelable) throws SDKException;
     public abstract void handleSessionCallback(String url) throws SDKException;
     public abstract void handleLoginSession(String url) throws SDKException;
     public abstract void cancelLoginDialog() throws SDKException;
@@ -38,18 +38,18 @@ public abstract class LoginController {
     public abstract void handleOutCommand(String url);
     public abstract void handleLoginSdkOutCallback(String url);
     public abstract void refreshSession();
-    public abstract boolean isAuthorized(String userId);
-    public abstract void setCredentials(String email, String password);
-    public abstract void checkLoginState();
+    public abstract boolean isSdkHost(String host);
+    public abstract void loginWithIdAndPassword(String id, String password);
+    public abstract void hideSplashScreen();
     public abstract void logout(Ralnevan.OnLogoutComplete listener);
     public abstract void logoutWithOptions(Ralnevan.OnLogoutComplete listener, ReportingWebViewClient client);
     public abstract void onPause();
     public abstract void onResume();
     public abstract void onStop();
-    public abstract void showLoginScreen();
+    public abstract void completeLogin();
     public abstract void cancelLogin();
     public abstract void onAuthError(Error e);
-    public abstract void destroy();
+    public abstract void notifyLoginRequired();
 
     /**
      * Registers the given receiver, replacing the previously registered one.

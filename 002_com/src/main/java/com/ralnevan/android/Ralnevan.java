@@ -434,7 +434,7 @@ public class Ralnevan {
     public static void showLoginDialog(final boolean cancelable) {
         try {
             final LoginController loginController = LoginController.getInstance();
-            loginController.setSilentLogin(cancelable);
+            loginController.showLoginDialog(cancelable);
         } catch (SDKException e) {
             Logger.warn("Ralnevan", "showLoginDialog() failure.", e);
         }
@@ -491,7 +491,7 @@ public class Ralnevan {
     public static void hideSplashScreen() {
         try {
             final LoginController loginController = LoginController.getInstance();
-            loginController.checkLoginState();
+            loginController.hideSplashScreen();
         } catch (SDKException e) {
             Logger.warn("Ralnevan", "Ralnevan.hideSplashScreen failure.", e);
         }

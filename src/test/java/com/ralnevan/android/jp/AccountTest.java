@@ -114,8 +114,8 @@ public class AccountTest {
 
     @Test
     public void theDebugLoginSignsAKnownUserIn() throws Exception {
-        LoginController.getInstance().setCredentials("mallory", "x");
-        LoginController.getInstance().setCredentials("bob", "bob-pass");
+        LoginController.getInstance().loginWithIdAndPassword("mallory", "x");
+        LoginController.getInstance().loginWithIdAndPassword("bob", "bob-pass");
         SignIn.await(() -> !sdk.events.isEmpty());
         assertEquals("[complete:1002]", sdk.events.toString());
         assertEquals(login().getJSONObject("oauth_tokens").keys().next(), SessionManager.getInstance().getStore().getOAuthToken());

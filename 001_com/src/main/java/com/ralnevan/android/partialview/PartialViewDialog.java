@@ -556,12 +556,12 @@ extends Dialog {
         @Override
         protected final void onSessionCallback(String query)
             throws SDKException {
-            // Only please_login has an effect: it destroys the login controller and closes the
+            // Only please_login has an effect: it tells the listeners a login is required and closes the
             // dialog. Other session queries are ignored.
             if (QueryParser.parse(query).containsKey("please_login")) {
                 // Only please_login is handled here
                 Logger.verbose("PartialViewDialog", "please_login received");
-                LoginController.getInstance().destroy();
+                LoginController.getInstance().notifyLoginRequired();
                 PartialViewDialog.this.cancel();
             }
 

@@ -281,7 +281,7 @@ public final class JPLoginController extends LoginController {
                 try {
                     LoginController loginController = LoginController.getInstance();
                     SessionManager.getInstance().getSessionId();
-                    loginController.showLoginScreen();
+                    loginController.completeLogin();
                 } catch (SDKException exc) {
                     exc.printStackTrace();
                 }
@@ -299,7 +299,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public synchronized void setSilentLogin(boolean cancelable) throws SDKException {
+    public synchronized void showLoginDialog(boolean cancelable) throws SDKException {
         this.refreshSession();
         if(showInfoView) {
             this.dismissLoginDialog();
@@ -324,7 +324,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void destroy() {
+    public void notifyLoginRequired() {
         Set<Ralnevan.PlatformListener> listeners = Platform.getInstance().getPlatformListeners();
         if (listeners != null) {
             for (Ralnevan.PlatformListener listener : listeners) {
@@ -363,7 +363,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void showLoginScreen() {
+    public void completeLogin() {
         this.dismissLoginDialog();
 
         loginState = LoginState.LOGIN_DONE;
@@ -439,7 +439,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public boolean isAuthorized(String url) {
+    public boolean isSdkHost(String url) {
         if (this.allowedDomains.isEmpty()) {
             String dom;
             try {
@@ -545,16 +545,16 @@ public final class JPLoginController extends LoginController {
                     }
                 }, false);
             } else {
-                destroy();
+                notifyLoginRequired();
             }
         } else if (urlBundle.containsKey("login_complete")) {
             Logger.debug("JPLoginController", "login_complete: user_id=[" + userId + "]");
 
-            showLoginScreen();
+            completeLogin();
         } else if (urlBundle.containsKey("logged_in") && urlBundle.containsKey("credentialsInfo")) {
             if (showInfoView) {
                 Logger.debug("JPLoginController", "to show the info view, invoking onLoginRequired().");
-                destroy();
+                notifyLoginRequired();
             } else {
                 String credentialsInfoJson;
                 Logger.debug("JPLoginController","updating credentials info...");
@@ -567,12 +567,12 @@ public final class JPLoginController extends LoginController {
             }
         } else if (urlBundle.containsKey("already_login")) {
             if (showInfoView) {
-                destroy();
+                notifyLoginRequired();
             } else {
                 Logger.debug("JPLoginController", "already_login: user_id=[" + userId + "]");
                 this.dismissLoginDialog();
                 Logger.debug("JPLoginController", "already_login received");
-                showLoginScreen();
+                completeLogin();
             }
         }
         this.credentialsCheckPending = false;
@@ -675,7 +675,7 @@ public final class JPLoginController extends LoginController {
                 try {
                     LoginController loginController = LoginController.getInstance();
                     SessionManager.getInstance().getSessionId();
-                    loginController.showLoginScreen();
+                    loginController.completeLogin();
                 } catch (SDKException e) {
                     Logger.warning("JPLoginController", "Ralnevan is not initialized.");
                 }
@@ -901,7 +901,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void checkLoginState() {
+    public void hideSplashScreen() {
         Logger.debug("JPLoginController","hides splash screen");
         if (this.splashScreen != null) {
             this.splashScreen.hideSplash();
@@ -1248,7 +1248,7 @@ public final class JPLoginController extends LoginController {
             } else {
                 Logger.error("JPLoginController", "The credentials is not valid.  Fetching new tokens...");
                 SessionManager.getInstance().getSessionId();
-                this.showLoginScreen();
+                this.completeLogin();
             }
         }
         this.credentialsCheckPending = false;
@@ -1311,7 +1311,7 @@ public final class JPLoginController extends LoginController {
                 }
             }
             String host = uri.getHost();
-            if (isValid && (host == null || !isAuthorized(host.toLowerCase()))) {
+            if (isValid && (host == null || !isSdkHost(host.toLowerCase()))) {
                 isValid = false;
                 Logger.info("JPLoginController", "Unexpected host:" + host);
             }
@@ -1453,7 +1453,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void setCredentials(String id, String pw) {
+    public void loginWithIdAndPassword(String id, String pw) {
         this.waitingLoginComplete = true;
         try {
             String url = ApiConfig.getInstance().getServerUrl() + "/_sdk_debug_auth";

@@ -181,7 +181,7 @@ public abstract class JpWebViewClient extends ReportingWebViewClient {
         }
         boolean isSdkHost = false;
         try {
-            isSdkHost = com.ralnevan.android.jp.JPLoginController.getInstance().isAuthorized(host);
+            isSdkHost = com.ralnevan.android.jp.JPLoginController.getInstance().isSdkHost(host);
         } catch (SDKException e) {
             // Treated as a host not covered by the SDK.
         }
@@ -701,7 +701,7 @@ public abstract class JpWebViewClient extends ReportingWebViewClient {
                     try {
                         LoginController loginController = LoginController.getInstance();
                         SessionManager.getInstance().getSessionId();
-                        loginController.showLoginScreen();
+                        loginController.completeLogin();
                     } catch (SDKException exception) {
                         Logger.warn("JPWebViewClient", "Ralnevan system is not ready.", exception);
                     }
