@@ -54,7 +54,7 @@ public abstract class LoginController {
     /**
      * Registers the given receiver, replacing the previously registered one.
      */
-    protected static void registerReceiver2(BroadcastReceiver r, IntentFilter filter) {
+    protected static void registerReceiver(BroadcastReceiver r, IntentFilter filter) {
         // This requires an ActivityStateManager instance with a main Activity set. The application
         // context keeps the registration from being tied to one Activity.
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(

@@ -166,7 +166,7 @@ public final class JPLoginController extends LoginController {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(RalnevanProxyActivity.getBroadcastAction());
-        registerReceiver2(new BroadcastReceiver() {
+        registerReceiver(new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
