@@ -384,7 +384,7 @@ public final class Platform {
 					}
 				
 					JpBalanceManager.init();
-					// The listener map is created here, so addPlatformListener2 and the other
+					// The listener map is created here, so addPlatformListener and the other
 					// listener methods need initialize to have run first.
 					Platform.this.platformListeners = new HashMap<Activity, Set<Ralnevan.PlatformListener>>();
 					// Only JP and KR assign a delegate; the lifecycle and dialog methods below
@@ -553,7 +553,7 @@ public final class Platform {
 		return appId;
 	}
 
-	public static String getPackageName2() {
+	public static String getPackageName() {
 		Activity activity = ActivityStateManager.getInstance()
 				.getMainActivity();
 		return activity.getComponentName().getPackageName();
@@ -563,7 +563,7 @@ public final class Platform {
 		return androidId;
 	}
 	
-	public String getDeviceId2() {
+	public String getDeviceId() {
 		return deviceId;
 	}
 
@@ -578,7 +578,7 @@ public final class Platform {
 		return carrierName;
 	}
 
-	public String getMacAddress2() {
+	public String getMacAddress() {
 		return macAddress;
 	}
 
@@ -610,7 +610,7 @@ public final class Platform {
 		return Build.VERSION.RELEASE;
 	}
 
-	public synchronized void addPlatformListener2(Activity activity, Ralnevan.PlatformListener listener) {
+	public synchronized void addPlatformListener(Activity activity, Ralnevan.PlatformListener listener) {
 		if(listener == null) {
 			throw new IllegalArgumentException("listener is null.");
 		}

@@ -387,7 +387,7 @@ public class Ralnevan {
             Logger.error("Ralnevan", "Ralnevan system is not initialized.");
             return;
         }
-        Platform.getInstance().addPlatformListener2(currentActivity, platformListener);
+        Platform.getInstance().addPlatformListener(currentActivity, platformListener);
     }
 
     public static void removePlatformListener(Activity currentActivity, final PlatformListener platformListener) {

@@ -14,10 +14,10 @@ public final class AnalyticsIds {
 
     public static String getDeviceId() {
         Platform platform = Platform.getInstance();
-        if (platform == null || platform.getDeviceId2() == null) {
+        if (platform == null || platform.getDeviceId() == null) {
             return "";
         }
-        return DeviceIdHasher.hash(platform.getDeviceId2());
+        return DeviceIdHasher.hash(platform.getDeviceId());
     }
 
     public static String getDuid() {

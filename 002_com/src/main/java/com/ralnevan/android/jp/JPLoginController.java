@@ -246,7 +246,7 @@ public final class JPLoginController extends LoginController {
         String packageName = ActivityStateManager.getInstance().getMainActivity().getComponentName().getPackageName();
         cookieManager.setCookie(baseUrl, "SP_SDK_ANDROID_PACKAGE=" + packageName + ";domain=" + domain);
         cookieManager.setCookie(baseUrl, "SP_SDK_BUNDLE_IDENTIFIER=" + packageName + ";domain=" + domain);
-        cookieManager.setCookie(baseUrl, "SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER=" + Platform.getInstance().getPackageName2() + ";domain=" + domain);
+        cookieManager.setCookie(baseUrl, "SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER=" + Platform.getInstance().getPackageName() + ";domain=" + domain);
         cookieManager.setCookie(baseUrl, "SP_SDK_APP_IDENTIFIER=android:" + packageName + ";domain=" + domain);
         cookieManager.setCookie(baseUrl, "SP_SDK_A_ID=android_id;domain=" + domain);
         cookieManager.setCookie(baseUrl, "SP_SDK_VERSION_CODE=" + versionCode + ";domain=" + domain);
@@ -344,9 +344,9 @@ public final class JPLoginController extends LoginController {
     }
 
     private static void sendNotificationToken(String token, TokenUpdateNotifier callback) {
-        String hashed_device_id = DeviceIdHasher.hash(Platform.getInstance().getDeviceId2());
+        String hashed_device_id = DeviceIdHasher.hash(Platform.getInstance().getDeviceId());
         RemoteNotificationToken notificationToken = new RemoteNotificationToken(token,
-                hashed_device_id, Platform.getInstance().getPackageName2(), "GCM");
+                hashed_device_id, Platform.getInstance().getPackageName(), "GCM");
         try {
             JsonRpcClient apiClient = ApiClientFactory.getClient(false);
             JSONObject params;
@@ -1691,7 +1691,7 @@ public final class JPLoginController extends LoginController {
         if(Platform.isKorea()) {
             params.put("package_name", packageName);
 
-            String device_id = Platform.getInstance().getDeviceId2();
+            String device_id = Platform.getInstance().getDeviceId();
             String android_id = Platform.getInstance().getAndroidId();
             String mac_address = Platform.getInstance().getCarrierName();
 
@@ -1700,7 +1700,7 @@ public final class JPLoginController extends LoginController {
             params.put("mac_address", mac_address);
         }
         params.put("SP_SDK_BUNDLE_IDENTIFIER", packageName);
-        params.put("SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER", Platform.getInstance().getPackageName2());
+        params.put("SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER", Platform.getInstance().getPackageName());
         params.put("SP_SDK_TYPE", target);
         params.put("SP_SDK_NOTIFICATION_TOKEN_TYPE", "GCM");
 
