@@ -124,7 +124,7 @@ public final class Platform {
 	private String carrierName;
 	private int versionCode; 
 	private String versionName;
-	private int state = -1;
+	private int bucketId = -1;
 	private Ralnevan.MarketCode marketCode = Ralnevan.MarketCode.RALNEVAN;
 	private int playableMode = 0;
 
@@ -1068,8 +1068,8 @@ public final class Platform {
 		return null;
 	}
     
-    public void setState(int state) {
-    	this.state = state;
+    public void setBucketId(int bucketId) {
+    	this.bucketId = bucketId;
     }
     
     private void registerForPush() {

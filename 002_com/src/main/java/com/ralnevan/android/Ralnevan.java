@@ -338,8 +338,8 @@ public class Ralnevan {
         
         if(developmentConfig != null) {
             try {
-                int who = developmentConfig.getInt("BucketID");
-                Platform.getInstance().setState(who);
+                int bucketId = developmentConfig.getInt("BucketID");
+                Platform.getInstance().setBucketId(bucketId);
             } catch (JSONException e) {
             }
         }
