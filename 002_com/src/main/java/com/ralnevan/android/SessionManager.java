@@ -41,14 +41,14 @@ public final class SessionManager {
      * This writes only to the store; the userId field read by getUserId is set separately through
      * setUserId.
      */
-    public final void setUserInfo(String userId, String loginInsId) {
-        store.setUserId(userId);
-        store.setLoginInsId(loginInsId);
+    public final void setUserInfo(String oauthToken, String oauthTokenSecret) {
+        store.setUserId(oauthToken);
+        store.setLoginInsId(oauthTokenSecret);
     }
 
-    public final void setAppInfo(String appId, String apiKey) {
-        store.setAppId(appId);
-        store.setApiKey(apiKey);
+    public final void setAppInfo(String consumerKey, String consumerSecret) {
+        store.setAppId(consumerKey);
+        store.setApiKey(consumerSecret);
     }
 
     public final SessionStore getStore() {
