@@ -282,9 +282,9 @@ public static void showNotification(Context context, Intent intent) {
       Iterator<?> it = extrasJson.keys();
       while (it.hasNext()) {
         String key = (String) it.next();
-        String obj = extrasJson.optString(key);
-        if (obj != null) {
-          extraMap.put(key, obj);
+        String value = extrasJson.optString(key);
+        if (value != null) {
+          extraMap.put(key, value);
         }
       }
     } catch (JSONException e) {
