@@ -134,7 +134,7 @@ public final class GoogleInAppBillingController implements InAppBillingListener 
 		ActivityStateManager.getInstance().addListener(this.activityListener);
 	}
 	
-	private void register2(Activity context) {
+	private void register(Activity context) {
 		Logger.debug(LOG_TAG, "GoogleInAppBillingController.register()");
 		// The check compares the Activity reference, so a recreated activity of the same class
 		// registers again.
@@ -186,7 +186,7 @@ public final class GoogleInAppBillingController implements InAppBillingListener 
 			return;
 		}
 
-		this.register2(activity);
+		this.register(activity);
 	}
 	
 	/**
@@ -1007,7 +1007,7 @@ public final class GoogleInAppBillingController implements InAppBillingListener 
 			// Every front activity change moves the observer and billing service to the new
 			// activity.
 			Logger.info(LOG_TAG, "Re-registering Google IAB services. " + this + " : " + GoogleInAppBillingController.this);
-			GoogleInAppBillingController.this.register2(activity);
+			GoogleInAppBillingController.this.register(activity);
 			this.currentActivity = activity;
 		}
 		
