@@ -205,8 +205,8 @@ public final class GoogleInAppBillingController implements InAppBillingListener 
 
 	}
 	
-	public void onBillingSupported(boolean a) {
-		this.billingSupported = a;
+	public void onBillingSupported(boolean supported) {
+		this.billingSupported = supported;
 		if (this.billingSupported) {
 			Logger.info(LOG_TAG, "Google in-app billing is supported.");
 		} else {
