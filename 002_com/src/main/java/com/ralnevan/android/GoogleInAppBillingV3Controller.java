@@ -1143,11 +1143,10 @@ public class GoogleInAppBillingV3Controller implements InAppBillingListener {
 		public void onFrontActivityChanged(Activity activity) {
 			Logger.info(TAG, "Re-registering Google IAB services. " + this
 					 + " : " + GoogleInAppBillingV3Controller.this);
-			final Activity context = activity;
 			// The service is rebound to each new front activity. On the first call there is no
 			// previous activity and no connection, so nothing is unbound.
 			unbindBillingService(registeredActivity);
-			bindBillingService(context);
+			bindBillingService(activity);
 			registeredActivity = activity;
 		}
 
