@@ -455,7 +455,7 @@ public class Ralnevan {
         
         try {
             AlertDialogController alertDialogController = AlertDialogController.getInstance();
-            AlertDialogController.DialogCancelCallback onCancel = new AlertDialogController.DialogCancelCallback() {
+            AlertDialogController.DialogCancelCallback callback = new AlertDialogController.DialogCancelCallback() {
 
                 @Override
                 public void onOk() {
@@ -478,7 +478,7 @@ public class Ralnevan {
                     }
                 }
             };
-            alertDialogController.showOkCancelDialog(dialogTitle, dialogMessage, yes, no, onCancel);
+            alertDialogController.showOkCancelDialog(dialogTitle, dialogMessage, yes, no, callback);
         }
         catch(SDKException e) {
             Logger.warn("Ralnevan", "Ralnevan.showLogoutDialog failure.", e);
