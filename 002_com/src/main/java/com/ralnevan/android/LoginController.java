@@ -30,31 +30,31 @@ public abstract class LoginController {
 
     public abstract void authenticate() throws SDKException;
 
-    public abstract void setSilentLogin(boolean silent) throws SDKException;
-    public abstract void loginWithId(String email) throws SDKException;
-    public abstract void loginWithPassword(String password) throws SDKException;
-    public abstract void login() throws SDKException;
-    public abstract void showLoginError(String errorMsg);
-    public abstract void openWebLogin(String url);
-    public abstract void verifyToken(String token);
+    public abstract void showLoginDialog(boolean cancelable) throws SDKException;
+    public abstract void handleSessionCallback(String url) throws SDKException;
+    public abstract void handleLoginSession(String url) throws SDKException;
+    public abstract void cancelLoginDialog() throws SDKException;
+    public abstract void handleOauthCallback(String url);
+    public abstract void handleOutCommand(String url);
+    public abstract void handleLoginSdkOutCallback(String url);
     public abstract void refreshSession();
-    public abstract boolean isAuthorized(String userId);
-    public abstract void setCredentials(String email, String password);
-    public abstract void checkLoginState();
+    public abstract boolean isSdkHost(String host);
+    public abstract void loginWithIdAndPassword(String id, String password);
+    public abstract void hideSplashScreen();
     public abstract void logout(Ralnevan.OnLogoutComplete listener);
-    public abstract void logoutWithOptions(Ralnevan.OnLogoutComplete listener, LogoutOptions options);
-    public abstract void clearSession();
-    public abstract void openAccountSettings();
-    public abstract void switchAccount();
-    public abstract void showLoginScreen();
+    public abstract void logoutWithOptions(Ralnevan.OnLogoutComplete listener, ReportingWebViewClient client);
+    public abstract void onPause();
+    public abstract void onResume();
+    public abstract void onStop();
+    public abstract void completeLogin();
     public abstract void cancelLogin();
     public abstract void onAuthError(Error e);
-    public abstract void destroy();
+    public abstract void notifyLoginRequired();
 
     /**
      * Registers the given receiver, replacing the previously registered one.
      */
-    protected static void registerReceiver2(BroadcastReceiver r, IntentFilter filter) {
+    protected static void registerReceiver(BroadcastReceiver r, IntentFilter filter) {
         // This requires an ActivityStateManager instance with a main Activity set. The application
         // context keeps the registration from being tied to one Activity.
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(

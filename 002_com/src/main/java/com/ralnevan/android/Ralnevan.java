@@ -338,8 +338,8 @@ public class Ralnevan {
         
         if(developmentConfig != null) {
             try {
-                int who = developmentConfig.getInt("BucketID");
-                Platform.getInstance().setState(who);
+                int bucketId = developmentConfig.getInt("BucketID");
+                Platform.getInstance().setBucketId(bucketId);
             } catch (JSONException e) {
             }
         }
@@ -387,7 +387,7 @@ public class Ralnevan {
             Logger.error("Ralnevan", "Ralnevan system is not initialized.");
             return;
         }
-        Platform.getInstance().addPlatformListener2(currentActivity, platformListener);
+        Platform.getInstance().addPlatformListener(currentActivity, platformListener);
     }
 
     public static void removePlatformListener(Activity currentActivity, final PlatformListener platformListener) {
@@ -434,7 +434,7 @@ public class Ralnevan {
     public static void showLoginDialog(final boolean cancelable) {
         try {
             final LoginController loginController = LoginController.getInstance();
-            loginController.setSilentLogin(cancelable);
+            loginController.showLoginDialog(cancelable);
         } catch (SDKException e) {
             Logger.warn("Ralnevan", "showLoginDialog() failure.", e);
         }
@@ -455,7 +455,7 @@ public class Ralnevan {
         
         try {
             AlertDialogController alertDialogController = AlertDialogController.getInstance();
-            AlertDialogController.DialogCancelCallback onCancel = new AlertDialogController.DialogCancelCallback() {
+            AlertDialogController.DialogCancelCallback callback = new AlertDialogController.DialogCancelCallback() {
 
                 @Override
                 public void onOk() {
@@ -478,7 +478,7 @@ public class Ralnevan {
                     }
                 }
             };
-            alertDialogController.showOkCancelDialog(dialogTitle, dialogMessage, yes, no, onCancel);
+            alertDialogController.showOkCancelDialog(dialogTitle, dialogMessage, yes, no, callback);
         }
         catch(SDKException e) {
             Logger.warn("Ralnevan", "Ralnevan.showLogoutDialog failure.", e);
@@ -491,7 +491,7 @@ public class Ralnevan {
     public static void hideSplashScreen() {
         try {
             final LoginController loginController = LoginController.getInstance();
-            loginController.checkLoginState();
+            loginController.hideSplashScreen();
         } catch (SDKException e) {
             Logger.warn("Ralnevan", "Ralnevan.hideSplashScreen failure.", e);
         }
@@ -525,7 +525,7 @@ public class Ralnevan {
     }
     
     /**
-     * <p>Forwards the Activity's <code>onPause()</code> event to the SDK. This also clears the login session
+     * <p>Forwards the Activity's <code>onPause()</code> event to the SDK. This also pauses the login controller
      * and resets the web dialogs.</p>
      * @param activity The Activity object of the app.
      */
@@ -540,7 +540,7 @@ public class Ralnevan {
         try {
             final LoginController loginController =
                     LoginController.getInstance();
-            loginController.clearSession();
+            loginController.onPause();
 
             final WebDialogController webDialogController =
                     WebDialogController.getInstance();

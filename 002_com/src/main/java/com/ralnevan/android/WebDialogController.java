@@ -31,18 +31,18 @@ public abstract class WebDialogController {
          * Receives a named result event with its key/value data.
          */
         public void onDialogResult(String eventName, HashMap<String, String> data);
-        public void onDialogClosed();
-        public void onDialogMessage(String message);
+        public void onPageError();
+        public void onPageFinished(String url);
     }
     
     public abstract void registerNickname(String userId, Ralnevan.OnNicknameRegistrationComplete onNicknameRegistrationComplete);
-    public abstract void openDialog(String address);
-    public abstract void loadUrl(String url);
-    public abstract void cancelDialog(String callbackData);
-    public abstract void openDialogWithParams(String address, HashMap<String, String> data);
+    public abstract void startIabPurchase(String url);
+    public abstract void startTstorePurchase(String url);
+    public abstract void startOllehPurchase(String url);
+    public abstract void handleOnNgCommand(String command, HashMap<String, String> params);
 
-    public abstract void reportError(Error error);
-    public abstract void closeDialog();
-    public abstract void sendMessage(String eventName);
+    public abstract void handleOnError(Error error);
+    public abstract void handleOnDismiss();
+    public abstract void handleOnPageFinished(String url);
     public abstract void reset();
 }

@@ -24,7 +24,7 @@ import com.ralnevan.android.ApiConfig;
 import com.ralnevan.android.C2DMBaseReceiver;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.LoginController;
-import com.ralnevan.android.LogoutOptions;
+import com.ralnevan.android.ReportingWebViewClient;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.Platform;
 import com.ralnevan.android.RequestOptions;
@@ -166,7 +166,7 @@ public final class JPLoginController extends LoginController {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(RalnevanProxyActivity.getBroadcastAction());
-        registerReceiver2(new BroadcastReceiver() {
+        registerReceiver(new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -246,7 +246,7 @@ public final class JPLoginController extends LoginController {
         String packageName = ActivityStateManager.getInstance().getMainActivity().getComponentName().getPackageName();
         cookieManager.setCookie(baseUrl, "SP_SDK_ANDROID_PACKAGE=" + packageName + ";domain=" + domain);
         cookieManager.setCookie(baseUrl, "SP_SDK_BUNDLE_IDENTIFIER=" + packageName + ";domain=" + domain);
-        cookieManager.setCookie(baseUrl, "SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER=" + Platform.getInstance().getPackageName2() + ";domain=" + domain);
+        cookieManager.setCookie(baseUrl, "SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER=" + Platform.getInstance().getPackageName() + ";domain=" + domain);
         cookieManager.setCookie(baseUrl, "SP_SDK_APP_IDENTIFIER=android:" + packageName + ";domain=" + domain);
         cookieManager.setCookie(baseUrl, "SP_SDK_A_ID=android_id;domain=" + domain);
         cookieManager.setCookie(baseUrl, "SP_SDK_VERSION_CODE=" + versionCode + ";domain=" + domain);
@@ -281,7 +281,7 @@ public final class JPLoginController extends LoginController {
                 try {
                     LoginController loginController = LoginController.getInstance();
                     SessionManager.getInstance().getSessionId();
-                    loginController.showLoginScreen();
+                    loginController.completeLogin();
                 } catch (SDKException exc) {
                     exc.printStackTrace();
                 }
@@ -299,7 +299,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public synchronized void setSilentLogin(boolean cancelable) throws SDKException {
+    public synchronized void showLoginDialog(boolean cancelable) throws SDKException {
         this.refreshSession();
         if(showInfoView) {
             this.dismissLoginDialog();
@@ -324,7 +324,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void destroy() {
+    public void notifyLoginRequired() {
         Set<Ralnevan.PlatformListener> listeners = Platform.getInstance().getPlatformListeners();
         if (listeners != null) {
             for (Ralnevan.PlatformListener listener : listeners) {
@@ -344,9 +344,9 @@ public final class JPLoginController extends LoginController {
     }
 
     private static void sendNotificationToken(String token, TokenUpdateNotifier callback) {
-        String hashed_device_id = DeviceIdHasher.hash(Platform.getInstance().getDeviceId2());
+        String hashed_device_id = DeviceIdHasher.hash(Platform.getInstance().getDeviceId());
         RemoteNotificationToken notificationToken = new RemoteNotificationToken(token,
-                hashed_device_id, Platform.getInstance().getPackageName2(), "GCM");
+                hashed_device_id, Platform.getInstance().getPackageName(), "GCM");
         try {
             JsonRpcClient apiClient = ApiClientFactory.getClient(false);
             JSONObject params;
@@ -363,7 +363,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void showLoginScreen() {
+    public void completeLogin() {
         this.dismissLoginDialog();
 
         loginState = LoginState.LOGIN_DONE;
@@ -439,7 +439,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public boolean isAuthorized(String url) {
+    public boolean isSdkHost(String url) {
         if (this.allowedDomains.isEmpty()) {
             String dom;
             try {
@@ -488,7 +488,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void loginWithId(String urlStr) throws SDKException {
+    public void handleSessionCallback(String urlStr) throws SDKException {
         Bundle urlBundle = QueryParser.parse(urlStr);
         Logger.debug("JPLoginController", "urlBundle=" + urlBundle);
 
@@ -545,16 +545,16 @@ public final class JPLoginController extends LoginController {
                     }
                 }, false);
             } else {
-                destroy();
+                notifyLoginRequired();
             }
         } else if (urlBundle.containsKey("login_complete")) {
             Logger.debug("JPLoginController", "login_complete: user_id=[" + userId + "]");
 
-            showLoginScreen();
+            completeLogin();
         } else if (urlBundle.containsKey("logged_in") && urlBundle.containsKey("credentialsInfo")) {
             if (showInfoView) {
                 Logger.debug("JPLoginController", "to show the info view, invoking onLoginRequired().");
-                destroy();
+                notifyLoginRequired();
             } else {
                 String credentialsInfoJson;
                 Logger.debug("JPLoginController","updating credentials info...");
@@ -567,12 +567,12 @@ public final class JPLoginController extends LoginController {
             }
         } else if (urlBundle.containsKey("already_login")) {
             if (showInfoView) {
-                destroy();
+                notifyLoginRequired();
             } else {
                 Logger.debug("JPLoginController", "already_login: user_id=[" + userId + "]");
                 this.dismissLoginDialog();
                 Logger.debug("JPLoginController", "already_login received");
-                showLoginScreen();
+                completeLogin();
             }
         }
         this.credentialsCheckPending = false;
@@ -608,7 +608,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void showLoginError(String urlStr) {
+    public void handleOauthCallback(String urlStr) {
         this.dismissLoginDialog();
 
         Bundle urlBundle = QueryParser.parse(urlStr);
@@ -644,19 +644,19 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void loginWithPassword(String urlStr) throws SDKException {
-        this.loginWithId(urlStr);
+    public void handleLoginSession(String urlStr) throws SDKException {
+        this.handleSessionCallback(urlStr);
     }
     
     @Override
-    public void login() throws SDKException {
+    public void cancelLoginDialog() throws SDKException {
         if(this.loginWebView != null && this.loginWebView.isShowing()) {
             this.loginWebView.cancel();
         }
     }
 
     @Override
-    public void openWebLogin(String urlStr) {
+    public void handleOutCommand(String urlStr) {
         Bundle urlBundle = QueryParser.parse(urlStr);
         Logger.debug("JPLoginController", "urlBundle=" + urlBundle);
 
@@ -675,7 +675,7 @@ public final class JPLoginController extends LoginController {
                 try {
                     LoginController loginController = LoginController.getInstance();
                     SessionManager.getInstance().getSessionId();
-                    loginController.showLoginScreen();
+                    loginController.completeLogin();
                 } catch (SDKException e) {
                     Logger.warning("JPLoginController", "Ralnevan is not initialized.");
                 }
@@ -728,7 +728,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void verifyToken(String urlStr) {
+    public void handleLoginSdkOutCallback(String urlStr) {
         Bundle urlBundle = QueryParser.parse(urlStr);
         this.dismissLoginDialog();
             try {
@@ -847,7 +847,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void clearSession() {
+    public void onPause() {
         this.loginWebView.pauseWebViews();
         this.stopTokenUpdater();
 
@@ -901,7 +901,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void checkLoginState() {
+    public void hideSplashScreen() {
         Logger.debug("JPLoginController","hides splash screen");
         if (this.splashScreen != null) {
             this.splashScreen.hideSplash();
@@ -1070,7 +1070,7 @@ public final class JPLoginController extends LoginController {
      * Post a logout request.  Any and all cookies will be cleared locally.
      */
     @Override
-    public void logoutWithOptions(final Ralnevan.OnLogoutComplete callback, LogoutOptions logoutOptions) {
+    public void logoutWithOptions(final Ralnevan.OnLogoutComplete callback, ReportingWebViewClient client) {
         String url;
         try {
             String path = Platform.isKorea()? "/_logout?daum_logout=1" : "/_logout";
@@ -1085,8 +1085,8 @@ public final class JPLoginController extends LoginController {
             return;
         }
 
-        if (logoutOptions != null) {
-            logoutOptions.loadUrl(url, new JpWebViewClient.EmptyListener() {
+        if (client != null) {
+            client.loadUrl(url, new JpWebViewClient.EmptyListener() {
                 @Override
                 public boolean shouldOverrideUrl(String url) {
                     Logger.debug("JPLoginController", "shouldOverrideUrlLoading:" + url);
@@ -1185,12 +1185,12 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void switchAccount() {
+    public void onStop() {
         this.loginStarted = true;
     }
 
 	@Override
-	public void openAccountSettings() {
+	public void onResume() {
         Activity mainActivity = ActivityStateManager.getInstance().getMainActivity();
         Intent intent = mainActivity.getIntent();
         Logger.info("JPLoginController", "onResume() intent=" + intent);
@@ -1248,7 +1248,7 @@ public final class JPLoginController extends LoginController {
             } else {
                 Logger.error("JPLoginController", "The credentials is not valid.  Fetching new tokens...");
                 SessionManager.getInstance().getSessionId();
-                this.showLoginScreen();
+                this.completeLogin();
             }
         }
         this.credentialsCheckPending = false;
@@ -1311,7 +1311,7 @@ public final class JPLoginController extends LoginController {
                 }
             }
             String host = uri.getHost();
-            if (isValid && (host == null || !isAuthorized(host.toLowerCase()))) {
+            if (isValid && (host == null || !isSdkHost(host.toLowerCase()))) {
                 isValid = false;
                 Logger.info("JPLoginController", "Unexpected host:" + host);
             }
@@ -1453,7 +1453,7 @@ public final class JPLoginController extends LoginController {
     }
 
     @Override
-    public void setCredentials(String id, String pw) {
+    public void loginWithIdAndPassword(String id, String pw) {
         this.waitingLoginComplete = true;
         try {
             String url = ApiConfig.getInstance().getServerUrl() + "/_sdk_debug_auth";
@@ -1690,7 +1690,7 @@ public final class JPLoginController extends LoginController {
         if(Platform.isKorea()) {
             params.put("package_name", packageName);
 
-            String device_id = Platform.getInstance().getDeviceId2();
+            String device_id = Platform.getInstance().getDeviceId();
             String android_id = Platform.getInstance().getAndroidId();
             String mac_address = Platform.getInstance().getCarrierName();
 
@@ -1699,7 +1699,7 @@ public final class JPLoginController extends LoginController {
             params.put("mac_address", mac_address);
         }
         params.put("SP_SDK_BUNDLE_IDENTIFIER", packageName);
-        params.put("SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER", Platform.getInstance().getPackageName2());
+        params.put("SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER", Platform.getInstance().getPackageName());
         params.put("SP_SDK_TYPE", target);
         params.put("SP_SDK_NOTIFICATION_TOKEN_TYPE", "GCM");
 

@@ -63,7 +63,7 @@ public final class JPWebDialogController extends WebDialogController
             return;
         }
         this.addListener(new WebDialogListener() {
-            // Set by onDialogClosed when a page error is reported. The next finished page shows
+            // Set by onPageError when a page error is reported. The next finished page shows
             // one retry alert and clears it, so one error gives at most one alert.
             private boolean pendingError = false;
 
@@ -91,12 +91,12 @@ public final class JPWebDialogController extends WebDialogController
             }
 
             @Override
-            public synchronized void onDialogClosed() {
+            public synchronized void onPageError() {
                 pendingError = true;
             }
 
             @Override
-            public synchronized void onDialogMessage(final String url) {
+            public synchronized void onPageFinished(final String url) {
                 if (pendingError) {
                     pendingError = false;
 
@@ -115,7 +115,7 @@ public final class JPWebDialogController extends WebDialogController
                                 options.closable = true;
                                 options.fullScreen = false;
                                 // url is the page whose finish triggered the alert, as passed to
-                                // sendMessage.
+                                // handleOnPageFinished.
                                 dialog.showUrl(url, options);
                             }
                         });
@@ -189,7 +189,7 @@ public final class JPWebDialogController extends WebDialogController
      *        command parameters.
      */
     @Override
-    public final void openDialogWithParams(String cmd, HashMap<String, String> params) {
+    public final void handleOnNgCommand(String cmd, HashMap<String, String> params) {
         Logger.debug(TAG, "at handleOnNgCommand:" + cmd);
         if (null != params) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -210,12 +210,12 @@ public final class JPWebDialogController extends WebDialogController
      *          url of the page.
      */
     @Override
-    public final void sendMessage(String message) {
+    public final void handleOnPageFinished(String message) {
         Logger.debug(TAG, "at handleOnPageFinished:" + message);
         if (listeners != null) {
             List<WebDialogListener> tmpListeners = copyListeners();
             for (WebDialogListener listener : tmpListeners) {
-                listener.onDialogMessage(message);
+                listener.onPageFinished(message);
             }
         }
     }
@@ -226,20 +226,20 @@ public final class JPWebDialogController extends WebDialogController
      *          error.
      */
     @Override
-    public final void reportError(com.ralnevan.android.Error error) {
-        // A page error reaches listeners as onDialogClosed. They learn of finished pages only
-        // through sendMessage.
+    public final void handleOnError(com.ralnevan.android.Error error) {
+        // A page error reaches listeners as onPageError. They learn of finished pages only
+        // through handleOnPageFinished.
         Logger.debug(TAG, "at handleOnError:" + error.getDescription());
         if (null != listeners) {
             List<WebDialogListener> tmpListeners = copyListeners();
             for (WebDialogListener listener : tmpListeners) {
-                listener.onDialogClosed();
+                listener.onPageError();
             }
         }
     }
 
     @Override
-    public final void closeDialog() {
+    public final void handleOnDismiss() {
         Logger.debug(TAG, "at handleOnDismiss");
         if (null != listeners) {
             List<WebDialogListener> tmpListeners = copyListeners();
@@ -272,7 +272,7 @@ public final class JPWebDialogController extends WebDialogController
     }
 
     @Override
-    public final void openDialog(final String url) {
+    public final void startIabPurchase(final String url) {
         // Only a query with order_id starts a purchase. Any other URL does nothing.
         Bundle urlBundle = QueryParser.parse(url);
         Logger.verbose(TAG, "urlBundle=" + urlBundle);
@@ -347,7 +347,7 @@ public final class JPWebDialogController extends WebDialogController
     }
 
     @Override
-    public final void loadUrl(final String url) {
+    public final void startTstorePurchase(final String url) {
         Bundle urlBundle = QueryParser.parse(url);
         Logger.verbose(TAG, "urlBundle=" + urlBundle);
 
@@ -360,7 +360,7 @@ public final class JPWebDialogController extends WebDialogController
             String price = urlBundle.getString("price");
             String bp_ip = urlBundle.getString("bp_ip");
             // bp_port must be present and numeric; otherwise Integer.parseInt throws
-            // NumberFormatException out of loadUrl before any purchase starts.
+            // NumberFormatException out of startTstorePurchase before any purchase starts.
             int bp_port = Integer.parseInt(urlBundle.getString("bp_port"));
 
             KRTStoreController.getInstance().purchaseItem( app_id, product_id, t_id, price, bp_ip, bp_port, new KRTStoreController.OnPurchaseComplete(){
@@ -400,7 +400,7 @@ public final class JPWebDialogController extends WebDialogController
     }
 
     @Override
-    public final void cancelDialog(final String url) {
+    public final void startOllehPurchase(final String url) {
         Bundle urlBundle = QueryParser.parse(url);
         Logger.verbose(TAG, "urlBundle=" + urlBundle);
 
